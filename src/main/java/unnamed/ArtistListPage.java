@@ -1,0 +1,29 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ArtistListPage extends BrowsePage
+{
+    public ArtistListPage(String url, CatalogEntry parent)
+    throws Exception
+    {
+        super(url, parent);
+    }
+
+    public final void paint(Graphics g)
+    {
+        super.paint(g);
+
+        ViewPosition.setBookmarkPosition(super.topIndex, super.selectedIndex);
+    }
+
+    public final void keyRepeated(int key)
+    {
+        super.keyRepeated(key);
+    }
+
+    public final void keyPressed(int key)
+    {
+        super.keyPressed(key);
+    }
+}

@@ -1,0 +1,797 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class PageTemplates
+{
+    public static final PageTemplates DEFAULT = new DefaultPageTemplates();
+
+    // Prefix written before command labels in page items
+    public static final String SEPARATOR   = "\\*";
+
+    public abstract String getSeparatorText();
+
+    public abstract String getHomeLabel();
+
+    public abstract String getBackLabel();
+
+    public abstract String getTrackName();
+
+    public abstract String getCardName();
+
+    public abstract String getSongTitle();
+
+    public abstract String getLicenseText();
+
+    public abstract String getErrorText();
+
+    public abstract String[] getPlaylistNames();
+
+    public abstract String getDownloadLabel();
+
+    public abstract String getPlayLabel();
+
+    public abstract String getHomeCommand();
+
+    public abstract String getMmCommand();
+
+    public abstract String getTitleBase();
+
+    public abstract String getPageTitle();
+
+    public abstract String getBackCommand();
+
+    public abstract String getMainCommand();
+
+    public abstract String getDeleteCommand();
+
+    public abstract String getSoftkeyBack();
+
+    public abstract String getSoftkeyLabel();
+
+    public abstract String getExitLabel();
+
+    public abstract String getVersionTitle();
+
+    public abstract String getInsufficientSpaceHint();
+
+    public abstract String getOkLabel();
+
+    public abstract String getLicenseHint();
+
+    public abstract String getRetryHint();
+
+    public abstract String getRetryLabel();
+
+    public abstract String formatSongLine(String songNumber);
+
+    public abstract String formatLicenseLine(String songCount);
+
+    public abstract String formatStatusLine(String status);
+
+    public abstract String getSpaceLabel();
+
+    public abstract String getCancelLabel();
+
+    public abstract String formatSpaceUsage(long availSpace, long totalSpace);
+
+    public abstract String getNoMusicLabel();
+
+    public abstract String getNoMusicHint();
+
+    public abstract String getLoadingLabel();
+
+    public abstract String formatCount(int currentIndex, int totalCount);
+
+    public abstract String getVersionLabel();
+
+    public abstract String getConnectionHint();
+
+    public abstract String getExitCommand();
+
+    public abstract String getReadyHint();
+
+    public abstract String getErrorLabel();
+
+    public abstract String getMemoryHint();
+
+    public abstract String getHomeCommandAlt();
+
+    public abstract String getUpdateTitle();
+
+    public abstract String getUpdateHint();
+
+    public abstract String getUpdateNote();
+
+    public abstract String getExitKeyLabel();
+
+    public abstract String getBrowseLabel();
+
+    public abstract String getPlaylistLabel();
+
+    public abstract String getRenameLabel();
+
+    public abstract String getDeleteLabel();
+
+    public abstract String getSongLabel();
+
+    public abstract String getAlbumLabel();
+
+    public abstract String getArtistLabel();
+
+    public abstract String[] getSongNames();
+
+    public abstract String getUserPackCommand();
+
+    public abstract String getFaqLabel();
+
+    public abstract String getAboutLabel();
+
+    public abstract String getMusicTitle();
+
+    public abstract String getPlaylistTitle();
+
+    public abstract String getAddSongLabel();
+
+    public abstract String getShuffleLabel();
+
+    public abstract String getRenameCommand();
+
+    public abstract String getReadLabel();
+
+    public abstract String getDeleteCommandAlt();
+
+    public abstract String getBackCommandAlt();
+
+    public abstract String getVolumeLabel();
+
+    public abstract String getRepeatLabel();
+
+    public abstract String getStopLabel();
+
+    public abstract String getPlaylistPageTitle();
+
+    public abstract String getPlaylistFilter();
+
+    public abstract String getRemoveLabel();
+
+    public abstract String getHelpLabel();
+
+    public abstract String formatTitle(String title);
+
+    public abstract String formatPath(String path);
+
+    public abstract String getEmptyHint();
+
+    public abstract String getPlaylistHint();
+
+    public abstract String formatIndex(int index);
+
+    public abstract String formatIndexAlt(int index);
+
+    public abstract String getPlayLabelAlt();
+
+    public abstract String getPauseLabel();
+
+    public abstract String getNextLabel();
+
+    public abstract String getPrevLabel();
+
+    public abstract String getStopCommand();
+
+    public abstract String getSongsLabel();
+
+    public abstract String getDownloadTitle();
+
+    public abstract String getCompleteLabel();
+
+    public abstract String formatBoldPath(String path);
+
+    public abstract String getUnableDeleteHint();
+
+    public abstract String formatLine2(String line);
+
+    public abstract String formatLine3(String line);
+
+    public abstract String getDeleteHint();
+
+    public abstract String getResumeLabel();
+
+    public abstract String getCancelTitle();
+
+    public abstract String getPageHeader();
+
+    public abstract String getRefreshLabel();
+
+    public abstract String getDownloadFailLabel();
+
+    public abstract String getRetryLabelAlt();
+
+    public abstract String getContinueLabel();
+
+    public abstract String getOpenLabel();
+
+    public abstract String getSaveLabel();
+
+    public abstract String getErrorDetail();
+
+    public abstract String getSizeLabel();
+
+    public abstract String getLengthLabel();
+
+    public abstract String getArtLabel();
+
+    public abstract String getSingleSongLabel();
+
+    public abstract String getMultiSongLabel();
+
+    public abstract String getFileLabel();
+
+    public abstract String getResumeCommand();
+
+    public abstract String getResumeMultiCommand();
+
+    public abstract String getWaitLabel();
+
+    public abstract String getFinishLabel();
+
+    public abstract String getPromptTitle();
+
+    public abstract String getOptionHint();
+
+    public abstract String getSubmitLabel();
+
+    public abstract String getHelpHint();
+
+    public abstract String getExtraLabel();
+
+    public abstract String formatPair(String left, String right);
+
+    public abstract String getNoticeLabel();
+
+    public abstract String formatPairAlt(String left, String right);
+
+    public abstract String getSettingsLabel();
+
+    public abstract String[] getAllSongPaths();
+
+    public abstract String getCommentLabel();
+
+    public abstract String getTagLabel();
+
+    public abstract String getRatingLabel();
+
+    public abstract String getDateLabel();
+
+    public abstract String getTimeLabel();
+
+    public abstract String getDownloadDoneTitle();
+
+    public abstract String getDownloadCancelTitle();
+
+    public abstract String getTrackCountLabel();
+
+    public abstract String getSizeHintLabel();
+
+    public abstract String getPlaybackCommand();
+
+    public abstract String getOptionalCommand();
+
+    public abstract String getCancelHint();
+
+    public abstract String getRetryHintAlt();
+
+    public abstract String getBackCommandB();
+
+    public abstract String getResumeCommandB();
+
+    public abstract String getLearnMoreCommand();
+
+    public abstract String getPreviewLabel();
+
+    public abstract String getSortLabel();
+
+    public abstract String getFilterLabel();
+
+    public abstract String getGroupLabel();
+
+    public abstract String getViewLabel();
+
+    public abstract String getLayoutLabel();
+
+    public abstract String getThemeLabel();
+
+    public abstract String getFontLabel();
+
+    public abstract String getColorLabel();
+
+    public abstract String getLanguageLabel();
+
+    public abstract String getNowPlayingCommand();
+
+    public abstract String getQueueLabel();
+
+    public abstract String getHistoryLabel();
+
+    public abstract String getFavoritesLabel();
+
+    public abstract String getChartLabel();
+
+    public abstract String getRadioLabel();
+
+    public static int getShadowColor()                     { return    0x000000; }
+
+    public static int getWhiteColor()                      { return    0xffffff; }
+
+    public static int getBorderColor()                     { return    0x000000; }
+
+    public static int getDisplayBackground()               { return Display.getDisplay(JukeBox.m_this).getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND); }
+
+    public static int[] getGradientColorsA()               { return new int[]{ 0xffffff, 0x00af33 }; }
+
+    public static int[] getGradientColorsB()               { return new int[]{ 0xffffff, 0x00af33 }; }
+
+    public static int[] getGradientColorsC()               { return new int[]{ 0xffffff, 0x663399 }; }
+
+    public static int[] getShadeColors()                   { return new int[]{ 0x322f4f, 0x565768, 0x565768,
+                                                                               0x434561, 0x414263, 0x4e506e,
+                                                                               0x575a71, 0x5a6172, 0x42434a }; }
+
+    public static int[] getFadeColors()                    { return new int[]{ 0xc3c3c3, 0xcfcfcf, 0xdbdbdb,
+                                                                               0xe7e7e7, 0xf3f3f3, 0xffffff,
+                                                                               0xffffff, 0xffffff, 0xffffff,
+                                                                               0xffffff, 0xffffff }; }
+
+    public static int getHighlightColor()                  { return 0x00af33; }
+
+    public static int[] getStripeColors()                  { return new int[]{ 0x663399, 0xffffff, 0x663399 }; }
+
+    public static int getDarkTextColor()                   { return 0x000000; }
+
+    public static int getLinkColor()                       { return 0x00af33; }
+
+    public static int getFocusColor()                      { return 0x00af33; }
+
+    public static int getMutedColor()                      { return 0x777777; }
+
+    public static int getLightColor()                      { return 0xffffff; }
+
+    public static int getDisabledColor()                   { return 0x777777; }
+
+    public static int getPanelColor()                      { return 0xc0c0c0; }
+
+    public static int getLightestColor()                   { return 0xffffff; }
+
+    public static int getPanelColorAlt()                   { return 0xc0c0c0; }
+
+    public static int getZeroColor()                       { return 0x000000; }
+
+    public final  int getBaseColor()                       { return getZeroColor(); }
+
+    public static int getDarkGrayColor()                   { return 0x313131; }
+
+    public static int[] getFadeDownColors()                { return new int[]{ 0xffffff, 0xefefef, 0xe2e2e2,
+                                                                               0xdedede, 0xd8d8d8, 0xd2d2d2,
+                                                                               0xcccccc, 0xc6c6c6, 0xc0c0c0,
+                                                                               0xbababa, 0xb4b4b4, 0xaeaeae,
+                                                                               0xa8a8a8, 0xa2a2a2, 0x9c9c9c,
+                                                                               0x969696, 0x909090, 0x8e8e8e }; }
+
+    public static int[] getLightFadeColors()               { return new int[]{ 0xf3f3f3, 0xf1f1f1, 0xeeeeee,
+                                                                               0xececec, 0xeaeaea, 0xe7e7e7,
+                                                                               0xe5e5e5, 0xe2e2e2, 0xe0e0e0,
+                                                                               0xdedede, 0xdbdbdb, 0xd9d9d9,
+                                                                               0xd7d7d7, 0xd4d4d4, 0xd2d2d2 }; }
+
+    public static int[] getFadeUpColors()                  { return new int[]{ 0x8e8e8e, 0x909090, 0x969696,
+                                                                               0x9c9c9c, 0xa2a2a2, 0xa8a8a8,
+                                                                               0xaeaeae, 0xb4b4b4, 0xbababa,
+                                                                               0xc0c0c0, 0xc6c6c6, 0xcccccc,
+                                                                               0xd2d2d2, 0xd8d8d8, 0xdedede,
+                                                                               0xe2e2e2, 0xefefef, 0xffffff }; }
+
+    public static int getGrayColor()                       { return 0x7d7d7d; }
+
+    public static int getDimGrayColor()                    { return 0x787878; }
+
+    public static int getBlackColor()                      { return 0x000000; }
+
+    public static int getSilverColor()                     { return 0xcccccc; }
+
+    public final  int getCurrentDisplayBackground()        { return getDisplayBackground(); }
+
+    public final  int getCurrentShadowColor()              { return getShadowColor(); }
+
+    public String getSplashImagePath()                     { return "/demo_splashScreen.PNG"; }
+
+    /**
+     * @return optional extra text for splash screen, or null
+     */
+    public String getOptionalText()                         { return null; }
+
+    public static String getPlayIconPath()                 { return "/play.PNG"; }
+
+    public static String getPauseIconPath()                { return "/pause.PNG"; }
+
+    public static String getRepeatIconPath()               { return "/repeat.PNG"; }
+
+    public static String getShuffleIconPath()              { return "/shuffle.PNG"; }
+
+    public static String getVolumeIconPath()               { return "/volume.PNG"; }
+
+    public static int getShortDelay()                      { return 2000; }
+
+    public static int getMediumDelay()                     { return 2000; }
+
+    public static int getLongDelay()                       { return 3000; }
+
+    public static int getRetryDelay()                      { return 3000; }
+
+    public static int getTimeoutDelay()                    { return 3000; }
+
+    public static boolean isTrialMode()                   { return false; }
+
+    public static int getItemsPerPage()                    { return 10; }
+
+    public static String getBlankSpacer()                  { return "   "; }
+
+    public static String getDashedMarker()                 { return "(*)" + "\\" + "I"; }
+
+    public static String getItalicMarkerI()                { return "\\" + "i"; }
+
+    public static String getItalicMarkerUpper()            { return "\\" + "I"; }
+
+    public static String getItalicMarkerLower()            { return "\\" + "i"; }
+
+    public static Font getDefaultFont()                    { return null; }
+
+    public static String getAppName() { String n = ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Name");
+                                        return n != null ? n : "JukeBox";
+                                      }
+
+    /**
+     * [INSUFFICIENTSPACEFORRESUME] page
+     */
+    public final String buildInsufficientSpaceResume(String songName, String command) {
+        String top = "[INSUFFICIENTSPACEFORRESUME]\n" +
+            "PAGETITLE=\t" + getVersionTitle() + "\n" +
+            "0\t" + "\\B" + songName + "\\b" + "\n" +
+            "10\n" +
+            "5\t" + getInsufficientSpaceHint() + "\n";
+        String bottom = "[/INSUFFICIENTSPACEFORRESUME]\n";
+        String items = "0\t" + SEPARATOR + command + "\t" + "back" + "\n";
+        return top + items + "0\t" + SEPARATOR + getMmCommand() + "\t" + "MM" + "\n" + bottom;
+    }
+
+    /**
+     * [UPDATEAVAILABLE] page
+     */
+    public final String buildUpdateAvailable(String downloadCommand) {
+        String top = "[UPDATEAVAILABLE]\n" +
+            "PAGETITLE=\t" + getUpdateTitle() + "\n" +
+            "NOBACK=\t" + "t" + "\n" +
+            "5\t" + getUpdateHint() + "\n" +
+            "5\t" + "\n" +
+            "5\t" + getUpdateNote() + "\n";
+        String bottom = "[/UPDATEAVAILABLE]\n";
+        String items = "10\n";
+        return top + items + "6\t" + SEPARATOR + getMainCommand() + "\t" + downloadCommand + "\n" +
+            "0\t" + SEPARATOR + getExitKeyLabel() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [NONETWORKCOVERAGE] page
+     */
+    public final String buildNoNetworkCoverage() {
+        String top = "[NONETWORKCOVERAGE]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "5\t" + getConnectionHint() + "\n" +
+            "5\t" + getRetryHint() + "\n";
+        String bottom = "[/NONETWORKCOVERAGE]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getMmCommand() + "\t" + "MM" + "\n" +
+            "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [NONETWORKCOVERAGEFIRSTTIME] page, with device identifiers
+     */
+    public final String buildNoNetworkCoverageFirstTime() {
+        String top = "[NONETWORKCOVERAGEFIRSTTIME]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "5\t" + getConnectionHint() + "\n" +
+            "5\t" + getReadyHint() + "\n" +
+            "333\t" + "reg:" + Device.registrationCode + "\n" +
+            "333\t" + "MDN:" + VariableCache.getVariable("MDN") + "\n" +
+            "333\t" + "NAI:" + VariableCache.getVariable("NAI") + "\n" +
+            "333\t" + "ESN:" + VariableCache.getVariable("ESN") + "\n" +
+            "333\t" + "sprint.device.model:" + System.getProperty("sprint.device.model") + "\n";
+        String bottom = "[/NONETWORKCOVERAGEFIRSTTIME]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETOCONNECTTOSTORE] page
+     */
+    public final String buildUnableToConnectStore(String errorDetail) {
+        String top = "[UNABLETOCONNECTTOSTORE]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
+            "333\t" + errorDetail + "\n" +
+            "5\t" + getRetryHint() + "\n";
+        String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getMmCommand() + "\t" + "MM" + "\n" +
+            "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETOCONNECTTOSTORE] NOBACK - Store error with no back command
+     */
+    public final String buildUnableToConnectStoreNoBack(String errorDetail) {
+        String top = "[UNABLETOCONNECTTOSTORE]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "NOBACK=\t" + "t" + "\n" +
+            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
+            "333\t" + errorDetail + "\n";
+        String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETOCONNECTTOSTORE] RETRY - Store error with retry command
+     */
+    public final String buildUnableToConnectStoreRetry(String retryCommand) {
+        String top = "[UNABLETOCONNECTTOSTORE]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "NOBACK=\t" + "t" + "\n" +
+            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
+            "5\t" + getRetryLabel() + "\n";
+        String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
+        String items = "10\n";
+        return top + items + "6\t" + SEPARATOR + getBackCommand() + "\t" + retryCommand + "\n" +
+            "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETOREADMEMORYCARD] page
+     */
+    public final String buildUnableToReadMemoryCard(String statusString) {
+        String top = "[UNABLETOREADMEMORYCARD]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "5\t" + "\\B" + getCardName() + "\\b" + "\n" +
+            "5\t" + getMemoryHint() + "\n" +
+            "333\t" + statusString + "\n";
+        String bottom = "[/UNABLETOREADMEMORYCARD]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getHomeCommandAlt() + "\t" + "HOME" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETOPLAYSONG] page
+     */
+    public final String buildUnablePlaySong(String songLabel, String exception) {
+        String top = "[UNABLETOPLAYSONG]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
+            "5\t" + "\\B" + getSongTitle() + "\\b" + "\n" +
+            "5\t" + formatSongLine(songLabel) + "\n" +
+            "333\t" + exception + "\n";
+        String bottom = "[/UNABLETOPLAYSONG]\n";
+        return top + bottom;
+    }
+
+    /**
+     * [YOURPHONEDOESNOTHAVETHEPROPERLICENSE] page
+     */
+    public final String buildNoLicense(String trackName) {
+        String top = "[YOURPHONEDOESNOTHAVETHEPROPERLICENSE]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
+            "5\t" + "\\B" + getLicenseText() + "\\b" + "\n" +
+            "5\t" + formatLicenseLine(trackName) + "\n";
+        String bottom = "[/YOURPHONEDOESNOTHAVETHEPROPERLICENSE]\n";
+        return top + bottom;
+    }
+
+    /**
+     * [APPLICATIONERROR] page; line breaks in the message become literal \n markers
+     */
+    public final String buildApplicationError(String throwMessage) throws IOException {
+        if (throwMessage.indexOf('\n') != -1) {
+            String[] lines = UrlParams.splitTokens(throwMessage.replace('\n', ';'));
+            String result = "";
+            for (int idx = 0; idx < lines.length - 1; idx++) {
+                result += lines[idx] + "\\n";
+            }
+            result += lines[lines.length - 1];
+            throwMessage = result;
+        }
+        String top = "[APPLICATIONERROR]\n" +
+            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
+            "5\t" + "\\B" + getErrorText() + "\\b" + "\n" +
+            "5\t" + getErrorLabel() + "\n" +
+            "333\t" + "Exception: " + throwMessage + "\n";
+        String bottom = "[/APPLICATIONERROR]\n";
+        return top + bottom;
+    }
+
+    /**
+     * [VERSION] page with application properties and device identifiers
+     */
+    public final String buildVersionInfo() {
+        String spaceInfo = "";
+        try {
+            long avail = FileSystem.getAvailableSize() / 1024000L;
+            long total = FileSystem.getTotalSize() / 1024000L;
+            spaceInfo = "5\t" + formatSpaceUsage(avail, total) + "\n";
+        } catch (Exception ex) {
+            spaceInfo = "";
+        }
+        String top = "[VERSION]\n" +
+            "PAGETITLE=\t" + getVersionLabel() + "\n" +
+            "SOFTKEY0=\t" + getSoftkeyBack() + "\t" + "0:back" + "\n" +
+            "5\t" + "Name: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Name") + "\n" +
+            "5\t" + "Version: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Version") + "\n" +
+            "5\t" + "Vendor: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Vendor") + "\n" +
+            spaceInfo +
+            "333\t" + "MIDlet-1: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-1") + "\n" +
+            "333\t" + "Jar-Size: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-Size") + "\n" +
+            "333\t" + "Jar-URL: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-URL") + "\n" +
+            "333\t" + "Server: " + getSeparatorText() + "\n" +
+            "333\t" + "reg:" + Device.registrationCode + "\n" +
+            "333\t" + "MDN:" + VariableCache.getVariable("MDN") + "\n" +
+            "333\t" + "NAI:" + VariableCache.getVariable("NAI") + "\n" +
+            "333\t" + "ESN:" + VariableCache.getVariable("ESN") + "\n" +
+            "333\t" + "sprint.device.model:" + System.getProperty("sprint.device.model") + "\n";
+        String bottom = "[/VERSION]\n";
+        return top + bottom;
+    }
+
+    /**
+     * [BROWSEPLAYLISTS] page; the first playlist has no rename/delete keys, the last entry creates a new one
+     */
+    public final String buildBrowsePlaylists(String[] playlistPaths) throws IOException {
+        String[] playlistKeys = getPlaylistNames();
+        String[] displayNames = Playlist.appendDisplayName(playlistPaths, getPlaylistFilter());
+        String top = "[BROWSEPLAYLISTS]\n" +
+            "PAGETITLE=\t" + getAppName() + "\n" +
+            (playlistKeys != null ? "" : "SOFTKEY9=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n");
+        top += (getUserPackCommand() != null ? "SOFTKEY5=\t" + getUserPackCommand() + "\t" + "0:request_service.cgi?ACTION=usrpk" + "\n" : "");
+        top += "SOFTKEY6=\t" + getAboutLabel() + "\t" + "0:JSABOUT" + "\n" +
+            "SOFTKEY7=\t" + getFaqLabel() + "\t" + "0:JSFAQ" + "\n";
+        top += (playlistKeys != null ? "TABS=\t" + playlistKeys[0] + "\t" + playlistKeys[1] + "\n" : "");
+        top += (playlistKeys != null ? "ACTIVETAB=\t1\n" : "");
+        top += (playlistKeys != null ? "LEFT=\t0:HOME\n" : "");
+        if (AppState.nowPlaying != null) {
+            top += "NowPlaying\t" + SEPARATOR + getNowPlayingCommand() + "\tt\n";
+        }
+        String zero = UrlParams.escapeUrl(playlistPaths[0]);
+        String bottom = "PlaylistEditor\t" + displayNames[0] + "\t" + zero + "\t" + "SOFTKEY2\t" + getPlayLabel() + "\t" + "PlayPlaylist" + ":" + zero + "\n";
+        for (int idx = 1; idx < displayNames.length - 1; idx++) {
+            zero = UrlParams.escapeUrl(playlistPaths[idx]);
+            bottom += "PlaylistEditor\t" + displayNames[idx] + "\t" + zero + "\t" + "SOFTKEY2\t" + getPlayLabel() + "\t" + "PlayPlaylist" + ":" + zero + "\t" + "SOFTKEY3\t" + getRenameCommand() + "\t" + "PlaylistRename" + ":" + zero + "\t" + "SOFTKEY4\t" + getDeleteCommandAlt() + "\t" + "PlaylistDelete" + ":" + zero + "\n";
+        }
+        bottom += "PlaylistCreate\t" + displayNames[displayNames.length - 1] + "\t" + "" + "\n";
+        return top + bottom + "[/BROWSEPLAYLISTS]\n";
+    }
+
+    /**
+     * [PLAYLISTDELETE] confirmation page
+     */
+    public final String buildPlaylistDelete(String playlistPath) throws IOException {
+        String displayName = Playlist.displayName(playlistPath);
+        String top = "[PLAYLISTDELETE]\n" +
+            "PAGETITLE=\t" + getPlaylistPageTitle() + "\n" +
+            "5\t" + formatBoldPath("\\B" + displayName + "\\b") + "\n" +
+            "5\t" + "\n" +
+            "5\t" + getDeleteHint() + "\n";
+        String bottom = "[/PLAYLISTDELETE]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getDeleteCommand() + "\t" + "back" + "\n" +
+            "nopush:" + "DeletePlaylist" + "\t" + SEPARATOR + getMainCommand() + "\t" + UrlParams.escapeUrl(playlistPath) + "\n" + bottom;
+    }
+
+    /**
+     * [SONGCOMPLETEDOWNLOAD] - Resume page for one song or a group
+     */
+    public final String buildSongCompleteDownload(String message, String label, String[] paths, String option) throws IOException {
+        String top = "[SONGCOMPLETEDOWNLOAD]\n" +
+            "PAGETITLE=\t" + (paths.length > 1 ? getMultiSongLabel() : getSingleSongLabel()) + "\n" +
+            "5\t" + "\\B" + label + "\\b" + "\n" +
+            "5\t" + message + "\n" +
+            (paths.length > 1 ? "5\t" + getFileLabel() + "\\B" + option + "\\b" + "\n" : "") +
+            "10\n";
+        String bottom = "[/SONGCOMPLETEDOWNLOAD]\n";
+        return top + "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getResumeCommand() + "\t" + UrlParams.escapeUrl(paths[0]) + "\n" +
+            (paths.length > 1 ? "nopush:ResumeDownload\t" + SEPARATOR + getResumeMultiCommand() + "\t" + UrlParams.joinEscaped(paths) + "\n" : "") +
+            "0\t" + SEPARATOR + getDownloadLabel() + "\t" + "back" + "\n" + bottom;
+    }
+
+    /**
+     * [NOMUSICFOUND] - Empty library page
+     */
+    public final String buildNoMusicFound(String title) {
+        String top = "[NOMUSICFOUND]\n" +
+            "PAGETITLE=\t" + title + "\n" +
+            "SOFTKEY5=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n" +
+            "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
+            "5\t" + "\\B" + getMusicTitle() + "\\b" + "\n" +
+            "5\t" + getEmptyHint() + "\n";
+        String bottom = "[/NOMUSICFOUND]\n";
+        String items = "10\n";
+        return top + items + "0\t" + SEPARATOR + getHomeCommand() + "\t" + "HOME" + "\n" +
+            "0\t" + SEPARATOR + getBackCommandAlt() + "\t" + "back" + "\n" + bottom;
+    }
+
+    /**
+     * [NOMUSICINPLAYLIST] - Empty playlist page
+     */
+    public final String buildNoMusicInPlaylist(String title) throws IOException {
+        String top = "[NOMUSICINPLAYLIST]\n" +
+            "PAGETITLE=\t" + title + "\n" +
+            "SOFTKEY5=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n" +
+            "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
+            "5\t" + "\\B" + getPlaylistTitle() + "\\b" + "\n" +
+            "5\t" + getPlaylistHint() + "\n";
+        String bottom = "[/NOMUSICINPLAYLIST]\n";
+        String items = "10\n";
+        return top + items + "nopush:" + "PlaylistEditor" + "\t" + SEPARATOR + getLicenseHint() + "\t" + UrlParams.escapeUrl(FileSystem.musicDirectory + "AllMyMusic.m3u") + "\n" +
+            "0\t" + SEPARATOR + getBackCommandAlt() + "\t" + "back" + "\n" + bottom;
+    }
+
+    /**
+     * [UNABLETODELETESONGSWHILEPLAYING] - Song deletion blocked
+     */
+    public final String buildUnableToDeleteWhilePlaying() {
+        return "[UNABLETODELETESONGSWHILEPLAYING]\n" +
+            "PAGETITLE=\t" + getPageHeader() + "\n" +
+            "SOFTKEY0=\t" + getSoftkeyBack() + "\t" + "0:back" + "\n" +
+            "5\t" + getUnableDeleteHint() + "\n" +
+            "[/UNABLETODELETESONGSWHILEPLAYING]\n";
+    }
+
+    /**
+     * [DOWNLOADCOMPLETE] - Download complete page with playback
+     */
+    public final String buildDownloadComplete(String songTitle, String path, String lastPage) throws IOException {
+        return "[DOWNLOADCOMPLETE]\n" +
+            "PAGETITLE=\t" + getDownloadDoneTitle() + "\n" +
+            "SOFTKEY5=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n" +
+            "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
+            "0\t" + "\\B" + songTitle + "\\b" + "\n" +
+            "10\n" +
+            "5\t" + getTrackCountLabel() + "\n" +
+            "5\t" + getSizeHintLabel() + "\n" +
+            "Playback" + "\t" + SEPARATOR + getPlaybackCommand() + "\t" + UrlParams.escapeUrl(path) + "\n" +
+            "PlaylistAddSong" + "\t" + SEPARATOR + getAddSongLabel() + "\t" +
+                UrlParams.escapeUrl(FileSystem.musicDirectory + "AllMyMusic.m3u") + ";" + UrlParams.escapeUrl(path) + "\n" +
+            "0\t" + SEPARATOR + lastPage + "\t" + "back" + "\n" +
+            (getOptionalCommand() != null ? "0\t" + SEPARATOR + getOptionalCommand() + "\t" + "JSPCDownloadInfo" + "\n" : "") +
+            "[/DOWNLOADCOMPLETE]\n";
+    }
+
+    /**
+     * [DOWNLOADCANCEL] - Download cancelled page
+     */
+    public final String buildDownloadCancel(String songTitle, String path) throws IOException {
+        return "[DOWNLOADCANCEL]\n" +
+            "PAGETITLE=\t" + getDownloadCancelTitle() + "\n" +
+            "0\t" + "\\B" + songTitle + "\\b" + "\n" +
+            "10\n" +
+            "5\t" + getCancelHint() + "\n" +
+            "5\t" + getRetryHintAlt() + "\n" +
+            "5\t" + "\n" +
+            "0\t" + SEPARATOR + getBackCommandB() + "\t" + "back" + "\n" +
+            "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getResumeCommandB() + "\t" + path + "\n" +
+            "0\t" + SEPARATOR + getLearnMoreCommand() + "\t" + "JSTellMeHowToDownloadLater" + "\n" +
+            "[/DOWNLOADCANCEL]\n";
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class PlaylistCreateWithArtistForm extends Form implements
+        PauseApplication, CommandListener, ItemCommandListener {
+    private final TextField m_textField;
+    private final StringItem m_actionItem;
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
+    public final SoftKeyMenu menu;
+    public final String artistName;
+    public final String artistId;
+    private final String[] tokenChars;
+    private final String baseUrl;
+
+    public PlaylistCreateWithArtistForm(String baseUrl) throws Exception {
+        super(PageTemplates.DEFAULT.getStopLabel());
+        Log.out.println(baseUrl);
+        String[] params = UrlParams.getParams("PlaylistCreateWithArtist", baseUrl, 2);
+        artistName = params[0];
+        artistId = params[1];
+        tokenChars = Playlist.listPlaylists();
+        String textValue = UrlParams.getParamString(baseUrl, ";textValue=", "");
+        this.baseUrl = baseUrl != null ? UrlParams.stripParams(baseUrl) : baseUrl;
+
+        m_textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, 0);
+        m_textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
+                | Item.LAYOUT_2);
+        m_textField.setItemCommandListener(this);
+        append(m_textField);
+
+        m_actionItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), StringItem.BUTTON);
+        m_actionItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
+                | Item.LAYOUT_2);
+        m_actionItem.setDefaultCommand(selectCommand);
+        m_actionItem.setItemCommandListener(this);
+        append(m_actionItem);
+
+        menu = new SoftKeyMenu(this);
+        menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+        menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
+        menu.apply();
+
+        setCommandListener(this);
+        JukeBox.m_this.setCurrentDisplayable(this);
+    }
+
+    // PauseApplication implementation
+    public final void pauseApplication() {
+        String newName;
+        try {
+            newName = UrlParams.escapeUrl(m_textField.getString().trim());
+        } catch (IOException e) {
+            newName = m_textField.getString().trim();
+            Log.out.println("Could not escape URL token: " + newName);
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithArtist.pauseApplication");
+        }
+        JukeBox.m_this.pushUrl(baseUrl + ";textValue=" + newName);
+    }
+
+    // CommandListener implementation
+    public final void commandAction(Command c, Displayable d) {
+        Log.out.println("PlaylistCreateWithArtist.commandAction " + c.getLabel());
+        try {
+            String href;
+            if ((href = menu.getLabelFor(c)) != null)
+                JukeBox.m_this.gotoUrl(null, href);
+        } catch (Exception e) {
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithArtist.commandAction " + c.getLabel());
+        }
+    }
+
+    // ItemCommandListener implementation
+    public final void commandAction(Command c, Item item) {
+        Log.out.println("PlaylistCreateWithArtist.commandAction " + c.getLabel());
+        try {
+            if (c == selectCommand) {
+                String canonicalToken;
+                if ((canonicalToken = Playlist.validateName(
+                        m_textField.getString(), tokenChars)) == null) {
+                    m_textField.setString(Playlist.normalizeName(m_textField.getString()));
+                } else {
+                    JukeBox.m_this.gotoUrl(null, "AddArtistToPlaylist:"
+                            + UrlParams.escapeUrl(artistName)
+                            + ";" + UrlParams.escapeUrl(artistId)
+                            + ";" + UrlParams.escapeUrl(FileSystem.musicDirectory + canonicalToken));
+                }
+            }
+        } catch (Exception e) {
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithArtist.commandAction " + c.getLabel());
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class PlaylistCreateWithSong extends Form implements PauseApplication, CommandListener, ItemCommandListener {
+    private final TextField textField;
+    private final StringItem addItem;
+    private final String returnUrl;
+    public final String songUrl;
+    private final String[] knownSongs;
+    public final SoftKeyMenu menu;
+
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
+
+    public PlaylistCreateWithSong(String url) throws Exception {
+        super(PageTemplates.DEFAULT.getStopLabel());
+        Log.out.println(url);
+        this.songUrl = UrlParams.getParams("PlaylistCreateWithSong", url, 1)[0];
+        this.knownSongs = Playlist.listPlaylists();
+        String initText = UrlParams.getParamString(url, ";textValue=", "");
+        this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
+        this.textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), initText, 20, 0);
+        this.textField.setLayout(17152);
+        this.textField.setItemCommandListener(this);
+        append(this.textField);
+        this.addItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), 2);
+        this.addItem.setLayout(17155);
+        this.addItem.setDefaultCommand(selectCommand);
+        this.addItem.setItemCommandListener(this);
+        append(this.addItem);
+        this.menu = new SoftKeyMenu(this);
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), 2, 0), "0:back");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), 1, 1), "0:HOME");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), 1, 2), "0:MM");
+        this.menu.apply();
+        setCommandListener(this);
+        JukeBox.m_this.setCurrentDisplayable(this);
+    }
+
+    @Override
+    public final void pauseApplication() {
+        String text;
+        try {
+            text = UrlParams.escapeUrl(this.textField.getString().trim());
+        } catch (IOException e) {
+            text = this.textField.getString().trim();
+            Log.out.println("Could not escape URL token: " + text);
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithSong.pauseApplication");
+        }
+        JukeBox.m_this.pushUrl(this.returnUrl + ";textValue=" + text);
+    }
+
+    @Override
+    public final void commandAction(Command c, Displayable s) {
+        Log.out.println("PlaylistCreateWithSong.commandAction " + c.getLabel());
+        try {
+            String menuUrl = this.menu.getLabelFor(c);
+            if (menuUrl != null) {
+                JukeBox.m_this.gotoUrl(null, menuUrl);
+            }
+        } catch (Exception e) {
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithSong.commandAction " + c.getLabel());
+        }
+    }
+
+    @Override
+    public final void commandAction(Command c, Item item) {
+        Log.out.println("PlaylistCreateWithSong.commandAction " + c.getLabel());
+        try {
+            if (c == selectCommand) {
+                String validName = Playlist.validateName(this.textField.getString(), this.knownSongs);
+                if (validName == null) {
+                    this.textField.setString(Playlist.normalizeName(this.textField.getString()));
+                } else {
+                    JukeBox.m_this.gotoUrl(null, "AddSongToPlaylist:" + UrlParams.escapeUrl(this.songUrl) + ";" + UrlParams.escapeUrl(FileSystem.musicDirectory + validName));
+                }
+            }
+        } catch (Exception e) {
+            JukeBox.m_this.handleException(e, "PlaylistCreateWithSong.commandAction " + c.getLabel());
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PreviewScreen extends ListCanvas
+{
+	public PreviewScreen(final String srcRoot, final Callback callbackIn) throws Exception
+	{
+		super(srcRoot, callbackIn);
+	}
+
+	public final void paint(final Graphics g)
+	{
+		super.paint(g);
+		ViewPosition.setPreview(super.artwork, super.worker);
+	}
+
+	public final void keyRepeated(final int keyCode)
+	{
+		super.keyRepeated(keyCode);
+	}
+
+	public final void keyPressed(final int keyCode)
+	{
+		super.keyPressed(keyCode);
+	}
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Browse page that also draws the small detail image
+ */
+public final class SongResultScreen extends BrowsePage
+{
+
+	/**
+	 * @param url
+	 *        the url to load.
+	 * @param callback
+	 *        the callback to use.
+	 * @throws Exception
+	 */
+	public SongResultScreen(String url, Callback callback) throws Exception
+	{
+		super(url, callback);
+
+	}
+
+	/**
+	 * Paint the screen.
+	 * 
+	 * @see javax.microedition.lcdui.Canvas#paint(javax.microedition.lcdui.Graphics)
+	 */
+	public final void paint(Graphics g)
+	{
+		super.paint(g);
+
+		// Draw the small detail image on this.
+		ViewPosition.drawDetail(super.icon, super.title);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see javax.microedition.lcdui.Canvas#keyRepeated(int)
+	 */
+	public final void keyRepeated(int keyCode)
+	{
+		super.keyRepeated(keyCode);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see javax.microedition.lcdui.Canvas#keyPressed(int)
+	 */
+	public final void keyPressed(int keyCode)
+	{
+		super.keyPressed(keyCode);
+	}
+
+}

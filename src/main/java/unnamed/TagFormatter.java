@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class TagFormatter {
+    public final String prefix;
+    public final String formatted;
+    
+    public TagFormatter(String type, String songTitle, String artist, int duration) {
+        this.prefix = "\\B" + type + "\\b";
+        
+        StringBuffer tagBuf = new StringBuffer();
+
+        tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
+        tagBuf.append(songTitle);
+        tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
+        tagBuf.append(artist.equals("") ? songTitle : artist);
+
+        tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
+        if (duration == 0) {
+            tagBuf.append(songTitle);
+        }
+        else {
+            tagBuf.append(duration < 600 ? ' ' : (char)('0' + (duration/60)/10));
+            tagBuf.append((char)('0' + (duration/60) % 10));
+            tagBuf.append(':');
+            
+            tagBuf.append((char)('0' + (duration % 60)/10));
+            tagBuf.append((char)('0' + duration % 10));
+        }
+        
+        tagBuf.append("\\r");
+        this.formatted = tagBuf.toString();
+    }
+}

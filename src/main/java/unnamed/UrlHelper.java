@@ -1,0 +1,536 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class UrlHelper
+{
+    public final int trackNumber;
+    public int cacheIndex = -1;
+
+    public String checksum;
+    public final String title;
+    public final String album;
+    public final String artist;
+    public final String genre;
+    public final String[] genres;
+    public final String filePath;
+    public final String fileName;
+    public final int nameHash;
+    public final boolean isKziTagged;
+    public final String shortName;
+    public final String displayName;
+
+    public UrlHelper(String filePath)
+    {
+        String   checksum = null;
+        int      trackNumber = 0;
+        String   title = null;
+        String   album = null;
+        String   artist = null;
+        String   genre = null;
+        String[] genres = null;
+
+        {
+            {
+                InputStream in = null;
+                Connection fc = null;
+                MediaHelper mp3Tag = null;
+                KozHeader kozHeader = null;
+                String ktid = null;
+
+                try
+                {
+                    fc = Connector.open(filePath);
+                    in = ((FileConnection)fc).openInputStream();
+                    mp3Tag = new MediaHelper();
+                    try { mp3Tag.read(in); } catch (Exception e) { mp3Tag = null; }
+                    kozHeader = new KozHeader();
+                    try { kozHeader.read(in); } catch (Exception e) { kozHeader = null; }
+                    try { ktid = Crypt.encryptFixed(Crypt.getDecryptedKtid(mp3Tag, kozHeader)); } catch (Exception e) { ktid = null; }
+                    try { new KozInputStream(in, mp3Tag, kozHeader, null, null); checksum = "00000000000000000000000000000000"; } catch (Exception e) { checksum = null; }
+                }
+                catch (Exception e)
+                {
+                    mp3Tag = null;
+                    ktid = null;
+                    checksum = null;
+                }
+                finally
+                {
+                    if (in != null)
+                    {
+                        try { in.close(); }
+                        catch (Exception e) { }
+                    }
+
+                    if (fc != null)
+                    {
+                        try { fc.close(); }
+                        catch (Exception e) { }
+                    }
+                }
+
+                title  = ktid != null      ? ktid       : "";
+                album  = mp3Tag != null    ? mp3Tag.getAlbum("") : "";
+                artist = mp3Tag != null    ? mp3Tag.getTitle("")  : "";
+                genre  = mp3Tag != null    ? mp3Tag.getArtist("") : "";
+                genres = mp3Tag != null    ? mp3Tag.getGenres(new String[0]) : new String[0];
+            }
+
+            this.checksum = checksum != null ? checksum : "";
+
+            this.trackNumber = trackNumber;
+            this.title = title;
+            this.album = album;
+            this.artist = artist;
+            this.genre = genre;
+            this.genres = genres;
+            this.filePath = filePath;
+            this.fileName = Constants.getBaseName(this.filePath);
+            this.nameHash = caseInsensitiveHash(this.fileName, 0);
+            this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
+            this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
+            this.displayName = album.length() > 0 || this.artist.length() > 0 ? this.artist+" - "+this.album : this.fileName;
+        }
+    }
+
+    public UrlHelper(int cacheIndex, byte[] packed)
+    throws IOException
+    {
+        final DataInputStream in = new DataInputStream(new ByteArrayInputStream(packed));
+
+        this.cacheIndex = cacheIndex;
+        this.trackNumber = in.readInt();
+        this.checksum = in.readUTF();
+        this.title = in.readUTF();
+        this.album = in.readUTF();
+        this.artist = in.readUTF();
+        this.genre = in.readUTF();
+        this.genres = new String[in.readInt()];
+
+        for (int i = 0; i < this.genres.length; i++)
+        {
+            this.genres[i] = in.readUTF();
+        }
+
+        this.filePath = in.readUTF();
+        this.fileName = Constants.getFileName(this.filePath);
+        this.nameHash = caseInsensitiveHash(this.fileName, 0);
+        this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
+        this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
+        this.displayName = album.length() > 0 || this.artist.length() > 0 ? this.artist+" - "+this.album : this.fileName;
+    }
+
+    public static int caseInsensitiveHash(String str, int offset)
+    {
+        int hash = 0;
+
+        for (int i = str.length()-1; i >= offset; i--)
+        {
+            int ch = str.charAt(i);
+
+            if (('A' <= ch) && (ch <= 'Z'))
+            {
+                ch += ('a' - 'A');
+            }
+
+            hash = (hash * 16807) + ch;
+        }
+
+        return hash;
+    }
+
+    public final boolean isCached()
+    {
+        return this.cacheIndex != -1;
+    }
+
+    public static boolean isKziFile(String url)
+    {
+        return CharClass.endsWith(url, ".kzi");
+    }
+
+    public static boolean isKozFile(String url)
+    {
+        return CharClass.endsWith(url, ".koz");
+    }
+
+    public static String toKziName(String baseName)
+    {
+        return baseName+".kzi";
+    }
+
+    public static String toKozName(String baseName)
+    {
+        return baseName+".koz";
+    }
+
+    final private static String[] audioExtensions =  new String[]{".mp3", ".mp4", ".m4a", ".aac"};
+
+    public static boolean isAudioFile(String name)
+    {
+        for (int i = 0; i < audioExtensions.length; i++)
+        {
+            if (CharClass.endsWith(name, audioExtensions[i]))
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static boolean isPlayableFile(String name)
+    {
+        return isKozFile(name) || isAudioFile(name);
+    }
+
+    public static UrlHelper[] getSongsFromPlaybackUrl(String url)
+    throws Exception
+    {
+        if (url != null && url.startsWith("Playback"))
+        {
+            final Vector vec = new Vector();
+            final String scheme = StringUtils.getScheme(url);
+            final String[] urls = StringUtils.getParams(scheme, url, -1);
+
+            for (int i = 0; i < urls.length; i++)
+            {
+                final UrlHelper song = JukeBox.m_this.m_songCache.getSong(urls[i]);
+
+                if (song != null)
+                {
+                    vec.addElement(song);
+                }
+            }
+
+            final UrlHelper[] songs = new UrlHelper[vec.size()];
+            vec.copyInto(songs);
+
+            return songs.length > 0 ? songs : null;
+        }
+        else
+        {
+            Log.out.println("Song.getSongsFromPlaybackUrl returning null.  url = "+url);
+        }
+
+        return null;
+    }
+
+    public static String buildPlaybackUrl(int currIdx, UrlHelper[] songs)
+    throws IOException
+    {
+        final StringBuffer sb = new StringBuffer();
+
+        sb.append("Playback:");
+
+        for (int i = 0; i < songs.length-1; i++)
+        {
+            sb.append(StringUtils.escapeUrl(songs[(i+currIdx)%songs.length].filePath));
+            sb.append(";");
+        }
+
+        sb.append(StringUtils.escapeUrl(songs[(songs.length-1+currIdx)%songs.length].filePath));
+
+        return sb.toString();
+    }
+
+    public static int[] sortedIndicesByAlbum(int playIdx, final String albumName, final UrlHelper[] songs)
+    {
+        final Vector albumIndices = new Vector();
+
+        for (int i = 0; i < songs.length; i++)
+        {
+            if (songs[i].album.equalsIgnoreCase("") && albumName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
+            {
+                albumIndices.addElement(Integer.toString(i));
+            }
+            else if (songs[i].album.equalsIgnoreCase(albumName))
+            {
+                albumIndices.addElement(Integer.toString(i));
+            }
+        }
+
+        final int[] albumSongIndices = new int[albumIndices.size()];
+
+        for (int i = 0; i < albumSongIndices.length; i++)
+        {
+            albumSongIndices[i] = Integer.parseInt((String)albumIndices.elementAt(i));
+        }
+
+        // Sort.
+        {
+            final String[] songNameKeys = new String[albumSongIndices.length];
+
+            for (int i = 0; i < songNameKeys.length; i++)
+            {
+                songNameKeys[i] = songs[albumSongIndices[i]].artist.length() > 0 ? songs[albumSongIndices[i]].artist : songs[albumSongIndices[i]].fileName;
+            }
+
+            final int[] keySortIndices = CharClass.sortIndices(songNameKeys);
+            final int[] trackOrder     = new int[keySortIndices.length];
+
+            int numKziTaggedSongs = 0;
+            int numUntaggedSongs = 0;
+
+            for (int i = 0; i < albumSongIndices.length; i++)
+            {
+                if (songs[albumSongIndices[i]].isKziTagged)
+                {
+                    numUntaggedSongs++;
+                }
+            }
+
+            // kziTagged songs first, the other songs after them.
+            for (int i = 0; i < trackOrder.length; i++)
+            {
+                final int idx = albumSongIndices[keySortIndices[i]];
+
+                if (songs[idx].isKziTagged)
+                {
+                    trackOrder[numKziTaggedSongs++] = idx;
+                }
+                else
+                {
+                    trackOrder[numUntaggedSongs++] = idx;
+                }
+            }
+
+            {
+                final int[] rotatedIndices = new int[trackOrder.length];
+                int shiftIdx = 0;
+
+                for (int i = playIdx; i < rotatedIndices.length; i++)
+                {
+                    rotatedIndices[shiftIdx++] = trackOrder[i];
+                }
+
+                for (int i = 0; i < playIdx; i++)
+                {
+                    rotatedIndices[shiftIdx++] = trackOrder[i];
+                }
+
+                return rotatedIndices;
+            }
+
+        }
+    }
+
+    public static int[] sortedIndicesByGenre(int playIdx, final String genreName, final UrlHelper[] songs)
+    {
+        final Vector genreIndices = new Vector();
+
+        for (int i = 0; i < songs.length; i++)
+        {
+            if (songs[i].genres.length == 0 && genreName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
+            {
+                genreIndices.addElement(Integer.toString(i));
+            }
+            else
+            {
+                for (int x = 0; x < songs[i].genres.length; x++)
+                {
+                    if (songs[i].genres[x].equalsIgnoreCase(genreName))
+                    {
+                        genreIndices.addElement(Integer.toString(i));
+                    }
+                }
+            }
+        }
+
+        final int[] genreSongIndices = new int[genreIndices.size()];
+
+        for (int i = 0; i < genreSongIndices.length; i++)
+        {
+            genreSongIndices[i] = Integer.parseInt((String)genreIndices.elementAt(i));
+        }
+
+        // Sort.
+        {
+            final String[] songNameKeys = new String[genreSongIndices.length];
+
+            for (int i = 0; i < songNameKeys.length; i++)
+            {
+                songNameKeys[i] = songs[genreSongIndices[i]].displayName;
+            }
+
+            final int[] keySortIndices = CharClass.sortIndices(songNameKeys);
+            final int[] trackOrder     = new int[keySortIndices.length];
+
+            int numKziTaggedSongs = 0;
+            int numUntaggedSongs = 0;
+
+            for (int i = 0; i < genreSongIndices.length; i++)
+            {
+                if (songs[genreSongIndices[i]].isKziTagged)
+                {
+                    numUntaggedSongs++;
+                }
+            }
+
+            // kziTagged songs first, the other songs after them.
+            for (int i = 0; i < trackOrder.length; i++)
+            {
+                final int idx = genreSongIndices[keySortIndices[i]];
+
+                if (songs[idx].isKziTagged)
+                {
+                    trackOrder[numKziTaggedSongs++] = idx;
+                }
+                else
+                {
+                    trackOrder[numUntaggedSongs++] = idx;
+                }
+            }
+
+            {
+                final int[] rotatedIndices = new int[trackOrder.length];
+                int shiftIdx = 0;
+
+                for (int i = playIdx; i < rotatedIndices.length; i++)
+                {
+                    rotatedIndices[shiftIdx++] = trackOrder[i];
+                }
+
+                for (int i = 0; i < playIdx; i++)
+                {
+                    rotatedIndices[shiftIdx++] = trackOrder[i];
+                }
+
+                return rotatedIndices;
+            }
+
+        }
+    }
+
+    public static String[] getPlainFilePaths(int[] indices, UrlHelper[] songs)
+    {
+        final Vector vec = new Vector();
+
+        for (int i = 0; i < indices.length; i++)
+        {
+            if (!songs[indices[i]].isKziTagged)
+            {
+                vec.addElement(songs[indices[i]].filePath);
+            }
+        }
+
+        final String[] paths = new String[vec.size()];
+        vec.copyInto(paths);
+        
+        return paths;
+    }
+
+    public static int[] getUntaggedIndices(int[] indices, UrlHelper[] songs)
+    {
+        final Vector vec = new Vector();
+
+        for (int i = 0; i < indices.length; i++)
+        {
+            if (!songs[indices[i]].isKziTagged)
+            {
+                vec.addElement(Integer.toString(indices[i]));
+            }
+        }
+
+        final int[] uIndices = new int[vec.size()];
+
+        for (int i = 0; i < vec.size(); i++)
+        {
+            uIndices[i] = Integer.parseInt((String)vec.elementAt(i));
+        }
+
+        return uIndices;
+    }
+
+    public static String buildNameList(int[] indices, UrlHelper[] songs)
+    {
+        if (Prefs.getVariable("SUBTR") == null)
+        {
+            return null;
+        }
+
+        final Vector vec = new Vector();
+
+        for (int i = 0; i < indices.length; i++)
+        {
+            if (songs[indices[i]].checksum.equalsIgnoreCase("") && !songs[indices[i]].title.equalsIgnoreCase(""))
+            {
+                vec.addElement(songs[indices[i]]);
+            }
+        }
+
+        if (vec.size() > 0)
+        {
+            final StringBuffer sb = new StringBuffer();
+
+            for (int i = 0; i < vec.size(); i++)
+            {
+                sb.append(((UrlHelper)vec.elementAt(i)).title);
+                sb.append(i < vec.size()-1 ? "," : "");
+            }
+
+            return sb.toString();
+        }
+
+        return null;
+    }
+
+    public static String buildKziPlaybackUrl(int[] indices, UrlHelper[] songs)
+    throws IOException
+    {
+        final StringBuffer sb = new StringBuffer();
+
+        sb.append("Playback:");
+
+        for (int i = 0; i < indices.length-1; i++)
+        {
+            if (!songs[indices[i]].isKziTagged && songs[indices[i]].isCached())
+            {
+                sb.append(StringUtils.escapeUrl(songs[indices[i]].filePath));
+                sb.append(";");
+            }
+        }
+
+        if (!songs[indices[indices.length-1]].isKziTagged && songs[indices[indices.length-1]].isCached())
+        {
+            sb.append(StringUtils.escapeUrl(songs[indices[indices.length-1]].filePath));
+        }
+
+        return sb.toString();
+    }
+
+    public final byte[] toBytes()
+    throws IOException
+    {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        out.writeInt(trackNumber);
+        out.writeUTF(checksum);
+        out.writeUTF(title);
+        out.writeUTF(album);
+        out.writeUTF(artist);
+        out.writeUTF(genre);
+        out.writeInt(genres.length);
+
+        for (int i = 0; i < genres.length; i++)
+        {
+            out.writeUTF(genres[i]);
+        }
+
+        out.writeUTF(filePath);
+
+        return bytes.toByteArray();
+    }
+}
