@@ -218,43 +218,43 @@ public final String getUpdateTitle() {
   return "Update Available";
 }
 
-public final String getUpdateNote() {
+public final String getUpdateHint() {
     return  new StringBuffer().append("There is a new update available for the ").append(Strings.getAppName())
     .append("! Would you like to download this free update?").toString();
 }
 
-public final String getExitKeyLabel() {
+public final String getUpdateNote() {
   return new StringBuffer().append("\\BWarning\\b: You will need to download this update to continue using the ").append(Strings.getAppName()).append(".").toString();
 }
 
-public final String getBrowseLabel() {
+public final String getExitKeyLabel() {
     return "Exit";
 }
 
-public final String getPlaylistLabel() {
+public final String getBrowseLabel() {
     return "Search Both";
 }
 
-public final String getRenameLabel() {
+public final String getPlaylistLabel() {
     return "Search Artists";
 }
 
-public final String getDeleteLabel() {
+public final String getRenameLabel() {
     return "Search Titles";
 }
 
-public final String getSongLabel() {
+public final String getDeleteLabel() {
     return "Search";
 }
 
-public final String getAlbumLabel() {
+public final String getSongLabel() {
     return "Search for:";
 }
 
-public final String getArtistLabel() {
+public final String getAlbumLabel() {
     return "Invalid Search";
 }
-public final String getFaqLabel() {
+public final String getArtistLabel() {
     return "Please enter the text you wish to search for.";
 }
 
@@ -270,21 +270,21 @@ public String getUserPackCommand() {
     return null;
 }
 
-public final String getAboutLabel() {
+public final String getFaqLabel() {
     return "Help";
 }
 
-public final String getMusicTitle() {
+public final String getAboutLabel() {
     return "Version";
 }
 
 
 ///////////////////////////Playlists///////////////////////////////
-public final String getPlaylistTitle() {
+public final String getMusicTitle() {
     return "No music found.";
 }
 
-public final String getAddSongLabelPlaceholder() {
+public final String getPlaylistTitle() {
     return "No music in playlist.";
 }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ArtistListPage extends BrowsePage
+public final class ArtistListPage extends ListCanvas
 {
     public ArtistListPage(String url, CatalogEntry parent)
     throws Exception

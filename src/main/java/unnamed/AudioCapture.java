@@ -27,7 +27,7 @@ public final class AudioCapture extends WidgetCanvas
 
 	private static final Command	backCommand		= new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0);
 
-	private final int[]				levelColors		= PageTemplates.getRampAscending();
+	private final int[]				levelColors		= PageTemplates.getFadeUpColors();
 	private final int[]				barColors		= PageTemplates.getGradientColorsA();
 
 	private final String			url;
@@ -97,7 +97,7 @@ public final class AudioCapture extends WidgetCanvas
 
 			// Designate as a POST request.
 			hc.setRequestMethod(HttpConnection.POST);
-			Device.prepareConnection(hc);
+			Device.configureConnection(hc);
 
 			OutputStream outputStream = ((OutputConnection) hc).openOutputStream();
 			outputStream.write(buffer.toByteArray());

@@ -103,7 +103,7 @@ public final class CatalogEntry {
 		}
 
 		return url.substring(0, n) +
-				StringUtils.escapeUrl(this.name) +
+				UrlParams.escapeUrl(this.name) +
 				url.substring(n2, url.length());
 	}
 

@@ -18,9 +18,9 @@ implements PauseApplication, CommandListener, ItemCommandListener
     final private TextField genreField;
     final private StringItem submitItem;
 
-    private static final Command addGenreCommand  = new Command(Strings.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
+    private static final Command addGenreCommand  = new Command(PageTemplates.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
 
-    public final CommandMenu commandMenu;
+    public final SoftKeyMenu commandMenu;
     public final String playlistName;
     public final String playlistId;
 
@@ -30,34 +30,34 @@ implements PauseApplication, CommandListener, ItemCommandListener
     public CreateWithGenrePage(String url)
     throws Exception
     {
-        super(Strings.DEFAULT.getStopLabel());
+        super(PageTemplates.DEFAULT.getStopLabel());
         Log.out.println(url);
-        String[] params = StringUtils.getParams("PlaylistCreateWithGenre", url, 2);
+        String[] params = UrlParams.getParams("PlaylistCreateWithGenre", url, 2);
         this.playlistName = params[0];
         this.playlistId   = params[1];
-        this.genres       = PlaylistActions.listPlaylists();
+        this.genres       = Playlist.listPlaylists();
 
-        final String textValue = StringUtils.getParamString(url, ";textValue=", "");
+        final String textValue = UrlParams.getParamString(url, ";textValue=", "");
 
-        this.returnUrl = url != null ? StringUtils.stripParams(url) : url;
+        this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        this.genreField = new TextField(Strings.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
+        this.genreField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
         this.genreField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
         this.genreField.setItemCommandListener(this);
 
         this.append(this.genreField);
 
-        this.submitItem = new StringItem(null, Strings.DEFAULT.getRepeatLabel(), Item.BUTTON);
+        this.submitItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), Item.BUTTON);
         this.submitItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
         this.submitItem.setDefaultCommand(addGenreCommand);
         this.submitItem.setItemCommandListener(this);
 
         this.append(this.submitItem);
 
-        this.commandMenu = new CommandMenu(this);
-        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
-        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
-        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
+        this.commandMenu = new SoftKeyMenu(this);
+        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
         this.commandMenu.apply();
 
         super.setCommandListener(this);
@@ -71,7 +71,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
 
         try
         {
-            fieldString = StringUtils.escapeUrl(this.genreField.getString().trim());
+            fieldString = UrlParams.escapeUrl(this.genreField.getString().trim());
         }
         catch (IOException e)
         {
@@ -114,18 +114,18 @@ implements PauseApplication, CommandListener, ItemCommandListener
         {
             if (c == addGenreCommand)
             {
-                String validationMessage = PlaylistActions.validateName(this.genreField.getString(), this.genres);
+                String validationMessage = Playlist.validateName(this.genreField.getString(), this.genres);
 
                 if (validationMessage == null)
                 {
-                    this.genreField.setString(PlaylistActions.normalizeName(this.genreField.getString()));
+                    this.genreField.setString(Playlist.normalizeName(this.genreField.getString()));
                 }
                 else
                 {
                     final String action = "AddGenreToPlaylist:"+
-                                          StringUtils.escapeUrl(this.playlistName)+";"+
-                                          StringUtils.escapeUrl(this.playlistId)+";"+
-                                          StringUtils.escapeUrl(Constants.musicDirectory+validationMessage);
+                                          UrlParams.escapeUrl(this.playlistName)+";"+
+                                          UrlParams.escapeUrl(this.playlistId)+";"+
+                                          UrlParams.escapeUrl(FileSystem.musicDirectory+validationMessage);
 
                     JukeBox.m_this.gotoUrl(null, action);
                 }

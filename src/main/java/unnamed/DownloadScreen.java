@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class DownloadScreen extends WidgetCanvas {
     private static final Image emptyImage = null;
     private static final Command backCommand = new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0);
-    private final int[] fillColors = PageTemplates.getRampAscending();
+    private final int[] fillColors = PageTemplates.getFadeUpColors();
     private final int[] borderColors = PageTemplates.getGradientColorsA();
     private Thread workerThread = null;
     private int progress = 0;
@@ -35,7 +35,7 @@ public final class DownloadScreen extends WidgetCanvas {
         if (this.requestUrl.startsWith("2:") && urlParts.length > 0) {
             if (!hasMarqueeText(urlParts[0]))
                 return;
-            new ListCanvas(null, Callback.wrapUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
+            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildDownloadComplete(songId,
                     FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel())));
         } else if (this.requestUrl.startsWith("ResumeDownload") && urlParts.length > 0) {
             String lastLabel, linkLabel;
@@ -45,7 +45,7 @@ public final class DownloadScreen extends WidgetCanvas {
             for (partIndex = 0; partIndex < urlParts.length; ++partIndex)
                 if (!downloadPart(urlParts[partIndex], linkLabel))
                     return;
-            new ListCanvas(null, Callback.wrapUrl(
+            new ListCanvas(null, CatalogEntry.parse(
                     PageTemplates.DEFAULT.buildDownloadComplete(songId, FileSystem.musicDirectory + fileName, linkLabel)));
         } else
             throw new IOException("DownloadManager unknown InputStream type: " + this.requestUrl);
@@ -61,10 +61,10 @@ public final class DownloadScreen extends WidgetCanvas {
             limit -= 100000;
         else
             limit = 1;
-        WidgetCanvas waitScreen = JukeBox.m_this.m_waitScreen;
+        JukeBox.WaitScreen waitScreen = JukeBox.m_this.m_waitScreen;
         if (waitScreen != null) {
-            waitScreen.setBusy(false);
-            waitScreen.waitText = PageTemplates.DEFAULT.getNoMusicLabel();
+            waitScreen.updateCommands(false);
+            waitScreen.message = PageTemplates.DEFAULT.getNoMusicLabel();
         }
         najaxParser = downloadUrl;
         pListManager = new PListManager(ServiceUrls.getPurchaseUrlWithFileSpace(
@@ -91,11 +91,11 @@ public final class DownloadScreen extends WidgetCanvas {
             kozHeader.read(mediaStream);
             InterruptibleThread.checkInterrupt();
 
-            JukeBox.m_this.m_songCache.clear();
+            JukeBox.m_this.m_songCache.invalidate();
 
             String ktid = FileSystem.findFreeFileName(id3Tag);
 
-            fileConnection = FileSystem.openConnection(FileSystem.musicDirectory + FileNames.toPartName(ktid));
+            fileConnection = FileSystem.openConnection(FileSystem.musicDirectory + UrlHelper.toKziName(ktid));
             fileConnection.create();
             fileWriter = fileConnection.openOutputStream();
 
@@ -153,7 +153,7 @@ public final class DownloadScreen extends WidgetCanvas {
             }
             InterruptibleThread.checkInterrupt();
 
-            JukeBox.m_this.m_songCache.clear();
+            JukeBox.m_this.m_songCache.invalidate();
 
             if (pListManager.getFlushCache() != null) {
                 mediaStream = new RobustHttpInputStream(pListManager.getMediaUrl(), 0);
@@ -218,14 +218,14 @@ public final class DownloadScreen extends WidgetCanvas {
         try {
             stopAndCleanup();
             if (requestUrl.startsWith("2:")) {
-                if (FileNames.isBlank(fileName))
+                if (UrlHelper.isKziFile(fileName))
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.escapeUrl(FileSystem.musicDirectory + fileName));
                 else
                     JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
                             FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
             } else if (requestUrl.startsWith("ResumeDownload")) {
-                if (FileNames.isBlank(fileName))
+                if (UrlHelper.isKziFile(fileName))
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex));
                 else if (partIndex < urlParts.length) {
@@ -343,7 +343,7 @@ public final class DownloadScreen extends WidgetCanvas {
     private void streamToFile(String ktid, String najaxParser, String tskp,
                               RobustHttpInputStream mediaStream, OutputStream fileWriter,
                               FileConnection fileConnection) throws Exception {
-        fileName = FileNames.toPartName(ktid);
+        fileName = UrlHelper.toKziName(ktid);
 
         inputHandler.addEntry(backCommand, null);
         inputHandler.apply();
@@ -369,8 +369,8 @@ public final class DownloadScreen extends WidgetCanvas {
             progress = mediaStream.getProgress();
         }
 
-        fileConnection.rename(FileNames.toFinalName(ktid));
-        fileName = FileNames.toFinalName(ktid);
+        fileConnection.rename(UrlHelper.toKozName(ktid));
+        fileName = UrlHelper.toKozName(ktid);
 
         new PListManager(ServiceUrls.getPurchaseDoneUrl(najaxParser, tskp));
     }

@@ -224,8 +224,8 @@ public class JukeBox extends MIDlet implements FileSystemListener
 
 		public final void updateCommands(boolean backKey) {
 
-			inputHandler.setCommand(backKey ? primaryCommand : secondaryCommand, null);
-			inputHandler.refresh();
+			inputHandler.addEntry(backKey ? primaryCommand : secondaryCommand, null);
+			inputHandler.apply();
 		}
 
 		public final void commandAction(Command c, Displayable s) {
@@ -376,7 +376,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 						Playlist.showNewPlaylist(targetUrl);
 					} else if (targetUrl.startsWith(NOWPLAYING)) {
 						if (AppState.instance != null) {
-							setCurrentDisplayable(AppState.instance);
+							setCurrentDisplayable(AppState.instance.screen);
 						}
 					}	else if (targetUrl.startsWith(BROWSEPLAYLISTS)) {
 						urlStack.removeAllElements();
@@ -473,17 +473,17 @@ public class JukeBox extends MIDlet implements FileSystemListener
 					} else if (targetUrl.startsWith(RESUMEDOWNLOAD)) {
 						new DownloadScreen(targetUrl);
 					} else if (targetUrl.startsWith("0:TS")) {
-						new TrackStatusPage(targetUrl);
+						new SearchForm(targetUrl);
 					} else if (targetUrl.startsWith("0:reg2:")) {
 						new Device(targetUrl.substring("0:reg2:".length()));
 					} else if (targetUrl.startsWith("[")) {
-						new ListCanvas(null, Callback.parse(targetUrl));
+						new ListCanvas(null, CatalogEntry.parse(targetUrl));
 
 					} else if (targetUrl.startsWith("0:JSABOUT")) {
-						new ListCanvas(targetUrl, Callback.parse(PageTemplates.DEFAULT.buildVersionInfo()));
+						new ListCanvas(targetUrl, CatalogEntry.parse(PageTemplates.DEFAULT.buildVersionInfo()));
 
 					} else if (targetUrl.startsWith("0:S") && Character.isDigit(targetUrl.charAt(3))) {
-						new SettingsPage(targetUrl);
+						new PreviewManager(targetUrl);
 					}
 					else if (targetUrl.startsWith("0:")) {
 
@@ -508,7 +508,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 					new AudioCapture(targetUrl.substring("11:".length()));
 				 } else if (targetUrl.startsWith("8:")) {
 
-						new ActionPage(targetUrl.substring("8:".length()));
+						new RecommendationForm(targetUrl.substring("8:".length()));
 
 					} else {
 
@@ -610,19 +610,19 @@ public class JukeBox extends MIDlet implements FileSystemListener
 			TaggedIOException xTag = (TaggedIOException)x;
 
 			try {
-				new ListCanvas(null, Callback.parse(xTag.tag));
+				new ListCanvas(null, CatalogEntry.parse(xTag.tag));
 			} catch (Exception ex) { }
 		}
 		else if (x instanceof StreamException)
 		{
 			try {
-				new ListCanvas(null, Callback.parse(PageTemplates.DEFAULT.buildNoNetworkCoverage()));
+				new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildNoNetworkCoverage()));
 			} catch (Exception ex2) { }
 		}
 		else{
 			AlertType.ERROR.playSound(Display.getDisplay(this));
 			try {
-				new ListCanvas(null, Callback.parse(PageTemplates.DEFAULT.buildApplicationError(x.toString() + " " + where)));
+				new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildApplicationError(x.toString() + " " + where)));
 			} catch (Exception ex) { }
 		}
 	}
@@ -688,7 +688,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 			fields[index] = field;
 		}
 
-		new ListCanvas(null, new Callback("TXTBROWSER", attributes, fields));
+		new ListCanvas(null, new CatalogEntry("TXTBROWSER", attributes, fields));
 	}
 
 }

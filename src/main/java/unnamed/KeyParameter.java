@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 public class KeyParameter implements CipherParameters {
 	private byte[] key;
 

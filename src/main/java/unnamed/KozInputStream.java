@@ -93,7 +93,7 @@ public final class KozInputStream extends InputStream
 		{
 			// Verify componts for decryption
 			final String sithSidKeyPair;
-			if ((sithSidKeyPair = Prefs.getPref("SSKP")) == null)
+			if ((sithSidKeyPair = VariableCache.getVariable("SSKP")) == null)
 			{
 				throw new IOException("invalid sskp");
 			}
@@ -125,9 +125,9 @@ public final class KozInputStream extends InputStream
 			}
 			catch (Exception e)
 			{
-				if ((temporaryKey != null) && (Prefs.getPref("SUBTR") != null))
+				if ((temporaryKey != null) && (VariableCache.getVariable("SUBTR") != null))
 				{
-					JukeBox.instance.songCache.evict(songKeyPair);
+					JukeBox.m_this.m_songCache.removeSong(songKeyPair);
 				}
 				throw new TaggedIOException(null, PageTemplates.DEFAULT.buildNoLicense(lookupKtid));
 			}
@@ -242,7 +242,7 @@ public final class KozInputStream extends InputStream
 				break;
 			}
 			System.arraycopy(buffer, n, frame, 0, frame.length);
-			cipher.processBytes(frame, 0, buffer, n, frame.length);
+			cipher.processBytes(frame, 0, frame.length, buffer, n);
 		}
 	}
 }

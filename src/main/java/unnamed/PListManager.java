@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class PListManager {
 	public final Attribute[] headers;
 
-	public final Callback[] entries;
+	public final CatalogEntry[] entries;
 
 	public PListManager(final String url) throws Exception {
 		Log.out.println("PListManager(String url) : " + url);
@@ -20,14 +20,14 @@ public final class PListManager {
 
 			// Read the headers
 			checkHeader(reader);
-			headers = Attribute.parseAttributes(reader);
+			headers = Attribute.readAll(reader);
 			checkErrors(headers);
 
 			Vector v = new Vector();
-			while (Callback.hasMore(reader)) {
-				v.addElement(new Callback(reader));
+			while (CatalogEntry.isHeader(reader)) {
+				v.addElement(new CatalogEntry(reader));
 			}
-			entries = new Callback[v.size()];
+			entries = new CatalogEntry[v.size()];
 			v.copyInto(entries);
 
 			checkTrailer(reader);
@@ -41,66 +41,66 @@ public final class PListManager {
 	// Returns the catalog entry for a download url, from the cache if present, else from the network. Every entry
 	// fetched from the network is added to the cache; an exception is thrown if the requested one is not among them.
 	// ---------------------------------------------------------------------------------------------------------------
-	public static Callback getCatalog(String downloadUrl) throws Exception {
+	public static CatalogEntry getCatalog(String downloadUrl) throws Exception {
 		String searchUrl = ServiceUrls.getSearchUrl(downloadUrl);
 
 		{
 			InputStream tmp = JukeBox.m_this.m_urlFileCache.getUrlFile(searchUrl);
 			if (tmp != null) {
-				return new Callback(new LineReader(tmp));
+				return new CatalogEntry(new LineReader(tmp));
 			}
 		}
 
 		Device.prepareNetwork();
 
-		Callback theCallback = null;
+		CatalogEntry theCatalogEntry = null;
 		InputStream in = new RobustHttpInputStream(searchUrl, 0);
 		try {
 			LineReader reader = new LineReader(in);
 			checkHeader(reader);
-			Attribute[] attrs = Attribute.parseAttributes(reader);
+			Attribute[] attrs = Attribute.readAll(reader);
 			checkErrors(attrs);
-			long et = parseExpiry(Attribute.getAttributeValue(attrs,
+			long et = parseExpiry(Attribute.findValueJoined(attrs,
 					"EXPIRES"));
-			while (Callback.hasMore(reader)) {
-				Callback c = new Callback(reader);
+			while (CatalogEntry.isHeader(reader)) {
+				CatalogEntry c = new CatalogEntry(reader);
 
 				// ---------------------------------------------------------------------------
 				// Add the entry to the cache
 				// ---------------------------------------------------------------------------
-				String key = c.getUrl(searchUrl);
+				String key = c.getCatalogUrl(searchUrl);
 				JukeBox.m_this.m_urlFileCache.addUrlFile(key, et, c.toString().getBytes("UTF-8"));
 
 				// ---------------------------------------------------------------------------
 				// Stash away the value we're to return.
 				// ---------------------------------------------------------------------------
 				if (key.equalsIgnoreCase(searchUrl)) {
-					theCallback = c;
+					theCatalogEntry = c;
 				}
 			}
 			checkTrailer(reader);
 		} finally {
 			in.close();
 		}
-		if (theCallback == null) {
+		if (theCatalogEntry == null) {
 			throw new IOException("PListManager.getCatalog catalog not found: " + searchUrl);
 		} else {
-			return theCallback;
+			return theCatalogEntry;
 		}
 	}
 
 	private static void checkErrors(Attribute[] headers) throws Exception {
-		String errNum = Attribute.getAttributeValue(headers, "ERRNUM");
-		String error = Attribute.getAttributeValue(headers, "ERROR");
-		String checkVer = Attribute.getAttributeValue(headers, "CHECKVER");
-		String exitApp = Attribute.getAttributeValue(headers, "EXITAPP");
-		String unregister = Attribute.getAttributeValue(headers, "UNREGISTER");
+		String errNum = Attribute.findValueJoined(headers, "ERRNUM");
+		String error = Attribute.findValueJoined(headers, "ERROR");
+		String checkVer = Attribute.findValueJoined(headers, "CHECKVER");
+		String exitApp = Attribute.findValueJoined(headers, "EXITAPP");
+		String unregister = Attribute.findValueJoined(headers, "UNREGISTER");
 
 		// ----------------------------------------------------------------------------------------------------------------
 		// Global Expiry Cache flush logic
 		// ----------------------------------------------------------------------------------------------------------------
 
-		String gExpire = Attribute.getAttributeValue(headers, "GLOBALEXPIRES");
+		String gExpire = Attribute.findValueJoined(headers, "GLOBALEXPIRES");
 		if (gExpire != null && !gExpire.equals(VariableCache.getVariable("GLOBALEXPIRES"))) {
 			JukeBox.m_this.m_urlFileCache.clearCache();
 			VariableCache.setVariable("GLOBALEXPIRES", gExpire);
@@ -279,15 +279,15 @@ public final class PListManager {
 	}
 
 	public final String getCuid() {
-		return Attribute.getAttributeValue(headers, "CUID");
+		return Attribute.findValueJoined(headers, "CUID");
 	}
 
 	public final String getSskp() {
-		return Attribute.getAttributeValue(headers, "SSKP");
+		return Attribute.findValueJoined(headers, "SSKP");
 	}
 
 	public final String getUpdateUrl() {
-		return Attribute.getAttributeValue(headers, "UPDATEURL");
+		return Attribute.findValueJoined(headers, "UPDATEURL");
 	}
 
 	/**
@@ -298,81 +298,81 @@ public final class PListManager {
 		String absolute = relative;
 
 		if (!absolute.startsWith("http://")) {
-			String serviceUrl = PageTemplates.DEFAULT.getSeparatorText();
+			String serviceUrl = PageTemplates.DEFAULT.getServerUrl();
 			String prefix = serviceUrl.substring(0, serviceUrl.indexOf('/', "http://".length()) + 1);
 			absolute = prefix + relative;
 		}
 
 		// Convert it with FileNames if it is still not absolute.
-		if (!FileNames.isAbsolute(absolute)) {
-			absolute = FileNames.toAbsolute(absolute);
+		if (!UrlParams.isAbsolute(absolute)) {
+			absolute = UrlParams.toAbsolute(absolute);
 		}
 
 		return absolute;
 	}
 
 	public final String getMediaUrl() {
-		return absoluteUrl(Attribute.getAttributeValue(headers, "MEDIAURL"));
+		return absoluteUrl(Attribute.findValueJoined(headers, "MEDIAURL"));
 	}
 
 	public final String getSongDuration() {
-		return Attribute.getAttributeValue(headers, "SONGDURATION");
+		return Attribute.findValueJoined(headers, "SONGDURATION");
 	}
 
 	public final String getFlushCache() {
-		return Attribute.getAttributeValue(headers, "FLUSHCACHE");
+		return Attribute.findValueJoined(headers, "FLUSHCACHE");
 	}
 
 	public final String getMediaId() {
-		return Attribute.getAttributeValue(headers, "MEDIAID");
+		return Attribute.findValueJoined(headers, "MEDIAID");
 	}
 
 	public final String getFlyoutString() {
-		return Attribute.getAttributeValue(headers, "FLYOUTSTRING");
+		return Attribute.findValueJoined(headers, "FLYOUTSTRING");
 	}
 
 	public final String getFlyoutStringUrl() {
-		return Attribute.getAttributeValue(headers, "FLYOUTSTRINGURL");
+		return Attribute.findValueJoined(headers, "FLYOUTSTRINGURL");
 	}
 
 	public final String getExplicit() {
-		return Attribute.getAttributeValue(headers, "EXPLICIT");
+		return Attribute.findValueJoined(headers, "EXPLICIT");
 	}
 
 	public final String getDownloadMarquee() {
-		return Attribute.getAttributeValue(headers, "DOWNLOADMARQUEE");
+		return Attribute.findValueJoined(headers, "DOWNLOADMARQUEE");
 	}
 
 	public final String getBundle() {
-		return Attribute.getAttributeValue(headers, "BUNDLE");
+		return Attribute.findValueJoined(headers, "BUNDLE");
 	}
 
 	public final String getBundleUrl() {
-		return Attribute.getAttributeValue(headers, "BUNDLEURL");
+		return Attribute.findValueJoined(headers, "BUNDLEURL");
 	}
 
 	public final String getPlaylistXidSoftkey() {
-		return Attribute.getAttributeValue(headers, "PLAYLISTXIDSOFTKEY");
+		return Attribute.findValueJoined(headers, "PLAYLISTXIDSOFTKEY");
 	}
 
 	public final String getResetCounts() {
-		return Attribute.getAttributeValue(headers, "RESETCOUNTS");
+		return Attribute.findValueJoined(headers, "RESETCOUNTS");
 	}
 
 	public final String getSubtr() {
-		return Attribute.getAttributeValue(headers, "SUBTR");
+		return Attribute.findValueJoined(headers, "SUBTR");
 	}
 
 	public final String getSubwarn() {
-		return Attribute.getAttributeValue(headers, "SUBWARN");
+		return Attribute.findValueJoined(headers, "SUBWARN");
 	}
 
 	public final String getSubwarnInt() {
-		return Attribute.getAttributeValue(headers, "SUBWARNINT");
+		return Attribute.findValueJoined(headers, "SUBWARNINT");
 	}
 
 	public final String getSskpPl() {
-		return Attribute.getAttributeValue(headers, "SSKPPL");
+		return Attribute.findValueJoined(headers, "SSKPPL");
 	}
 
 	public final String toString() {

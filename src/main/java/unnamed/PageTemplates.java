@@ -13,7 +13,7 @@ public abstract class PageTemplates
     // Prefix written before command labels in page items
     public static final String SEPARATOR   = "\\*";
 
-    public abstract String getSeparatorText();
+    public abstract String getServerUrl();
 
     public abstract String getHomeLabel();
 
@@ -629,7 +629,7 @@ public abstract class PageTemplates
     public final String buildVersionInfo() {
         String spaceInfo = "";
         try {
-            long avail = FileSystem.getAvailableSize() / 1024000L;
+            long avail = FileSystem.getMusicAvailableSize() / 1024000L;
             long total = FileSystem.getTotalSize() / 1024000L;
             spaceInfo = "5\t" + formatSpaceUsage(avail, total) + "\n";
         } catch (Exception ex) {
@@ -645,7 +645,7 @@ public abstract class PageTemplates
             "333\t" + "MIDlet-1: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-1") + "\n" +
             "333\t" + "Jar-Size: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-Size") + "\n" +
             "333\t" + "Jar-URL: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-URL") + "\n" +
-            "333\t" + "Server: " + getSeparatorText() + "\n" +
+            "333\t" + "Server: " + getServerUrl() + "\n" +
             "333\t" + "reg:" + Device.registrationCode + "\n" +
             "333\t" + "MDN:" + VariableCache.getVariable("MDN") + "\n" +
             "333\t" + "NAI:" + VariableCache.getVariable("NAI") + "\n" +
@@ -670,7 +670,7 @@ public abstract class PageTemplates
         top += (playlistKeys != null ? "TABS=\t" + playlistKeys[0] + "\t" + playlistKeys[1] + "\n" : "");
         top += (playlistKeys != null ? "ACTIVETAB=\t1\n" : "");
         top += (playlistKeys != null ? "LEFT=\t0:HOME\n" : "");
-        if (AppState.nowPlaying != null) {
+        if (AppState.instance != null) {
             top += "NowPlaying\t" + SEPARATOR + getNowPlayingCommand() + "\tt\n";
         }
         String zero = UrlParams.escapeUrl(playlistPaths[0]);
@@ -687,7 +687,7 @@ public abstract class PageTemplates
      * [PLAYLISTDELETE] confirmation page
      */
     public final String buildPlaylistDelete(String playlistPath) throws IOException {
-        String displayName = Playlist.displayName(playlistPath);
+        String displayName = Playlist.getDisplayName(playlistPath);
         String top = "[PLAYLISTDELETE]\n" +
             "PAGETITLE=\t" + getPlaylistPageTitle() + "\n" +
             "5\t" + formatBoldPath("\\B" + displayName + "\\b") + "\n" +

@@ -16,7 +16,7 @@ public final class Playlist
 
     public static String[] listPlaylists() throws Exception
     {
-        String as[] = FileSystem.listFilesRecursive(FileSystem.musicDirectoryPath);
+        String as[] = FileSystem.listFilesRecursive(FileSystem.musicDirectory);
         Vector vector = new Vector();
         for(int i = 0; i < as.length; i++)
             if(isPlaylistFile(as[i]))
@@ -48,7 +48,7 @@ public final class Playlist
     public static String getDisplayName(String s)
     {
         if(isAllMyMusic(s))
-            return PageTemplates.DEFAULT.allMyMusicName();
+            return PageTemplates.DEFAULT.getBackLabel();
         String s1 = FileSystem.getFileName(s);
         if(isPlaylistFile(s))
             s1 = s1.substring(0, s1.length() - ".m3u".length());
@@ -83,24 +83,24 @@ public final class Playlist
         String s1 = normalizeName(s);
         if(s1.equalsIgnoreCase(""))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.emptyNameTitle(), PageTemplates.DEFAULT.emptyNameText(), PageTemplates.errorAlertType());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getNextLabel(), PageTemplates.DEFAULT.getPrevLabel(), PageTemplates.getTimeoutDelay());
             return null;
         }
         if(!s.equalsIgnoreCase(s1))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.invalidNameTitle(), PageTemplates.DEFAULT.invalidNameText(), PageTemplates.errorAlertType());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getStopCommand(), PageTemplates.DEFAULT.getSongsLabel(), PageTemplates.getTimeoutDelay());
             return null;
         }
-        if(s.equalsIgnoreCase(PageTemplates.DEFAULT.allMyMusicName()))
+        if(s.equalsIgnoreCase(PageTemplates.DEFAULT.getBackLabel()))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.duplicateNameTitle(), PageTemplates.DEFAULT.duplicateNameText(), PageTemplates.errorAlertType());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDownloadTitle(), PageTemplates.DEFAULT.getCompleteLabel(), PageTemplates.getTimeoutDelay());
             return null;
         }
         String s2 = toM3uName(s);
         for(int i = 0; i < as.length; i++)
             if(s2.equalsIgnoreCase(FileSystem.getFileName(as[i])))
             {
-                JukeBox.m_this.showAlert(PageTemplates.DEFAULT.duplicateNameTitle(), PageTemplates.DEFAULT.duplicateNameText(), PageTemplates.errorAlertType());
+                JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDownloadTitle(), PageTemplates.DEFAULT.getCompleteLabel(), PageTemplates.getTimeoutDelay());
                 return null;
             }
 
@@ -191,10 +191,10 @@ public final class Playlist
             Vector vector7 = new Vector();
             for(int i2 = 0; i2 < songs.length; i2++)
             {
-                FileNames fasong;
-                if((fasong = JukeBox.m_this.m_songCache.find(songs[i2], FileSystem.musicDirectory)) != null)
+                UrlHelper fasong;
+                if((fasong = JukeBox.m_this.m_songCache.findSong(songs[i2], FileSystem.musicDirectory)) != null)
                 {
-                    if(FileNames.isLocalPath(fasong.path))
+                    if(UrlHelper.isKziFile(fasong.filePath))
                     {
                         vector2.addElement(fasong);
                         vector3.addElement(songs[i2]);
@@ -207,12 +207,12 @@ public final class Playlist
                 }
             }
 
-            FileNames afasong[];
+            UrlHelper afasong[];
             int j2;
-            if((j2 = (afasong = JukeBox.m_this.m_songCache.allSongs()).length - vector2.size() - vector4.size()) > 0)
+            if((j2 = (afasong = JukeBox.m_this.m_songCache.getSongs()).length - vector2.size() - vector4.size()) > 0)
             {
                 for(int k2 = 0; k2 < afasong.length; k2++)
-                    if(FileNames.isLocalPath(afasong[k2].path))
+                    if(UrlHelper.isKziFile(afasong[k2].filePath))
                     {
                         if(!vector2.contains(afasong[k2]))
                             vector6.addElement(afasong[k2]);
@@ -232,7 +232,7 @@ public final class Playlist
                 for(int l3 = 0; l3 < vector6.size(); l3++)
                 {
                     String s7;
-                    if((s7 = ((FileNames)vector6.elementAt(l3)).path).startsWith(s6))
+                    if((s7 = ((UrlHelper)vector6.elementAt(l3)).filePath).startsWith(s6))
                         vector8.addElement(s7.substring(s6.length()));
                     else
                         vector8.addElement(s7);
@@ -244,7 +244,7 @@ public final class Playlist
                 for(int k4 = 0; k4 < vector7.size(); k4++)
                 {
                     String s8;
-                    if((s8 = ((FileNames)vector7.elementAt(k4)).path).startsWith(s6))
+                    if((s8 = ((UrlHelper)vector7.elementAt(k4)).filePath).startsWith(s6))
                         vector8.addElement(s8.substring(s6.length()));
                     else
                         vector8.addElement(s8);
@@ -275,7 +275,7 @@ public final class Playlist
         FileSystem.getMusicAvailableSize();
         FileSystem.createFile((new StringBuffer()).append(FileSystem.musicDirectory).append("AllMyMusic.m3u").toString());
         String as[] = listPlaylists();
-        new ListCanvas(s, Callback.createMessage(PageTemplates.DEFAULT.playlistsPage(as)));
+        new ListCanvas(s, CatalogEntry.parse(PageTemplates.DEFAULT.buildBrowsePlaylists(as)));
     }
 
     public static void showPlaylist(String s) throws Exception
@@ -286,14 +286,14 @@ public final class Playlist
         String as1[] = playlist.songs;
         if(as1.length == 0)
         {
-            new ListCanvas(s, Callback.createMessage(playlist.reserved ? PageTemplates.DEFAULT.emptyAllMyMusicMessage(playlist.displayName) : PageTemplates.DEFAULT.emptyPlaylistMessage(playlist.displayName)));
+            new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as2[] = PageTemplates.DEFAULT.playlistTabs();
+        String as2[] = PageTemplates.DEFAULT.getSongNames();
         Attribute aattribute[] = new Attribute[as2 == null ? 3 : 6];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
-        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.homeLabel(), "0:HOME");
-        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.musicMenuLabel(), "0:MM");
+        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
+        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.getMmCommand(), "0:MM");
         if(as2 != null)
         {
             aattribute[3] = new Attribute("TABS", as2);
@@ -310,30 +310,30 @@ public final class Playlist
         String s6 = FileSystem.getParentPath(as[0]);
         for(int i = 0; i < as1.length; i++)
         {
-            FileNames fasong;
-            String s7 = (fasong = JukeBox.m_this.m_songCache.find(as1[i], s6)) == null ? "" : UrlParams.escapeUrl(fasong.path);
+            UrlHelper fasong;
+            String s7 = (fasong = JukeBox.m_this.m_songCache.findSong(as1[i], s6)) == null ? "" : UrlParams.escapeUrl(fasong.filePath);
             vector.removeAllElements();
             vector.addElement("PlaySong");
-            vector.addElement(fasong == null ? (new StringBuffer()).append(PageTemplates.missingPrefix()).append(FileSystem.getBaseName(as1[i])).append(PageTemplates.missingSuffix()).toString() : fasong.remote ? (new StringBuffer()).append(PageTemplates.remotePrefix()).append(fasong.title).append(PageTemplates.remoteSuffix()).toString() : fasong.title);
+            vector.addElement(fasong == null ? (new StringBuffer()).append(PageTemplates.getDashedMarker()).append(FileSystem.getFileName(as1[i])).append(PageTemplates.getItalicMarkerI()).toString() : fasong.isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(fasong.displayName).append(PageTemplates.getItalicMarkerLower()).toString() : fasong.displayName);
             vector.addElement((new StringBuffer()).append(s2).append(i).toString());
             vector.addElement("SOFTKEY3");
-            vector.addElement(playlist.reserved ? PageTemplates.DEFAULT.deleteLabel() : PageTemplates.DEFAULT.removeLabel());
+            vector.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
             vector.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(s7).toString() : (new StringBuffer()).append(s5).append(i).toString());
-            if(fasong != null && !FileNames.isLocalPath(as1[i]))
+            if(fasong != null && !UrlHelper.isKziFile(as1[i]))
             {
                 vector.addElement("SOFTKEY2");
-                vector.addElement(PageTemplates.DEFAULT.addToPlaylistLabel());
+                vector.addElement(PageTemplates.DEFAULT.getAddSongLabel());
                 vector.addElement((new StringBuffer()).append(s4).append(s7).toString());
                 if(as1.length > 1)
                 {
                     vector.addElement("SOFTKEY1");
-                    vector.addElement(PageTemplates.DEFAULT.moveLabel());
+                    vector.addElement(PageTemplates.DEFAULT.getPlayLabelAlt());
                     vector.addElement(s3);
                 }
             }
             if(as3.length > 0 && fasong != null)
             {
-                String s8 = fasong.transactionId;
+                String s8 = fasong.title;
                 if(s8.length() > 0)
                 {
                     String s9 = UrlParams.escapeUrl(s8);
@@ -347,7 +347,7 @@ public final class Playlist
         }
 
         ViewPosition.rememberPlaylist(as[0]);
-        new SongResultScreen(ViewPosition.songPosition(s), new Callback("SONGVIEW", aattribute, as4));
+        new SongResultScreen(ViewPosition.songPosition(s), new CatalogEntry("SONGVIEW", aattribute, as4));
     }
 
     public static void showArtistsPlaylist(String s) throws Exception
@@ -355,17 +355,17 @@ public final class Playlist
         String as[] = UrlParams.getParams("ArtistsPlaylistEditor", UrlParams.stripParams(s), 1);
         String s1 = UrlParams.escapeUrl(as[0]);
         Playlist playlist = new Playlist(as[0]);
-        FileNames afasong[];
+        UrlHelper afasong[];
         if((afasong = playlist.getSongs()).length == 0)
         {
-            new ListCanvas(s, Callback.createMessage(playlist.reserved ? PageTemplates.DEFAULT.emptyAllMyMusicMessage(playlist.displayName) : PageTemplates.DEFAULT.emptyPlaylistMessage(playlist.displayName)));
+            new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as1[] = PageTemplates.DEFAULT.playlistTabs();
+        String as1[] = PageTemplates.DEFAULT.getSongNames();
         Attribute aattribute[] = new Attribute[as1 == null ? 3 : 7];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
-        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.homeLabel(), "0:HOME");
-        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.musicMenuLabel(), "0:MM");
+        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
+        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.getMmCommand(), "0:MM");
         if(as1 != null)
         {
             aattribute[3] = new Attribute("TABS", as1);
@@ -376,24 +376,24 @@ public final class Playlist
         Vector vector = new Vector();
         boolean flag = false;
         for(int i = 0; i < afasong.length; i++)
-            if(!afasong[i].artistName.equalsIgnoreCase(""))
+            if(!afasong[i].album.equalsIgnoreCase(""))
             {
                 boolean flag3 = true;
                 for(int j = 0; j < vector.size(); j++)
                 {
-                    if(!afasong[i].artistName.equalsIgnoreCase((String)vector.elementAt(j)))
+                    if(!afasong[i].album.equalsIgnoreCase((String)vector.elementAt(j)))
                         continue;
                     flag3 = false;
                     break;
                 }
 
                 if(flag3)
-                    vector.addElement(afasong[i].artistName);
+                    vector.addElement(afasong[i].album);
             } else
         if(!flag)
         {
             flag = true;
-            vector.addElement(PageTemplates.DEFAULT.untaggedLabel());
+            vector.addElement(PageTemplates.DEFAULT.getSoftkeyLabel());
         }
 
         String as2[] = new String[vector.size()];
@@ -413,21 +413,21 @@ public final class Playlist
         String as4[][] = new String[as2.length + afasong.length][];
         for(int artistIndex = 0; artistIndex < as2.length; artistIndex++)
         {
-            int songIndices[] = FileNames.indicesByArtist(0, as2[ai[artistIndex]], afasong);
+            int songIndices[] = UrlHelper.sortedIndicesByAlbum(0, as2[ai[artistIndex]], afasong);
             String escapedArtist = UrlParams.escapeUrl(as2[ai[artistIndex]]);
             vector1.removeAllElements();
             vector1.addElement("PlayArtist");
             vector1.addElement((new StringBuffer()).append("\\B").append(as2[ai[artistIndex]]).append("\\b").toString());
             vector1.addElement((new StringBuffer()).append(s2).append(escapedArtist).toString());
             vector1.addElement("SOFTKEY2");
-            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.deleteLabel() : PageTemplates.DEFAULT.removeLabel());
+            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
             vector1.addElement(playlist.reserved ? (new StringBuffer()).append(s4).append(escapedArtist).toString() : (new StringBuffer()).append(s5).append(escapedArtist).toString());
             for(int l = 0; l < songIndices.length; l++)
             {
-                if(afasong[songIndices[l]].remote)
+                if(afasong[songIndices[l]].isKziTagged)
                     continue;
                 vector1.addElement("SOFTKEY1");
-                vector1.addElement(PageTemplates.DEFAULT.addToPlaylistLabel());
+                vector1.addElement(PageTemplates.DEFAULT.getAddSongLabel());
                 vector1.addElement((new StringBuffer()).append(s6).append(escapedArtist).toString());
                 break;
             }
@@ -437,25 +437,25 @@ public final class Playlist
             k++;
             for(int songPos = 0; songPos < songIndices.length; songPos++)
             {
-                String songName = afasong[songIndices[songPos]].trackName.length() <= 0 ? afasong[songIndices[songPos]].fileName : afasong[songIndices[songPos]].trackName;
-                String label = afasong[songIndices[songPos]].isLocal() ? afasong[songIndices[songPos]].remote ? (new StringBuffer()).append(PageTemplates.indentPrefix()).append(PageTemplates.remotePrefix()).append(songName).append(PageTemplates.remoteSuffix()).toString() : (new StringBuffer()).append(PageTemplates.indentPrefix()).append(songName).toString() : (new StringBuffer()).append(PageTemplates.indentPrefix()).append(PageTemplates.missingPrefix()).append(songName).append(PageTemplates.missingSuffix()).toString();
-                String escapedPath = UrlParams.escapeUrl(afasong[songIndices[songPos]].path);
+                String songName = afasong[songIndices[songPos]].artist.length() <= 0 ? afasong[songIndices[songPos]].fileName : afasong[songIndices[songPos]].artist;
+                String label = afasong[songIndices[songPos]].isCached() ? afasong[songIndices[songPos]].isKziTagged ? (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getItalicMarkerUpper()).append(songName).append(PageTemplates.getItalicMarkerLower()).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(songName).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getDashedMarker()).append(songName).append(PageTemplates.getItalicMarkerI()).toString();
+                String escapedPath = UrlParams.escapeUrl(afasong[songIndices[songPos]].filePath);
                 vector2.removeAllElements();
                 vector2.addElement("PlayArtist");
                 vector2.addElement(label);
                 vector2.addElement((new StringBuffer()).append(s3).append(songPos).append(";").append(escapedArtist).toString());
                 vector2.addElement("SOFTKEY2");
-                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.deleteLabel() : PageTemplates.DEFAULT.removeLabel());
+                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
                 vector2.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(escapedPath).toString() : (new StringBuffer()).append(s7).append(songIndices[songPos]).toString());
-                if(!afasong[songIndices[songPos]].remote)
+                if(!afasong[songIndices[songPos]].isKziTagged)
                 {
                     vector2.addElement("SOFTKEY1");
-                    vector2.addElement(PageTemplates.DEFAULT.addToPlaylistLabel());
+                    vector2.addElement(PageTemplates.DEFAULT.getAddSongLabel());
                     vector2.addElement((new StringBuffer()).append(s8).append(escapedPath).toString());
                 }
-                if(as3.length > 0 && afasong[songIndices[songPos]].transactionId.length() > 0)
+                if(as3.length > 0 && afasong[songIndices[songPos]].title.length() > 0)
                 {
-                    String escapedId = UrlParams.escapeUrl(afasong[songIndices[songPos]].transactionId);
+                    String escapedId = UrlParams.escapeUrl(afasong[songIndices[songPos]].title);
                     for(int k1 = 0; k1 < as3.length; k1++)
                         vector2.addElement((k1 % 3) != 2 ? as3[k1] : (new StringBuffer()).append(as3[k1]).append(escapedId).toString());
 
@@ -468,7 +468,7 @@ public final class Playlist
         }
 
         ViewPosition.rememberPlaylist(as[0]);
-        new ArtistListPage(ViewPosition.artistPosition(s), new Callback("ARTISTVIEW", aattribute, as4));
+        new ArtistListPage(ViewPosition.artistPosition(s), new CatalogEntry("ARTISTVIEW", aattribute, as4));
     }
 
     public static void showGenresPlaylist(String s) throws Exception
@@ -476,17 +476,17 @@ public final class Playlist
         String as[] = UrlParams.getParams("GenresPlaylistEditor", UrlParams.stripParams(s), 1);
         String s1 = UrlParams.escapeUrl(as[0]);
         Playlist playlist = new Playlist(as[0]);
-        FileNames afasong[];
+        UrlHelper afasong[];
         if((afasong = playlist.getSongs()).length == 0)
         {
-            new ListCanvas(s, Callback.createMessage(playlist.reserved ? PageTemplates.DEFAULT.emptyAllMyMusicMessage(playlist.displayName) : PageTemplates.DEFAULT.emptyPlaylistMessage(playlist.displayName)));
+            new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as1[] = PageTemplates.DEFAULT.playlistTabs();
+        String as1[] = PageTemplates.DEFAULT.getSongNames();
         Attribute aattribute[] = new Attribute[as1 == null ? 3 : 6];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
-        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.homeLabel(), "0:HOME");
-        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.musicMenuLabel(), "0:MM");
+        aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
+        aattribute[2] = new Attribute("SOFTKEY9", PageTemplates.DEFAULT.getMmCommand(), "0:MM");
         if(as1 != null)
         {
             aattribute[3] = new Attribute("TABS", as1);
@@ -501,7 +501,7 @@ public final class Playlist
                 if(!flag)
                 {
                     flag = true;
-                    vector.addElement(PageTemplates.DEFAULT.untaggedLabel());
+                    vector.addElement(PageTemplates.DEFAULT.getSoftkeyLabel());
                 }
             } else
             {
@@ -528,7 +528,7 @@ public final class Playlist
         String as3[] = splitSoftKeys();
         int l = as2.length;
         for(int i1 = 0; i1 < as2.length; i1++)
-            l += FileNames.indicesByGenre(0, as2[ai[i1]], afasong).length;
+            l += UrlHelper.sortedIndicesByGenre(0, as2[ai[i1]], afasong).length;
 
         String s2 = (new StringBuffer()).append(s1).append(";").append(0).append(";").toString();
         String s3 = (new StringBuffer()).append(s1).append(";").toString();
@@ -543,21 +543,21 @@ public final class Playlist
         String as4[][] = new String[l][];
         for(int genreIndex = 0; genreIndex < as2.length; genreIndex++)
         {
-            int songIndices[] = FileNames.indicesByGenre(0, as2[ai[genreIndex]], afasong);
+            int songIndices[] = UrlHelper.sortedIndicesByGenre(0, as2[ai[genreIndex]], afasong);
             String escapedGenre = UrlParams.escapeUrl(as2[ai[genreIndex]]);
             vector1.removeAllElements();
             vector1.addElement("PlayGenre");
             vector1.addElement((new StringBuffer()).append("\\B").append(as2[ai[genreIndex]]).append("\\b").toString());
             vector1.addElement((new StringBuffer()).append(s2).append(escapedGenre).toString());
             vector1.addElement("SOFTKEY2");
-            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.deleteLabel() : PageTemplates.DEFAULT.removeLabel());
+            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
             vector1.addElement(playlist.reserved ? (new StringBuffer()).append(s4).append(escapedGenre).toString() : (new StringBuffer()).append(s5).append(escapedGenre).toString());
             for(int m = 0; m < songIndices.length; m++)
             {
-                if(afasong[songIndices[m]].remote)
+                if(afasong[songIndices[m]].isKziTagged)
                     continue;
                 vector1.addElement("SOFTKEY1");
-                vector1.addElement(PageTemplates.DEFAULT.addToPlaylistLabel());
+                vector1.addElement(PageTemplates.DEFAULT.getAddSongLabel());
                 vector1.addElement((new StringBuffer()).append(s6).append(escapedGenre).toString());
                 break;
             }
@@ -567,25 +567,25 @@ public final class Playlist
             j1++;
             for(int songPos = 0; songPos < songIndices.length; songPos++)
             {
-                String songName = afasong[songIndices[songPos]].title;
-                String label = afasong[songIndices[songPos]].isLocal() ? afasong[songIndices[songPos]].remote ? (new StringBuffer()).append(PageTemplates.indentPrefix()).append(PageTemplates.remotePrefix()).append(songName).append(PageTemplates.remoteSuffix()).toString() : (new StringBuffer()).append(PageTemplates.indentPrefix()).append(songName).toString() : (new StringBuffer()).append(PageTemplates.indentPrefix()).append(PageTemplates.missingPrefix()).append(songName).append(PageTemplates.missingSuffix()).toString();
-                String escapedPath = UrlParams.escapeUrl(afasong[songIndices[songPos]].path);
+                String songName = afasong[songIndices[songPos]].displayName;
+                String label = afasong[songIndices[songPos]].isCached() ? afasong[songIndices[songPos]].isKziTagged ? (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getItalicMarkerUpper()).append(songName).append(PageTemplates.getItalicMarkerLower()).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(songName).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getDashedMarker()).append(songName).append(PageTemplates.getItalicMarkerI()).toString();
+                String escapedPath = UrlParams.escapeUrl(afasong[songIndices[songPos]].filePath);
                 vector2.removeAllElements();
                 vector2.addElement("PlayGenre");
                 vector2.addElement(label);
                 vector2.addElement((new StringBuffer()).append(s3).append(songPos).append(";").append(escapedGenre).toString());
                 vector2.addElement("SOFTKEY2");
-                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.deleteLabel() : PageTemplates.DEFAULT.removeLabel());
+                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
                 vector2.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(escapedPath).toString() : (new StringBuffer()).append(s7).append(songIndices[songPos]).toString());
-                if(!afasong[songIndices[songPos]].remote)
+                if(!afasong[songIndices[songPos]].isKziTagged)
                 {
                     vector2.addElement("SOFTKEY1");
-                    vector2.addElement(PageTemplates.DEFAULT.addToPlaylistLabel());
+                    vector2.addElement(PageTemplates.DEFAULT.getAddSongLabel());
                     vector2.addElement((new StringBuffer()).append(s8).append(escapedPath).toString());
                 }
-                if(as3.length > 0 && afasong[songIndices[songPos]].transactionId.length() > 0)
+                if(as3.length > 0 && afasong[songIndices[songPos]].title.length() > 0)
                 {
-                    String escapedId = UrlParams.escapeUrl(afasong[songIndices[songPos]].transactionId);
+                    String escapedId = UrlParams.escapeUrl(afasong[songIndices[songPos]].title);
                     for(int k1 = 0; k1 < as3.length; k1++)
                         vector2.addElement((k1 % 3) != 2 ? as3[k1] : (new StringBuffer()).append(as3[k1]).append(escapedId).toString());
 
@@ -598,7 +598,7 @@ public final class Playlist
         }
 
         ViewPosition.rememberPlaylist(as[0]);
-        new GenreListPage(ViewPosition.genrePosition(s), new Callback("GENREVIEW", aattribute, as4));
+        new PreviewScreen(ViewPosition.genrePosition(s), new CatalogEntry("GENREVIEW", aattribute, as4));
     }
 
     public static void removeSongFromPlaylist(String s) throws Exception
@@ -617,9 +617,9 @@ public final class Playlist
         String s1 = as[0];
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByArtist(0, s2, afasong);
-        playlist.removeSongsAt(FileNames.playlistIndices(ai, afasong));
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        playlist.removeSongsAt(UrlHelper.getUntaggedIndices(ai, afasong));
         JukeBox.m_this.backUrl();
     }
 
@@ -629,9 +629,9 @@ public final class Playlist
         String s1 = as[0];
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByGenre(0, s2, afasong);
-        playlist.removeSongsAt(FileNames.playlistIndices(ai, afasong));
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByGenre(0, s2, afasong);
+        playlist.removeSongsAt(UrlHelper.getUntaggedIndices(ai, afasong));
         JukeBox.m_this.backUrl();
     }
 
@@ -689,20 +689,20 @@ public final class Playlist
             SyncQueue syncqueue = new SyncQueue();
             for(int i = 0; i < as.length; i++)
             {
-                FileNames fasong = JukeBox.m_this.m_songCache.findByPath(as[i]);
+                UrlHelper fasong = JukeBox.m_this.m_songCache.getSong(as[i]);
                 StringBuffer stringbuffer;
                 (stringbuffer = new StringBuffer()).append("<item>");
-                stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(fasong.transactionId)).append("</transactionid>");
-                stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(fasong.trackName)).append("</trackname>");
-                stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(fasong.artistName)).append("</artistname>");
-                stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(fasong.albumName)).append("</albumname>");
+                stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(fasong.title)).append("</transactionid>");
+                stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(fasong.artist)).append("</trackname>");
+                stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(fasong.album)).append("</artistname>");
+                stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(fasong.genre)).append("</albumname>");
                 stringbuffer.append("<genre/>");
                 stringbuffer.append("<duration/>");
                 stringbuffer.append("<changeflag>").append(XmlEscaper.escapeXml("0")).append("</changeflag>");
                 stringbuffer.append("<deleteflag>").append(XmlEscaper.escapeXml("1")).append("</deleteflag>");
                 stringbuffer.append("<trackfilename>").append(XmlEscaper.escapeXml(fasong.fileName)).append("</trackfilename>");
                 stringbuffer.append("</item>");
-                syncqueue.addItem(stringbuffer.toString());
+                syncqueue.addSong(stringbuffer.toString());
             }
 
         }
@@ -711,7 +711,7 @@ public final class Playlist
             if(!isAllMyMusic(as1[j]))
                 (new Playlist(as1[j])).removeSongsByName(as);
 
-        JukeBox.m_this.m_songCache.reload();
+        JukeBox.m_this.m_songCache.invalidate();
         for(int k = 0; k < as.length; k++)
             FileSystem.deleteFile(as[k]);
 
@@ -722,7 +722,7 @@ public final class Playlist
     {
         String as[] = UrlParams.getParams("PlaylistDelete", s, 1);
         String s1 = as[0];
-        new ListCanvas(s, Callback.createMessage(PageTemplates.DEFAULT.playlistDeletePage(s1)));
+        new ListCanvas(s, CatalogEntry.parse(PageTemplates.DEFAULT.buildPlaylistDelete(s1)));
     }
 
     public static void showPlaylistModify(String s) throws Exception
@@ -730,24 +730,24 @@ public final class Playlist
         String as[] = UrlParams.getParams("PlaylistModify", s, 1);
         String s1 = as[0];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
+        UrlHelper afasong[] = playlist.getSongs();
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", playlist.displayName), new Attribute("BACK", PageTemplates.DEFAULT.backLabel(), "0:back")
+            new Attribute("PAGETITLE", playlist.displayName), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
         String as1[][] = new String[afasong.length][];
         for(int i = 0; i < playlist.countLocalSongs(); i++)
             as1[i] = new String[] {
-                "0", afasong[i].remote ? (new StringBuffer()).append(PageTemplates.remotePrefix()).append(afasong[i].title).append(PageTemplates.remoteSuffix()).toString() : afasong[i].title
+                "0", afasong[i].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[i].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[i].displayName
             };
 
         String s2 = null;
         for(int j = playlist.countLocalSongs(); j < afasong.length; j++)
             as1[j] = new String[] {
-                "nopush:ModifyPlaylist", afasong[j].remote ? (new StringBuffer()).append(PageTemplates.remotePrefix()).append(afasong[j].title).append(PageTemplates.remoteSuffix()).toString() : afasong[j].title, UrlParams.escapeUrl(s1)
+                "nopush:ModifyPlaylist", afasong[j].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[j].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[j].displayName, UrlParams.escapeUrl(s1)
             };
 
         ViewPosition.rememberPlaylist(s1);
-        new SelectableList(ViewPosition.songPosition(s), new Callback("PLAYLISTMODIFY", aattribute, as1));
+        new SelectableList(ViewPosition.songPosition(s), new CatalogEntry("PLAYLISTMODIFY", aattribute, as1));
     }
 
     public static void modifyPlaylist(String s) throws Exception
@@ -765,34 +765,34 @@ public final class Playlist
         String as[] = UrlParams.getParams("PlayPlaylist", s, 1);
         String s1 = as[0];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
+        UrlHelper afasong[] = playlist.getSongs();
         if(afasong.length == 0)
         {
-            JukeBox.m_this.gotoUrl(null, playlist.reserved ? PageTemplates.DEFAULT.emptyAllMyMusicMessage(playlist.displayName) : PageTemplates.DEFAULT.emptyPlaylistMessage(playlist.displayName));
+            JukeBox.m_this.gotoUrl(null, playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName));
             return;
         }
         int ai[] = new int[afasong.length];
         for(int k = 0; k < ai.length; k++)
             ai[k] = k;
 
-        if(afasong[ai[0]].remote)
+        if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.remoteSongUrl(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         }
 
         fetchSongDetails(ai, afasong);
-        String s3 = FileNames.playbackUrl(ai, afasong);
+        String s3 = UrlHelper.buildKziPlaybackUrl(ai, afasong);
         if(s3.length() > "Playback:".length())
         {
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
         {
-            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.noPlayableTitle()).append("\\b").toString();
-            String s5 = PageTemplates.DEFAULT.noPlayableText();
-            int i = PageTemplates.popupTimeout();
+            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
+            String s5 = PageTemplates.DEFAULT.getFinishLabel();
+            int i = PageTemplates.getMediumDelay();
             String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
             return;
@@ -805,7 +805,7 @@ public final class Playlist
         String s1 = as[0];
         int i = Integer.parseInt(as[1]);
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
+        UrlHelper afasong[] = playlist.getSongs();
         int j = 0;
         int ai[] = new int[afasong.length];
         for(int k = i; k < ai.length; k++)
@@ -814,23 +814,23 @@ public final class Playlist
         for(int l = 0; l < i; l++)
             ai[j++] = l;
 
-        if(afasong[ai[0]].remote)
+        if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.remoteSongUrl(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         } else
         {
             fetchSongDetails(ai, afasong);
-            String s3 = FileNames.playbackUrl(ai, afasong);
+            String s3 = UrlHelper.buildKziPlaybackUrl(ai, afasong);
             if(s3.length() > "Playback:".length())
             {
                 JukeBox.m_this.gotoUrl(null, s3);
                 return;
             }
-            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.noPlayableTitle()).append("\\b").toString();
-            String s5 = PageTemplates.DEFAULT.noPlayableText();
-            int i1 = PageTemplates.popupTimeout();
+            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
+            String s5 = PageTemplates.DEFAULT.getFinishLabel();
+            int i1 = PageTemplates.getMediumDelay();
             String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i1).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
             return;
@@ -844,25 +844,25 @@ public final class Playlist
         int i = Integer.parseInt(as[1]);
         String s2 = as[2];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByArtist(i, s2, afasong);
-        if(afasong[ai[0]].remote)
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByAlbum(i, s2, afasong);
+        if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.remoteSongUrl(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
         {
             fetchSongDetails(ai, afasong);
-            String s4 = FileNames.playbackUrl(ai, afasong);
+            String s4 = UrlHelper.buildKziPlaybackUrl(ai, afasong);
             if(s4.length() > "Playback:".length())
             {
                 JukeBox.m_this.gotoUrl(null, s4);
                 return;
             }
-            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.noPlayableTitle()).append("\\b").toString();
-            String s6 = PageTemplates.DEFAULT.noPlayableText();
-            int j = PageTemplates.popupTimeout();
+            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
+            String s6 = PageTemplates.DEFAULT.getFinishLabel();
+            int j = PageTemplates.getMediumDelay();
             String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(j).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
             return;
@@ -876,35 +876,35 @@ public final class Playlist
         int i = Integer.parseInt(as[1]);
         String s2 = as[2];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByGenre(i, s2, afasong);
-        if(afasong[ai[0]].remote)
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByGenre(i, s2, afasong);
+        if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.remoteSongUrl(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
         {
             fetchSongDetails(ai, afasong);
-            String s4 = FileNames.playbackUrl(ai, afasong);
+            String s4 = UrlHelper.buildKziPlaybackUrl(ai, afasong);
             if(s4.length() > "Playback:".length())
             {
                 JukeBox.m_this.gotoUrl(null, s4);
                 return;
             }
-            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.noPlayableTitle()).append("\\b").toString();
-            String s6 = PageTemplates.DEFAULT.noPlayableText();
-            int j = PageTemplates.popupTimeout();
+            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
+            String s6 = PageTemplates.DEFAULT.getFinishLabel();
+            int j = PageTemplates.getMediumDelay();
             String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(j).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
             return;
         }
     }
 
-    private static void fetchSongDetails(int ai[], FileNames afasong[]) throws Exception
+    private static void fetchSongDetails(int ai[], UrlHelper afasong[]) throws Exception
     {
         String s;
-        if((s = FileNames.detailsQuery(ai, afasong)) != null)
+        if((s = UrlHelper.buildNameList(ai, afasong)) != null)
         {
             PListManager plistmanager;
             if((plistmanager = new PListManager(ServiceUrls.getRtsUrl(s))).entries.length > 0)
@@ -913,8 +913,8 @@ public final class Playlist
                 return;
             }
             String s1;
-            if((s1 = plistmanager.songCacheData()) != null)
-                JukeBox.m_this.m_songCache.update(s1);
+            if((s1 = plistmanager.getSskpPl()) != null)
+                JukeBox.m_this.m_songCache.setCounts(s1);
         }
     }
 
@@ -927,9 +927,9 @@ public final class Playlist
         Playlist playlist = new Playlist(s2);
         playlist.addSong(s1);
         String s3 = (new StringBuffer()).append("\\B").append(playlist.displayName).append("\\b").toString();
-        String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.songAddedTitle()).append("\\b").toString();
-        String s5 = PageTemplates.DEFAULT.songAddedText(s3);
-        int i = PageTemplates.popupTimeout();
+        String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
+        String s5 = PageTemplates.DEFAULT.formatTitle(s3);
+        int i = PageTemplates.getMediumDelay();
         String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
     }
@@ -941,16 +941,16 @@ public final class Playlist
         String s2 = as[1];
         String s3 = as[2];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByArtist(0, s2, afasong);
-        String as1[] = FileNames.paths(ai, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         FileSystem.createFile(s3);
         Playlist playlist1 = new Playlist(s3);
         playlist1.addSongs(as1);
         String s4 = (new StringBuffer()).append("\\B").append(playlist1.displayName).append("\\b").toString();
-        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.songAddedTitle()).append("\\b").toString();
-        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.songAddedText(s4) : PageTemplates.DEFAULT.songsAddedText(s4);
-        int i = PageTemplates.popupTimeout();
+        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
+        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatTitle(s4) : PageTemplates.DEFAULT.formatPath(s4);
+        int i = PageTemplates.getMediumDelay();
         String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
     }
@@ -962,152 +962,152 @@ public final class Playlist
         String s2 = as[1];
         String s3 = as[2];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByGenre(0, s2, afasong);
-        String as1[] = FileNames.paths(ai, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByGenre(0, s2, afasong);
+        String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         FileSystem.createFile(s3);
         Playlist playlist1 = new Playlist(s3);
         playlist1.addSongs(as1);
         String s4 = (new StringBuffer()).append("\\B").append(playlist1.displayName).append("\\b").toString();
-        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.songAddedTitle()).append("\\b").toString();
-        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.songAddedText(s4) : PageTemplates.DEFAULT.songsAddedText(s4);
-        int i = PageTemplates.popupTimeout();
+        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
+        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatTitle(s4) : PageTemplates.DEFAULT.formatPath(s4);
+        int i = PageTemplates.getMediumDelay();
         String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
     }
 
     public static void showSongDelete(String s) throws Exception
     {
-        if(AppState.activePlayback != null)
+        if(AppState.instance != null)
         {
-            new ListCanvas(null, Callback.createMessage(PageTemplates.DEFAULT.deleteDuringPlaybackPage()));
+            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildUnableToDeleteWhilePlaying()));
             return;
         }
         String as[] = UrlParams.getParams("SongDelete", s, 1);
         String s1 = as[0];
-        FileNames fasong = JukeBox.m_this.m_songCache.findByPath(s1);
-        String s2 = (new StringBuffer()).append("\\B").append(fasong.title).append("\\b").toString();
-        boolean flag = FileNames.isRestorable(s1);
+        UrlHelper fasong = JukeBox.m_this.m_songCache.getSong(s1);
+        String s2 = (new StringBuffer()).append("\\B").append(fasong.displayName).append("\\b").toString();
+        boolean flag = UrlHelper.isAudioFile(s1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.songDeleteTitle())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getRefreshLabel())
         };
         int i = 0;
         String as1[][] = new String[flag ? 4 : 5][];
         as1[i++] = new String[] {
-            "5", PageTemplates.DEFAULT.songDeleteQuestion(s2)
+            "5", PageTemplates.DEFAULT.formatStatusLine(s2)
         };
         if(!flag)
             as1[i++] = new String[] {
-                "5", PageTemplates.DEFAULT.songDeleteWarning()
+                "5", PageTemplates.DEFAULT.getContinueLabel()
             };
         as1[i++] = new String[] {
             "10"
         };
         as1[i++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.cancelLabel()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
         };
         as1[i] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.deleteSongLabel()).toString(), UrlParams.escapeUrl(s1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getResumeLabel()).toString(), UrlParams.escapeUrl(s1)
         };
-        new ListCanvas(null, new Callback("SONGDELETE", aattribute, as1));
+        new ListCanvas(null, new CatalogEntry("SONGDELETE", aattribute, as1));
     }
 
     public static void showArtistDelete(String s) throws Exception
     {
-        if(AppState.activePlayback != null)
+        if(AppState.instance != null)
         {
-            new ListCanvas(null, Callback.createMessage(PageTemplates.DEFAULT.deleteDuringPlaybackPage()));
+            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildUnableToDeleteWhilePlaying()));
             return;
         }
         String as[] = UrlParams.getParams("ArtistDelete", s, 2);
         String s1 = as[0];
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByArtist(0, s2, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
         String s3 = (new StringBuffer()).append("\\B").append(s2).append("\\b").toString();
         boolean flag = true;
         Vector vector = new Vector();
         for(int i = 0; i < ai.length; i++)
         {
-            vector.addElement(afasong[ai[i]].path);
-            if(!FileNames.isRestorable(afasong[ai[i]].path))
+            vector.addElement(afasong[ai[i]].filePath);
+            if(!UrlHelper.isAudioFile(afasong[ai[i]].filePath))
                 flag = false;
         }
 
         String as1[] = new String[vector.size()];
         vector.copyInto(as1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.artistDeleteTitle())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getDownloadFailLabel())
         };
         int j = 0;
         String as2[][] = new String[flag ? 4 : 5][];
         as2[j++] = new String[] {
-            "5", PageTemplates.DEFAULT.artistDeleteQuestion(s3)
+            "5", PageTemplates.DEFAULT.formatLine2(s3)
         };
         if(!flag)
             as2[j++] = new String[] {
-                "5", PageTemplates.DEFAULT.songsDeleteWarning()
+                "5", PageTemplates.DEFAULT.getOpenLabel()
             };
         as2[j++] = new String[] {
             "10"
         };
         as2[j++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.cancelLabel()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
         };
         as2[j] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.deleteSongsLabel()).toString(), UrlParams.joinEscaped(as1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
         };
-        new ListCanvas(null, new Callback("ARTISTDELETE", aattribute, as2));
+        new ListCanvas(null, new CatalogEntry("ARTISTDELETE", aattribute, as2));
     }
 
     public static void showGenreDelete(String s) throws Exception
     {
-        if(AppState.activePlayback != null)
+        if(AppState.instance != null)
         {
-            new ListCanvas(null, Callback.createMessage(PageTemplates.DEFAULT.deleteDuringPlaybackPage()));
+            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildUnableToDeleteWhilePlaying()));
             return;
         }
         String as[] = UrlParams.getParams("GenreDelete", s, 2);
         String s1 = as[0];
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByGenre(0, s2, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByGenre(0, s2, afasong);
         String s3 = (new StringBuffer()).append("\\B").append(s2).append("\\b").toString();
         boolean flag = true;
         Vector vector = new Vector();
         for(int i = 0; i < ai.length; i++)
         {
-            vector.addElement(afasong[ai[i]].path);
-            if(!FileNames.isRestorable(afasong[ai[i]].path))
+            vector.addElement(afasong[ai[i]].filePath);
+            if(!UrlHelper.isAudioFile(afasong[ai[i]].filePath))
                 flag = false;
         }
 
         String as1[] = new String[vector.size()];
         vector.copyInto(as1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.genreDeleteTitle())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getRetryLabelAlt())
         };
         int j = 0;
         String as2[][] = new String[flag ? 4 : 5][];
         as2[j++] = new String[] {
-            "5", PageTemplates.DEFAULT.genreDeleteQuestion(s3)
+            "5", PageTemplates.DEFAULT.formatLine3(s3)
         };
         if(!flag)
             as2[j++] = new String[] {
-                "5", PageTemplates.DEFAULT.songsDeleteWarning()
+                "5", PageTemplates.DEFAULT.getOpenLabel()
             };
         as2[j++] = new String[] {
             "10"
         };
         as2[j++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.cancelLabel()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
         };
         as2[j] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.deleteSongsLabel()).toString(), UrlParams.joinEscaped(as1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
         };
-        new ListCanvas(null, new Callback("GENREDELETE", aattribute, as2));
+        new ListCanvas(null, new CatalogEntry("GENREDELETE", aattribute, as2));
     }
 
     public static void showPlaylistAddSong(String s) throws Exception
@@ -1117,13 +1117,13 @@ public final class Playlist
         String s2 = as[1];
         String s3 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.addSongTitle()), new Attribute("BACK", PageTemplates.DEFAULT.backLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getErrorDetail()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
-        FileNames fasong;
-        String s4 = (fasong = JukeBox.m_this.m_songCache.findByPath(s2)) != null ? fasong.trackName : FileSystem.getFileName(s2);
-        String s5 = fasong == null ? "" : fasong.artistName;
+        UrlHelper fasong;
+        String s4 = (fasong = JukeBox.m_this.m_songCache.getSong(s2)) != null ? fasong.artist : FileSystem.getFileName(s2);
+        String s5 = fasong == null ? "" : fasong.album;
         String as1[] = listPlaylistsExcept(s1);
-        String as2[] = appendDisplayName(as1, PageTemplates.DEFAULT.newPlaylistLabel());
+        String as2[] = appendDisplayName(as1, PageTemplates.DEFAULT.getSaveLabel());
         String s6 = (new StringBuffer()).append(s3).append(";").toString();
         String as3[][] = new String[as2.length + 4][];
         as3[0] = new String[] {
@@ -1136,7 +1136,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.chooseSongPlaylistLabel()
+            "5", PageTemplates.DEFAULT.getLengthLabel()
         };
         int i = 0;
         for(; i < as2.length - 1; i++)
@@ -1147,7 +1147,7 @@ public final class Playlist
         as3[as2.length + 3] = new String[] {
             "PlaylistCreateWithSong", as2[as2.length - 1], s3
         };
-        new ListCanvas(s, new Callback("PLAYLISTADDSONG", aattribute, as3));
+        new ListCanvas(s, new CatalogEntry("PLAYLISTADDSONG", aattribute, as3));
     }
 
     public static void showPlaylistAddArtist(String s) throws Exception
@@ -1158,18 +1158,18 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.addSongsTitle()), new Attribute("BACK", PageTemplates.DEFAULT.backLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByArtist(0, s2, afasong);
-        String as1[] = FileNames.paths(ai, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         String as2[] = listPlaylistsExcept(s1);
-        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.newPlaylistLabel());
+        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getSaveLabel());
         String as3[][] = new String[as4.length + 4][];
         as3[0] = new String[] {
-            "5", PageTemplates.DEFAULT.artistSongCount(as1.length)
+            "5", PageTemplates.DEFAULT.formatIndex(as1.length)
         };
         as3[1] = new String[] {
             "0", (new StringBuffer()).append("\\B").append(s2).append("\\b").toString()
@@ -1178,7 +1178,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.chooseSongsPlaylistLabel()
+            "5", PageTemplates.DEFAULT.getArtLabel()
         };
         int i = 0;
         for(; i < as4.length - 1; i++)
@@ -1189,7 +1189,7 @@ public final class Playlist
         as3[as4.length + 3] = new String[] {
             "PlaylistCreateWithArtist", as4[as4.length - 1], (new StringBuffer()).append(s3).append(";").append(s4).toString()
         };
-        new ListCanvas(s, new Callback("PLAYLISTADDARTIST", aattribute, as3));
+        new ListCanvas(s, new CatalogEntry("PLAYLISTADDARTIST", aattribute, as3));
     }
 
     public static void showPlaylistAddGenre(String s) throws Exception
@@ -1200,18 +1200,18 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.addSongsTitle()), new Attribute("BACK", PageTemplates.DEFAULT.backLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
-        FileNames afasong[] = playlist.getSongs();
-        int ai[] = FileNames.indicesByGenre(0, s2, afasong);
-        String as1[] = FileNames.paths(ai, afasong);
+        UrlHelper afasong[] = playlist.getSongs();
+        int ai[] = UrlHelper.sortedIndicesByGenre(0, s2, afasong);
+        String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         String as2[] = listPlaylistsExcept(s1);
-        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.newPlaylistLabel());
+        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getSaveLabel());
         String as3[][] = new String[as4.length + 4][];
         as3[0] = new String[] {
-            "5", PageTemplates.DEFAULT.genreSongCount(as1.length)
+            "5", PageTemplates.DEFAULT.formatIndexAlt(as1.length)
         };
         as3[1] = new String[] {
             "0", (new StringBuffer()).append("\\B").append(s2).append("\\b").toString()
@@ -1220,7 +1220,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.chooseSongsPlaylistLabel()
+            "5", PageTemplates.DEFAULT.getArtLabel()
         };
         int i = 0;
         for(; i < as4.length - 1; i++)
@@ -1231,7 +1231,7 @@ public final class Playlist
         as3[as4.length + 3] = new String[] {
             "PlaylistCreateWithGenre", as4[as4.length - 1], (new StringBuffer()).append(s3).append(";").append(s4).toString()
         };
-        new ListCanvas(s, new Callback("PLAYLISTADDGENRE", aattribute, as3));
+        new ListCanvas(s, new CatalogEntry("PLAYLISTADDGENRE", aattribute, as3));
     }
 
     public static void syncPlaylists() throws Exception
@@ -1245,7 +1245,7 @@ public final class Playlist
         }
         catch(Exception _ex) { }
         Playlist playlist = new Playlist((new StringBuffer()).append(FileSystem.musicDirectory).append("AllMyMusic.m3u").toString());
-        FileNames afasong[] = playlist.getSongs();
+        UrlHelper afasong[] = playlist.getSongs();
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         stringbuffer.append("<root>");
@@ -1257,10 +1257,10 @@ public final class Playlist
         for(int i = 0; i < afasong.length; i++)
         {
             stringbuffer.append("<item>");
-            stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(afasong[i].transactionId)).append("</transactionid>");
-            stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(afasong[i].trackName)).append("</trackname>");
-            stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(afasong[i].artistName)).append("</artistname>");
-            stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(afasong[i].albumName)).append("</albumname>");
+            stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(afasong[i].title)).append("</transactionid>");
+            stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(afasong[i].artist)).append("</trackname>");
+            stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(afasong[i].album)).append("</artistname>");
+            stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(afasong[i].genre)).append("</albumname>");
             stringbuffer.append("<genre/>");
             stringbuffer.append("<duration/>");
             stringbuffer.append("<changeflag>").append(XmlEscaper.escapeXml("0")).append("</changeflag>");
@@ -1270,14 +1270,14 @@ public final class Playlist
         }
 
         if(syncqueue != null)
-            stringbuffer.append(syncqueue.items());
+            stringbuffer.append(syncqueue.joinSongs());
         stringbuffer.append("</playlist>");
         String as[] = listPlaylists();
         for(int j = 0; j < as.length; j++)
             if(!isAllMyMusic(as[j]))
             {
                 Playlist playlist1 = new Playlist(as[j]);
-                FileNames afasong1[] = playlist1.getSongs();
+                UrlHelper afasong1[] = playlist1.getSongs();
                 stringbuffer.append("<playlist>");
                 stringbuffer.append("<guid>").append(XmlEscaper.escapeXml(playlist1.guid)).append("</guid>");
                 stringbuffer.append("<name>").append(XmlEscaper.escapeXml(playlist1.displayName)).append("</name>");
@@ -1286,7 +1286,7 @@ public final class Playlist
                 for(int k = 0; k < afasong1.length; k++)
                 {
                     stringbuffer.append("<item>");
-                    stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(afasong1[k].transactionId)).append("</transactionid>");
+                    stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(afasong1[k].title)).append("</transactionid>");
                     stringbuffer.append("</item>");
                 }
 
@@ -1294,20 +1294,20 @@ public final class Playlist
             }
 
         if(syncqueue != null)
-            stringbuffer.append(syncqueue.playlists());
+            stringbuffer.append(syncqueue.joinPlaylists());
         stringbuffer.append("</root>");
         stringbuffer.toString();
         JukeBox.m_this.backUrl();
     }
 
-    private FileNames[] getSongs() throws Exception
+    private UrlHelper[] getSongs() throws Exception
     {
-        FileNames afasong[] = new FileNames[songs.length];
+        UrlHelper afasong[] = new UrlHelper[songs.length];
         String s = FileSystem.getParentPath(path);
         for(int i = 0; i < afasong.length; i++)
         {
-            FileNames fasong = JukeBox.m_this.m_songCache.find(songs[i], s);
-            afasong[i] = fasong == null ? new FileNames(songs[i]) : fasong;
+            UrlHelper fasong = JukeBox.m_this.m_songCache.findSong(songs[i], s);
+            afasong[i] = fasong == null ? new UrlHelper(songs[i]) : fasong;
         }
 
         return afasong;
@@ -1317,7 +1317,7 @@ public final class Playlist
     {
         int i = 0;
         for(int j = 0; j < songs.length; j++)
-            if(FileNames.isLocalPath(songs[j]))
+            if(UrlHelper.isKziFile(songs[j]))
                 i++;
 
         return i;
@@ -1362,14 +1362,14 @@ public final class Playlist
 
     private void removeSongsByName(String as[]) throws Exception
     {
-        FileNames afasong[] = getSongs();
+        UrlHelper afasong[] = getSongs();
         Vector vector = new Vector();
         for(int i = 0; i < songs.length; i++)
         {
             boolean flag = false;
             for(int j = 0; j < as.length; j++)
             {
-                if(!afasong[i].path.equalsIgnoreCase(as[j]))
+                if(!afasong[i].filePath.equalsIgnoreCase(as[j]))
                     continue;
                 flag = true;
                 break;
@@ -1431,9 +1431,9 @@ public final class Playlist
         for(int j = 0; j < songs.length; j++)
         {
             String s1;
-            FileNames fasong;
-            if(FileNames.isLocalPath(s1 = songs[(j + i) % songs.length]) && (fasong = JukeBox.m_this.m_songCache.find(s1, s)) != null)
-                vector.addElement(fasong.path);
+            UrlHelper fasong;
+            if(UrlHelper.isKziFile(s1 = songs[(j + i) % songs.length]) && (fasong = JukeBox.m_this.m_songCache.findSong(s1, s)) != null)
+                vector.addElement(fasong.filePath);
         }
 
         String as[] = new String[vector.size()];
@@ -1502,7 +1502,7 @@ public final class Playlist
         int k = 1;
         int ai1[] = new int[as1.length];
         for(int j = 0; j < as1.length; j++)
-            if(as1[ai[j]].equalsIgnoreCase(PageTemplates.DEFAULT.allMyMusicName()))
+            if(as1[ai[j]].equalsIgnoreCase(PageTemplates.DEFAULT.getBackLabel()))
                 ai1[0] = ai[j];
             else
                 ai1[k++] = ai[j];

@@ -139,7 +139,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 				} else {
 					JukeBox.m_this
 							.gotoUrl(null, "CreatePlaylist:"
-									+ UrlParams.escapeUrl(Constants.playlistPrefix
+									+ UrlParams.escapeUrl(FileSystem.musicDirectory
 											+ status));
 				}
 			}

@@ -51,7 +51,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         final String[] initParams = UrlParams.getParams("PlaylistRename", url, 1);
         playlistName = initParams[0];
         final String textValue = UrlParams.getParamString(url, ";textValue=",
-        		Playlist.displayName(playlistName));
+        		Playlist.getDisplayName(playlistName));
         final String baseUrl1 = url != null ? UrlParams.stripParams(url) : url;
         String[] ids;
 

@@ -19,7 +19,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 {
 	private static final Image blankImage = null;
 
-	private final int progressColors[] = PageTemplates.getRampAscending();
+	private final int progressColors[] = PageTemplates.getFadeUpColors();
 	private final int progressBackColors[] = PageTemplates.getGradientColorsA();
 	private final int playbackColors[] = PageTemplates.getGradientColorsB();
 	private final int playbackBackColors[] = PageTemplates.getGradientColorsC();
@@ -43,11 +43,11 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		url = urlin;
 
 		// Reset the wait screen immediately
-		final WidgetCanvas waitScreen;
-		if ((waitScreen = JukeBox.instance.waitScreen) != null)
+		final JukeBox.WaitScreen waitScreen;
+		if ((waitScreen = JukeBox.m_this.m_waitScreen) != null)
 		{
-			waitScreen.setBusy(false);
-			waitScreen.noMusicHint = PageTemplates.DEFAULT.getNoMusicHint();
+			waitScreen.updateCommands(false);
+			waitScreen.message = PageTemplates.DEFAULT.getNoMusicHint();
 		}
 
 		// Parse out the media and info URLs
@@ -73,12 +73,12 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		final boolean albumDownload = ((albumInfo != null) && (albumInfoUrl != null));
 
 		// Setup commands
-		super.inputHandler.addCommand(new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0), "0:back");
-		super.inputHandler.addCommand(new Command(PageTemplates.DEFAULT.getTitleBase(), Command.SCREEN, 1), "0:JSLicenseInfo");
-		super.inputHandler.addCommand(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 4), "0:HOME");
-		super.inputHandler.addCommand(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 5), "0:MM");
-		super.inputHandler.addCommands(playlist.headers);
-		super.inputHandler.activate();
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0), "0:back");
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getTitleBase(), Command.SCREEN, 1), "0:JSLicenseInfo");
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 4), "0:HOME");
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 5), "0:MM");
+		super.inputHandler.loadFromAttributes(playlist.headers);
+		super.inputHandler.apply();
 		this.setCommandListener(this);
 
 		// Start the download
@@ -116,8 +116,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			}
 			else
 			{
-				isResume = FileNames.isResumeName(resume);
-				isPlayback = FileNames.isPlaybackName(resume);
+				isResume = UrlHelper.isKziFile(resume);
+				isPlayback = UrlHelper.isKozFile(resume);
 			}
 			if (isPlayback || isResume)
 			{
@@ -176,7 +176,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 
 			// Kick off the repaint
 			InterruptibleThread.checkInterrupt();
-			JukeBox.instance.setCurrentDisplayable(this);
+			JukeBox.m_this.setCurrentDisplayable(this);
 			this.resetScrollTimer();
 
 			// Keep a copy of the downloaded bytes
@@ -270,11 +270,11 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		try
 		{
 			this.release();
-			JukeBox.instance.pushUrl(url);
+			JukeBox.m_this.pushUrl(url);
 		}
 		catch (Exception e)
 		{
-			JukeBox.instance.handleException(e, "PreviewManager.pauseApplication");
+			JukeBox.m_this.handleException(e, "PreviewManager.pauseApplication");
 		}
 	}
 
@@ -284,7 +284,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		try
 		{
 			String itemCommand;
-			if ((itemCommand = super.inputHandler.resolve(c)) != null)
+			if ((itemCommand = super.inputHandler.getBackLabel(c)) != null)
 			{
 				if (volumeBar.isActive())
 				{
@@ -297,33 +297,33 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 					if (returnPending)
 					{
 						returnPending = false;
-						JukeBox.instance.gotoUrl(itemCommand, JukeBox.instance.popUrl());
+						JukeBox.m_this.gotoUrl(itemCommand, JukeBox.m_this.popUrl());
 					}
 					else
 					{
-						JukeBox.instance.gotoUrl(null, itemCommand);
+						JukeBox.m_this.gotoUrl(null, itemCommand);
 					}
 				}
 			}
-			else if ((itemCommand = super.inputHandler.resolveAlt(c)) != null)
+			else if ((itemCommand = super.inputHandler.getLabelFor(c)) != null)
 			{
 				this.release();
 				if (returnPending)
 				{
 					returnPending = false;
-					final String prevUrl = JukeBox.instance.popUrl();
-					JukeBox.instance.pushUrl(url);	// append me so going back will return to me
-					JukeBox.instance.gotoUrl(itemCommand, prevUrl);
+					final String prevUrl = JukeBox.m_this.popUrl();
+					JukeBox.m_this.pushUrl(url);	// append me so going back will return to me
+					JukeBox.m_this.gotoUrl(itemCommand, prevUrl);
 				}
 				else
 				{
-					JukeBox.instance.gotoUrl(url, itemCommand);
+					JukeBox.m_this.gotoUrl(url, itemCommand);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			JukeBox.instance.handleException(e, "PreviewManager.commandAction " + c.getLabel());
+			JukeBox.m_this.handleException(e, "PreviewManager.commandAction " + c.getLabel());
 		}
 	}
 
@@ -354,7 +354,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			JukeBox.instance.handleException(e, "PreviewManager.playerUpdate event=" + event);
+			JukeBox.m_this.handleException(e, "PreviewManager.playerUpdate event=" + event);
 		}
 	}
 
@@ -489,9 +489,9 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 					case Canvas.FIRE:
 						if (selector.position == 0)		// first item toggles playback
 						{
-							if ((returnPending == false) && (AppState.current != null))
+							if ((returnPending == false) && (AppState.instance != null))
 							{
-								AppState.current.pauseApplication();
+								AppState.instance.pauseApplication();
 								returnPending = true;
 							}
 							if (started)
@@ -528,11 +528,11 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 							{
 								returnPending = false;
 								final String goUrl = labelUrls[selector.position];
-								JukeBox.instance.gotoUrl(goUrl, JukeBox.instance.popUrl());
+								JukeBox.m_this.gotoUrl(goUrl, JukeBox.m_this.popUrl());
 							}
 							else
 							{
-								JukeBox.instance.gotoUrl(null, labelUrls[selector.position]);
+								JukeBox.m_this.gotoUrl(null, labelUrls[selector.position]);
 							}
 						}
 						break;
@@ -541,14 +541,14 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			JukeBox.instance.handleException(e, "PreviewManager.keyPressed " + keyCode);
+			JukeBox.m_this.handleException(e, "PreviewManager.keyPressed " + keyCode);
 		}
 	}
 
 	private void release() throws Exception
 	{
 		Log.out.println("PreviewManager.stop_and_cleanup");
-		super.inputHandler.deactivate();
+		super.inputHandler.clear();
 		volumeControl = null;
 		volumeBar.setActive(false);
 

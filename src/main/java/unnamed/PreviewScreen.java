@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PreviewScreen extends ListCanvas
 {
-	public PreviewScreen(final String srcRoot, final Callback callbackIn) throws Exception
+	public PreviewScreen(final String srcRoot, final CatalogEntry callbackIn) throws Exception
 	{
 		super(srcRoot, callbackIn);
 	}
@@ -12,7 +12,7 @@ public final class PreviewScreen extends ListCanvas
 	public final void paint(final Graphics g)
 	{
 		super.paint(g);
-		ViewPosition.setPreview(super.artwork, super.worker);
+		ViewPosition.setPreview(super.topIndex, super.selectedIndex);
 	}
 
 	public final void keyRepeated(final int keyCode)

@@ -23,26 +23,26 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final String displayText;
 	private final String returnUrl;
 
-	private Form form = new Form(Strings.DEFAULT.getPromptTitle());
+	private Form form = new Form(PageTemplates.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, 0);
-	private Alert errorAlert = new Alert(Strings.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
-	private List recipientList = new List(Strings.DEFAULT.getSettingsLabel(),
-			List.IMPLICIT, Strings.DEFAULT.getAllSongPaths(), null);
+	private Alert errorAlert = new Alert(PageTemplates.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
+	private List recipientList = new List(PageTemplates.DEFAULT.getSettingsLabel(),
+			List.IMPLICIT, PageTemplates.DEFAULT.getAllSongPaths(), null);
 
 	private final static Command addMessageCommand = new Command("Add Message", Command.ITEM, 1);
 	private final static Command selectCommand =
-			new Command(Strings.DEFAULT.getSubmitLabel(), Command.OK, 1);
+			new Command(PageTemplates.DEFAULT.getSubmitLabel(), Command.OK, 1);
 	private final static Command backCommand =
-			new Command(Strings.DEFAULT.getHomeLabel(), Command.BACK, 0);
+			new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0);
 	private final static Command okCommand =
-			new Command(Strings.DEFAULT.getOptionHint(), Command.OK, 1);
+			new Command(PageTemplates.DEFAULT.getOptionHint(), Command.OK, 1);
 
 	private boolean done = false;
 
 	static {
-		new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1);
-		new Command(Strings.DEFAULT.getMmCommand(), Command.SCREEN, 2);
+		new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1);
+		new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2);
 	}
 
 	public RecommendationForm(final String url) throws Exception {
@@ -50,10 +50,10 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		// displayText is the SONGTITLE parameter of the url,
 		// recommendUrl is the url without its parameters
 
-		this.displayText = StringUtils.getParamString(url, ";SONGTITLE=", "");
+		this.displayText = UrlParams.getParamString(url, ";SONGTITLE=", "");
 
 		// drop the parameters
-		this.recommendUrl = StringUtils.stripParams(url);
+		this.recommendUrl = UrlParams.stripParams(url);
 
 		Log.out.println("m_displayString= " + this.displayText + "   m_recommendUrl = " + this.recommendUrl);
 
@@ -74,7 +74,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		this.form.append(addComment);
 
 		{
-			final CommandMenu menu = new CommandMenu(this.form);
+			final SoftKeyMenu menu = new SoftKeyMenu(this.form);
 			menu.addEntry(backCommand, null);
 			menu.addEntry(okCommand, null);
 			menu.apply();
@@ -88,7 +88,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		JukeBox.m_this.setCurrentDisplayable(this.form);
 
 		while (!this.done) {
-			UrlTask.checkInterrupt();
+			InterruptibleThread.checkInterrupt();
 		}
 		this.sendMessage();
 	}
@@ -111,7 +111,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 
 			// index 9 is the custom message entry
 			if (this.recipientList.getSelectedIndex() == 9) {
-				final String msg = Prefs.getVariable("CustomMessage");
+				final String msg = VariableCache.getVariable("CustomMessage");
 				this.messageField.setString(msg != null ? msg : "");
 			} else {
 				this.messageField.setString(this.recipientList.getString(this.recipientList
@@ -126,13 +126,13 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		}
 		if (command == okCommand) {
 			if (!isPhoneNumber(this.phoneField.getString())) {
-				this.errorAlert.setString(Strings.DEFAULT.getHelpHint());
+				this.errorAlert.setString(PageTemplates.DEFAULT.getHelpHint());
 				Display.getDisplay(JukeBox.m_this).setCurrent(this.errorAlert, this.form);
 			} else {
 
 				if (this.recipientList.getSelectedIndex() == 9) {
 					final String enteredText = this.messageField.getString().trim();
-					Prefs.setVariable("CustomMessage", enteredText);
+					VariableCache.setVariable("CustomMessage", enteredText);
 				}
 
 				this.done = true;
@@ -160,12 +160,12 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			// set message and send
 			msg.setPayloadText(this.messageField.getString() + "\n" + this.recommendUrl);
 			conn.send(msg);
-			UrlTask.checkInterrupt();
+			InterruptibleThread.checkInterrupt();
 		} catch (final Throwable t) {
 			success = false;
 			// alert about failure
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(Strings.DEFAULT.getExtraLabel(), Strings.DEFAULT
+			final StringItem resultItem = new StringItem(PageTemplates.DEFAULT.getExtraLabel(), Strings.DEFAULT
 					.formatPair(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}
@@ -181,7 +181,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		if (success) {
 			// alert about success
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(Strings.DEFAULT.getNoticeLabel(), Strings.DEFAULT
+			final StringItem resultItem = new StringItem(PageTemplates.DEFAULT.getNoticeLabel(), Strings.DEFAULT
 					.formatPairAlt(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}
@@ -209,6 +209,6 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 
 	public final void pauseApplication() {
 		Log.out.println("Recommendation.pauseApplication()");
-		JukeBox.m_this.pushUrl(this.returnUrl);
+		JukeBox.m_this.pushUrl("8:" + this.returnUrl);
 	}
 }

@@ -64,7 +64,7 @@ public final class RobustHttpInputStream extends InputStream {
         if (responseCode == HttpConnection.HTTP_MOVED_TEMP
                 && connection.getHeaderField("Location") != null) {
             throw new TaggedIOException(null, PageTemplates.DEFAULT
-                    .buildRedirectPage(connection.getHeaderField("Location")));
+                    .buildUnableToConnectStoreRetry(connection.getHeaderField("Location")));
         }
 
         InterruptibleThread.checkInterrupt();
@@ -72,13 +72,13 @@ public final class RobustHttpInputStream extends InputStream {
         if (offset > 0) {
             if (responseCode != HttpConnection.HTTP_PARTIAL) {
                 throw new TaggedIOException(null, PageTemplates.DEFAULT
-                        .buildErrorPage("HTTP responseCode="
+                        .buildUnableToConnectStore("HTTP responseCode="
                                 + responseCode));
             }
         } else {
             if (responseCode != HttpConnection.HTTP_OK) {
                 throw new TaggedIOException(null, PageTemplates.DEFAULT
-                        .buildErrorPage("HTTP responseCode="
+                        .buildUnableToConnectStore("HTTP responseCode="
                                 + responseCode));
             }
         }

@@ -18,36 +18,36 @@ public final class SearchForm
 		extends Form implements PauseApplication, CommandListener, ItemCommandListener {
 	private final TextField searchField;
 	private final static Command cmdFirstSearch =
-			new Command(Strings.DEFAULT.getBrowseLabel(), Command.ITEM, 1);
+			new Command(PageTemplates.DEFAULT.getBrowseLabel(), Command.ITEM, 1);
 
 	private final static Command cmdSecondSearch =
-			new Command(Strings.DEFAULT.getPlaylistLabel(), Command.ITEM, 1);
+			new Command(PageTemplates.DEFAULT.getPlaylistLabel(), Command.ITEM, 1);
 
 	private final static Command cmdThirdSearch =
-			new Command(Strings.DEFAULT.getRenameLabel(), Command.ITEM, 1);
+			new Command(PageTemplates.DEFAULT.getRenameLabel(), Command.ITEM, 1);
 
-	public final CommandMenu menu;
+	public final SoftKeyMenu menu;
 
 	// keep the string state, to initialize the search field in case of push
 	private static String searchText = "";
 
 	public SearchForm(final String params) throws Exception {
-		super(Strings.DEFAULT.getDeleteLabel());
+		super(PageTemplates.DEFAULT.getDeleteLabel());
 
 		Log.out.println("SearchBrowser2: " + params);
 		JukeBox.flashLights(600000);
 
 		// pre-populate the search field
-		searchText = StringUtils.getParamString(params, ";textValue=", searchText);
+		searchText = UrlParams.getParamString(params, ";textValue=", searchText);
 
 		this.searchField =
-				new TextField(Strings.DEFAULT.getSongLabel(), searchText, 20, TextField.NON_PREDICTIVE);
+				new TextField(PageTemplates.DEFAULT.getSongLabel(), searchText, 20, TextField.NON_PREDICTIVE);
 		this.searchField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		this.searchField.setItemCommandListener(this);
 		this.append(this.searchField);
 
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getPlaylistLabel(),
+			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getPlaylistLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -56,7 +56,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getRenameLabel(),
+			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getRenameLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -65,7 +65,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getBrowseLabel(),
+			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getBrowseLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -74,21 +74,21 @@ public final class SearchForm
 			this.append(item);
 		}
 
-		this.menu = new CommandMenu(this);
-		this.menu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
-		this.menu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
-		this.menu.addEntry(new Command(Strings.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
+		this.menu = new SoftKeyMenu(this);
+		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
 		this.menu.apply();
 
 		this.setCommandListener(this);
-		UrlTask.checkInterrupt();
+		InterruptibleThread.checkInterrupt();
 		JukeBox.m_this.setCurrentDisplayable(this);
 	}
 
 	private String buildPushUrl() {
 		String token = null;
 		try {
-			token = StringUtils.escapeUrl(this.searchField.getString().trim());
+			token = UrlParams.escapeUrl(this.searchField.getString().trim());
 		} catch (final IOException e) {
 			token = this.searchField.getString().trim();
 			Log.out.println("Could not escape URL token: " + token);
@@ -130,19 +130,19 @@ public final class SearchForm
 			if (this.searchText.length() == 0) {
 				// show an error alert
 				JukeBox.m_this.showAlert(
-						Strings.DEFAULT.getAlbumLabel(),
-						Strings.DEFAULT.getArtistLabel(),
-						Strings.getTimeoutDelay());
+						PageTemplates.DEFAULT.getAlbumLabel(),
+						PageTemplates.DEFAULT.getArtistLabel(),
+						PageTemplates.getTimeoutDelay());
 			} else {
 				if (command == cmdFirstSearch) {
 					JukeBox.m_this.gotoUrl(buildPushUrl(),
-							"0:Tsxs-" + 50 + "-" + 0 + "-" + StringUtils.escapeUrl(this.searchText));
+							"0:Tsxs-" + 50 + "-" + 0 + "-" + UrlParams.escapeUrl(this.searchText));
 				} else if (command == cmdSecondSearch) {
 					JukeBox.m_this.gotoUrl(buildPushUrl(),
-							"0:Tsas-" + 50 + "-" + 0 + "-" + StringUtils.escapeUrl(this.searchText));
+							"0:Tsas-" + 50 + "-" + 0 + "-" + UrlParams.escapeUrl(this.searchText));
 				} else if (command == cmdThirdSearch) {
 					JukeBox.m_this.gotoUrl(buildPushUrl(),
-							"0:Tsts-" + 50 + "-" + 0 + "-" + StringUtils.escapeUrl(this.searchText));
+							"0:Tsts-" + 50 + "-" + 0 + "-" + UrlParams.escapeUrl(this.searchText));
 				}
 			}
 		} catch (final Exception e) {

@@ -6,20 +6,20 @@ public final class SelectableList extends ListCanvas {
     private final int firstSelectable;
     private final int lastSelectable;
 
-    public SelectableList(String url, Callback cb) throws Exception {
+    public SelectableList(String url, CatalogEntry cb) throws Exception {
         super(url, cb);
         int first = 0;
-        for (int i = 0; i < super.model.items.length; i++) {
-            if (isSelectable(super.model.items[i])) {
+        for (int i = 0; i < super.model.sections.length; i++) {
+            if (isSelectable(super.model.sections[i])) {
                 first = i;
                 break;
             }
         }
         this.firstSelectable = first;
-        int last = super.model.items.length - 1;
+        int last = super.model.sections.length - 1;
         int i2 = last;
         while (i2 >= 0) {
-            if (!isSelectable(super.model.items[i2])) {
+            if (!isSelectable(super.model.sections[i2])) {
                 i2--;
             } else {
                 last = i2;
@@ -70,7 +70,7 @@ public final class SelectableList extends ListCanvas {
 
     // Swaps the selected entry's value with the one a step away, clamped to the selectable range.
     private void moveSelection() {
-        String selected = super.model.items[super.selectedIndex][1];
+        String selected = super.model.sections[super.selectedIndex][1];
         int newIndex = super.selectedIndex + super.step;
         if (newIndex < this.firstSelectable) {
             newIndex = this.firstSelectable;
@@ -78,7 +78,7 @@ public final class SelectableList extends ListCanvas {
         if (newIndex > this.lastSelectable) {
             newIndex = this.lastSelectable;
         }
-        super.model.items[super.selectedIndex][1] = super.model.items[newIndex][1];
-        super.model.items[newIndex][1] = selected;
+        super.model.sections[super.selectedIndex][1] = super.model.sections[newIndex][1];
+        super.model.sections[newIndex][1] = selected;
     }
 }

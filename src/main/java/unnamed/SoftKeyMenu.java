@@ -67,9 +67,9 @@ public final class SoftKeyMenu
 		for (int i = 0; i < 10; i++)
 		{
 			String[] softKeyXX;
-			if ((softKeyXX = Attribute.getValues(attributes, "SOFTKEY" + i)) != null)
+			if ((softKeyXX = Attribute.findValues(attributes, "SOFTKEY" + i)) != null)
 			{
-				if (softKeyXX.length >= 1)
+				if (softKeyXX.length >= 2)
 				{
 					addEntry(new Command(softKeyXX[0], Command.SCREEN, i), softKeyXX[1]);
 				}

@@ -14,7 +14,7 @@ public final class SongCache
 	private RecordStore			store;
 
 	/* Cached entries */
-	private FileNames[]			songs;
+	private UrlHelper[]			songs;
 
 	public SongCache() throws Exception
 	{
@@ -63,7 +63,7 @@ public final class SongCache
 	 * @return
 	 * @throws Exception
 	 */
-	public final FileNames getSong(String path) throws Exception
+	public final UrlHelper getSong(String path) throws Exception
 	{
 		// Load the songs if they have not already been loaded.
 		load();
@@ -74,7 +74,7 @@ public final class SongCache
 		{
 			for (int i = 0; i < songs.length; i++)
 			{
-				if (path.equalsIgnoreCase(songs[i].path))
+				if (path.equalsIgnoreCase(songs[i].filePath))
 				{
 					return songs[i];
 				}
@@ -96,7 +96,7 @@ public final class SongCache
 	 *        the partial local file path for this song.
 	 * @return
 	 */
-	public final FileNames findSong(String path, String localRootPath) throws Exception
+	public final UrlHelper findSong(String path, String localRootPath) throws Exception
 	{
 		// Load the songs if they have not already been loaded.
 		load();
@@ -105,11 +105,11 @@ public final class SongCache
 		Vector matches = new Vector();
 		final int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
 		final int fileNameLength = (path.length() - slash - 1);
-		final int mediaKind = FileNames.getKind(path, slash + 1);
+		final int mediaKind = UrlHelper.caseInsensitiveHash(path, slash + 1);
 
 		for (int i = 0; i < songs.length; i++)
 		{
-			if (songs[i].kind == mediaKind)
+			if (songs[i].nameHash == mediaKind)
 			{
 				if (path.regionMatches(true, slash + 1, songs[i].fileName, songs[i].fileName.length() - fileNameLength, fileNameLength))
 				{
@@ -125,25 +125,25 @@ public final class SongCache
 
 		if (matches.size() == 1)
 		{
-			return (FileNames) matches.elementAt(0);
+			return (UrlHelper) matches.elementAt(0);
 		}
 
 		// Matching needs to proceed from right to left. Compute the best match.
 
 		localRootPath = FileSystem.resolveUrl(path, localRootPath);
 
-		FileNames bestMatch = null;
+		UrlHelper bestMatch = null;
 		int matchScore = 0;
 		int minSlash = "file:///".length() - 1;
 
 		for (Enumeration e = matches.elements(); e.hasMoreElements();)
 		{
-			FileNames candidate = (FileNames) e.nextElement();
+			UrlHelper candidate = (UrlHelper) e.nextElement();
 
 			int i = localRootPath.length() - fileNameLength - 1;
-			int j = candidate.path.length() - fileNameLength - 1;
+			int j = candidate.filePath.length() - fileNameLength - 1;
 			int slashes = 1;
-			while (i >= minSlash && j >= minSlash && Character.toUpperCase(localRootPath.charAt(i)) == Character.toUpperCase(candidate.path.charAt(j)))
+			while (i >= minSlash && j >= minSlash && Character.toUpperCase(localRootPath.charAt(i)) == Character.toUpperCase(candidate.filePath.charAt(j)))
 			{
 				if (localRootPath.charAt(i) == '/')
 				{
@@ -164,7 +164,7 @@ public final class SongCache
 		return bestMatch;
 	}
 
-	public final FileNames[] getSongs() throws Exception
+	public final UrlHelper[] getSongs() throws Exception
 	{
 		// Ensure that our songs have loaded
 		// from their permanent storage in the RMS.
@@ -191,7 +191,7 @@ public final class SongCache
 		// in the RecordStore, and create a FileNames
 		// object for each of them.
 		RecordEnumeration recordEnumeration = null;
-		FileNames[] files = null;
+		UrlHelper[] files = null;
 		try
 		{
 			// Create a Vector to hold the FileNames objects referenced by
@@ -203,7 +203,7 @@ public final class SongCache
 			{
 				// Create a new FileNames object from this record.
 				final int id = recordEnumeration.nextRecordId();
-				FileNames current = new FileNames(id, store.getRecord(id));
+				UrlHelper current = new UrlHelper(id, store.getRecord(id));
 
 				// See if we are interested in this file. While a music directory
 				// is set, files that are not wanted and have never been played
@@ -212,7 +212,7 @@ public final class SongCache
 				for (int i = 0; i < wanted.length; i++)
 				{
 					String w;
-					if ((w = wanted[i]).equalsIgnoreCase(current.path))
+					if ((w = wanted[i]).equalsIgnoreCase(current.filePath))
 					{
 						match = true;
 						enumeratedFiles.addElement(current);
@@ -222,7 +222,7 @@ public final class SongCache
 
 				if (FileSystem.musicDirectory != null && match == false)
 				{
-					if (current.playCount == 0)
+					if (current.trackNumber == 0)
 					{
 						store.deleteRecord(id);
 					}
@@ -232,7 +232,7 @@ public final class SongCache
 			recordEnumeration.destroy();
 			recordEnumeration = null;
 
-			files = new FileNames[enumeratedFiles.size()];
+			files = new UrlHelper[enumeratedFiles.size()];
 			enumeratedFiles.copyInto(files);
 
 		}
@@ -262,18 +262,18 @@ public final class SongCache
 
 		// Create a new array to return
 
-		this.songs = new FileNames[wanted.length];
+		this.songs = new UrlHelper[wanted.length];
 
 		for (int i = 0; i < songs.length; i++)
 		{
-			final WidgetCanvas screen;
+			final JukeBox.WaitScreen screen;
 			if ((screen = JukeBox.m_this.m_waitScreen) != null)
-				screen.progressText = PageTemplates.DEFAULT.formatCount(i + 1, songs.length);
+				screen.message = PageTemplates.DEFAULT.formatCount(i + 1, songs.length);
 
 			for (int j = 0; j < files.length; j++)
 			{
 				String w;
-				if ((w = wanted[i]).equalsIgnoreCase(files[j].path))
+				if ((w = wanted[i]).equalsIgnoreCase(files[j].filePath))
 				{
 					songs[i] = files[j];
 					break;
@@ -289,9 +289,9 @@ public final class SongCache
 					// Create a new FileNames object from the path we have
 					// and store it in a new record in the RecordStore.
 
-					songs[i] = new FileNames(wanted[i]);
+					songs[i] = new UrlHelper(wanted[i]);
 					byte[] bytes = songs[i].toBytes();
-					songs[i].recordId = store.addRecord(bytes, 0, bytes.length);
+					songs[i].cacheIndex = store.addRecord(bytes, 0, bytes.length);
 
 				}
 				catch (Exception e)
@@ -309,12 +309,12 @@ public final class SongCache
 
 	private static final String[] getWantedNames() throws Exception
 	{
-		String[] pathsAll = FileSystem.listFilesRecursive(FileSystem.musicDirectoryPath);
+		String[] pathsAll = FileSystem.listFilesRecursive(FileSystem.musicDirectory);
 
 		Vector pathsVector = new Vector();
 		for (int i = 0; i < pathsAll.length; i++)
 		{
-			if (FileNames.isMusicFile(pathsAll[i]) || FileNames.isAlternateFile(pathsAll[i]))
+			if (UrlHelper.isPlayableFile(pathsAll[i]) || UrlHelper.isKziFile(pathsAll[i]))
 			{
 				pathsVector.addElement(pathsAll[i]);
 			}
@@ -346,9 +346,9 @@ public final class SongCache
 			{
 				// Create a new FileNames object from this record.
 				final int id = recordEnumeration.nextRecordId();
-				FileNames current = new FileNames(id, store.getRecord(id));
+				UrlHelper current = new UrlHelper(id, store.getRecord(id));
 
-				if (current.playCount > 0)
+				if (current.trackNumber > 0)
 					usedSongs.addElement(current);
 			}
 
@@ -390,31 +390,31 @@ public final class SongCache
 			StringBuffer buf = new StringBuffer();
 			for (int i = 0; i < usedSongs.size(); i++)
 			{
-				FileNames current = (FileNames) usedSongs.elementAt(i);
-				buf.append(current.key);
+				UrlHelper current = (UrlHelper) usedSongs.elementAt(i);
+				buf.append(current.title);
 				buf.append("-");
-				buf.append(current.playCount);
+				buf.append(current.trackNumber);
 				buf.append(i < usedSongs.size() - 1 ? "," : "");
 			}
 
 			String parsedData = ServiceUrls.getLogCountsUrl(buf.toString());
 			PListManager response = new PListManager(parsedData);
 
-			TrackEntry resetCounts = response.getResetCounts();
+			String resetCounts = response.getResetCounts();
 			if (resetCounts != null)
 			{
 				for (int i = 0; i < usedSongs.size(); i++)
 				{
-					FileNames current = (FileNames) usedSongs.elementAt(i);
+					UrlHelper current = (UrlHelper) usedSongs.elementAt(i);
 					try
 					{
-						byte[] data = store.getRecord(current.recordId);
+						byte[] data = store.getRecord(current.cacheIndex);
 						for (int ii = 3; ii >= 0; ii--)
 						{
 							data[ii] = 0;
 						}
 
-						store.setRecord(current.recordId, data, 0, data.length);
+						store.setRecord(current.cacheIndex, data, 0, data.length);
 
 					}
 					catch (Exception e)
@@ -538,21 +538,21 @@ public final class SongCache
 				while (recordEnumeration.hasNextElement())
 				{
 					final int id = recordEnumeration.nextRecordId();
-					FileNames check = new FileNames(id, store.getRecord(id));
+					UrlHelper check = new UrlHelper(id, store.getRecord(id));
 
 					for (int i = 0; i < allKey1.size(); i++)
 					{
-						if (check.key.equalsIgnoreCase((String) allKey1.elementAt(i)))
+						if (check.title.equalsIgnoreCase((String) allKey1.elementAt(i)))
 						{
 
 							// Update our record
 
-							check.value = (String) allKey2.elementAt(i);
+							check.checksum = (String) allKey2.elementAt(i);
 
 							byte[] bytes = check.toBytes();
 							store.addRecord(bytes, 0, bytes.length);
 
-							store.deleteRecord(check.recordId);
+							store.deleteRecord(check.cacheIndex);
 
 							break;
 						}
@@ -607,10 +607,10 @@ public final class SongCache
 			{
 				final int id = recordEnumeration.nextRecordId();
 
-				FileNames check = new FileNames(id, store.getRecord(id));
-				if (check.key.equalsIgnoreCase(key))
+				UrlHelper check = new UrlHelper(id, store.getRecord(id));
+				if (check.title.equalsIgnoreCase(key))
 				{
-					store.deleteRecord(check.recordId);
+					store.deleteRecord(check.cacheIndex);
 					break;
 				}
 			}

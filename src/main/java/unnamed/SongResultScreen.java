@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Browse page that also draws the small detail image
  */
-public final class SongResultScreen extends BrowsePage
+public final class SongResultScreen extends ListCanvas
 {
 
 	/**
@@ -15,7 +15,7 @@ public final class SongResultScreen extends BrowsePage
 	 *        the callback to use.
 	 * @throws Exception
 	 */
-	public SongResultScreen(String url, Callback callback) throws Exception
+	public SongResultScreen(String url, CatalogEntry callback) throws Exception
 	{
 		super(url, callback);
 
@@ -31,7 +31,7 @@ public final class SongResultScreen extends BrowsePage
 		super.paint(g);
 
 		// Draw the small detail image on this.
-		ViewPosition.drawDetail(super.icon, super.title);
+		ViewPosition.drawDetail(super.topIndex, super.selectedIndex);
 	}
 
 	/*

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.DataLengthException;
+
 public interface StreamCipher {
 	public void init(final boolean forEncryption, final CipherParameters params)
 			throws IllegalArgumentException;

@@ -27,7 +27,7 @@ public final class SyncQueue
 
             try
             {
-                fc = Constants.openConnection(Constants.musicDirectory+this.fileName);
+                fc = FileSystem.openConnection(FileSystem.musicDirectory+this.fileName);
 
                 InputStream in = null;
                 InputStreamReader isr = null;
@@ -209,7 +209,7 @@ public final class SyncQueue
 
         try
         {
-            fc = Constants.openConnection(Constants.musicDirectory+this.fileName);
+            fc = FileSystem.openConnection(FileSystem.musicDirectory+this.fileName);
             fc.truncate(0);
 
             out = fc.openOutputStream();

@@ -44,7 +44,7 @@ public final class UrlHelper
             {
                 InputStream in = null;
                 Connection fc = null;
-                MediaHelper mp3Tag = null;
+                Id3Tag mp3Tag = null;
                 KozHeader kozHeader = null;
                 String ktid = null;
 
@@ -52,7 +52,7 @@ public final class UrlHelper
                 {
                     fc = Connector.open(filePath);
                     in = ((FileConnection)fc).openInputStream();
-                    mp3Tag = new MediaHelper();
+                    mp3Tag = new Id3Tag();
                     try { mp3Tag.read(in); } catch (Exception e) { mp3Tag = null; }
                     kozHeader = new KozHeader();
                     try { kozHeader.read(in); } catch (Exception e) { kozHeader = null; }
@@ -81,9 +81,9 @@ public final class UrlHelper
                 }
 
                 title  = ktid != null      ? ktid       : "";
-                album  = mp3Tag != null    ? mp3Tag.getAlbum("") : "";
+                album  = mp3Tag != null    ? mp3Tag.getArtist("") : "";
                 artist = mp3Tag != null    ? mp3Tag.getTitle("")  : "";
-                genre  = mp3Tag != null    ? mp3Tag.getArtist("") : "";
+                genre  = mp3Tag != null    ? mp3Tag.getAlbum("") : "";
                 genres = mp3Tag != null    ? mp3Tag.getGenres(new String[0]) : new String[0];
             }
 
@@ -96,7 +96,7 @@ public final class UrlHelper
             this.genre = genre;
             this.genres = genres;
             this.filePath = filePath;
-            this.fileName = Constants.getBaseName(this.filePath);
+            this.fileName = FileSystem.getFileName(this.filePath);
             this.nameHash = caseInsensitiveHash(this.fileName, 0);
             this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
             this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
@@ -124,7 +124,7 @@ public final class UrlHelper
         }
 
         this.filePath = in.readUTF();
-        this.fileName = Constants.getFileName(this.filePath);
+        this.fileName = FileSystem.getFileName(this.filePath);
         this.nameHash = caseInsensitiveHash(this.fileName, 0);
         this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
         this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
@@ -201,8 +201,8 @@ public final class UrlHelper
         if (url != null && url.startsWith("Playback"))
         {
             final Vector vec = new Vector();
-            final String scheme = StringUtils.getScheme(url);
-            final String[] urls = StringUtils.getParams(scheme, url, -1);
+            final String scheme = UrlParams.getScheme(url);
+            final String[] urls = UrlParams.getParams(scheme, url, -1);
 
             for (int i = 0; i < urls.length; i++)
             {
@@ -236,11 +236,11 @@ public final class UrlHelper
 
         for (int i = 0; i < songs.length-1; i++)
         {
-            sb.append(StringUtils.escapeUrl(songs[(i+currIdx)%songs.length].filePath));
+            sb.append(UrlParams.escapeUrl(songs[(i+currIdx)%songs.length].filePath));
             sb.append(";");
         }
 
-        sb.append(StringUtils.escapeUrl(songs[(songs.length-1+currIdx)%songs.length].filePath));
+        sb.append(UrlParams.escapeUrl(songs[(songs.length-1+currIdx)%songs.length].filePath));
 
         return sb.toString();
     }
@@ -277,7 +277,7 @@ public final class UrlHelper
                 songNameKeys[i] = songs[albumSongIndices[i]].artist.length() > 0 ? songs[albumSongIndices[i]].artist : songs[albumSongIndices[i]].fileName;
             }
 
-            final int[] keySortIndices = CharClass.sortIndices(songNameKeys);
+            final int[] keySortIndices = CharClass.sortedIndices(songNameKeys);
             final int[] trackOrder     = new int[keySortIndices.length];
 
             int numKziTaggedSongs = 0;
@@ -364,7 +364,7 @@ public final class UrlHelper
                 songNameKeys[i] = songs[genreSongIndices[i]].displayName;
             }
 
-            final int[] keySortIndices = CharClass.sortIndices(songNameKeys);
+            final int[] keySortIndices = CharClass.sortedIndices(songNameKeys);
             final int[] trackOrder     = new int[keySortIndices.length];
 
             int numKziTaggedSongs = 0;
@@ -455,7 +455,7 @@ public final class UrlHelper
 
     public static String buildNameList(int[] indices, UrlHelper[] songs)
     {
-        if (Prefs.getVariable("SUBTR") == null)
+        if (VariableCache.getVariable("SUBTR") == null)
         {
             return null;
         }
@@ -497,14 +497,14 @@ public final class UrlHelper
         {
             if (!songs[indices[i]].isKziTagged && songs[indices[i]].isCached())
             {
-                sb.append(StringUtils.escapeUrl(songs[indices[i]].filePath));
+                sb.append(UrlParams.escapeUrl(songs[indices[i]].filePath));
                 sb.append(";");
             }
         }
 
         if (!songs[indices[indices.length-1]].isKziTagged && songs[indices[indices.length-1]].isCached())
         {
-            sb.append(StringUtils.escapeUrl(songs[indices[indices.length-1]].filePath));
+            sb.append(UrlParams.escapeUrl(songs[indices[indices.length-1]].filePath));
         }
 
         return sb.toString();

@@ -175,6 +175,15 @@ public final class UrlParams {
             return null;
     }
 
+    public static boolean isAbsolute(String url) {
+        String scheme = getScheme(url);
+        return scheme != null && url.startsWith("//", scheme.length() + 1);
+    }
+
+    public static String toAbsolute(String url) {
+        return "http://" + url;
+    }
+
     /**
      * Truncate a URL token to exclude the parameters.
      */

@@ -57,7 +57,7 @@ public final class VolumeIndicator
 		{
 
 			Displayable current = Display.getDisplay(JukeBox.m_this).getCurrent();
-			if (Device.isNowPlayingEnabled() && current instanceof NowPlayingScreen)
+			if (Device.isNowPlayingEnabled() && current instanceof AppState.NowPlayingScreen)
 			{
 				WidgetCanvas.drawVolumeText(g, y, lastLevel);
 			}

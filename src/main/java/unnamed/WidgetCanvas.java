@@ -36,10 +36,10 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	public final static int shadowColor = PageTemplates.getLightestColor();
 	public final static int gaugeColor = PageTemplates.getPanelColorAlt();
 	
-	public final static int tooltipBorderColor = PageTemplates.DEFAULT.getDisplayBackgroundCopy();
-	public final static int tooltipTextColor = PageTemplates.DEFAULT.getShadowColorCopy();
+	public final static int tooltipBorderColor = PageTemplates.DEFAULT.getCurrentDisplayBackground();
+	public final static int tooltipTextColor = PageTemplates.DEFAULT.getCurrentShadowColor();
 	
-	public final static int[] tabGradient = PageTemplates.getWarmRamp();
+	public final static int[] tabGradient = PageTemplates.getFadeDownColors();
 	public final static int[] sliderGradient = PageTemplates.getShadeColors();
 	public final static int[] trackGradient = PageTemplates.getFadeColors();
 	
@@ -186,7 +186,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		height += drawFormattedText(g, title, 7500, 0, width, 1000);
 		int offset = stringWidth(g, title);
 		offset = offset >= width ? 0 : (width - offset) / 2;
-		fillGradient(g, x, y, width, height, PageTemplates.getGrayRamp(), 0);
+		fillGradient(g, x, y, width, height, PageTemplates.getLightFadeColors(), 0);
 		g.setColor(PageTemplates.getDarkTextColor());
 		drawFormattedText(g, title, x + offset, y, width, 1000);
 		g.setFont(oldFont);
@@ -197,7 +197,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	public final int drawTabs(Graphics g, String[] tabs, int selectedTab, int width, String title) {
 		int inColor = PageTemplates.getZeroColor();
 		int midColor = PageTemplates.DEFAULT.getBaseColor();
-		int outColor = PageTemplates.getDarkColor();
+		int outColor = PageTemplates.getDarkGrayColor();
 		int oldColor = g.getColor();
 		Font oldFont = g.getFont();
 		int slant = 3;
@@ -739,7 +739,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		fillGradient(g, x, y, progress * width / 100, height, gradient, 0);
 		if (text != null) {
 			g.setFont(italicFont);
-			g.setColor(PageTemplates.getNoneColor());
+			g.setColor(PageTemplates.getBlackColor());
 			g.drawString(text, x + width / 2 - stringWidth(g, text) / 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (Device.useBlackProgressFrame()) {
@@ -747,10 +747,10 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			if (currentMenu instanceof AppState.NowPlayingScreen) {
 				g.setColor(0x000000);
 			} else {
-				g.setColor(PageTemplates.getAccentColor());
+				g.setColor(PageTemplates.getLinkColor());
 			}
 		} else {
-			g.setColor(PageTemplates.getAccentColor());
+			g.setColor(PageTemplates.getLinkColor());
 		}
 		g.drawRect(x, y, width, height);
 		g.setFont(oldFont);
@@ -794,12 +794,12 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		int oldColor = g.getColor();
 		// draw border and behind
 		if (drawStatus) {
-			g.setColor(PageTemplates.getAccentColor());
+			g.setColor(PageTemplates.getLinkColor());
 			g.fillRect(x + 3, y + 3, width, height);
 			g.drawRect(x, y, width, height);
 			g.setColor(fillColor);
 			g.fillRect(x, y, width, height);
-			g.setColor(PageTemplates.getAccentColor());
+			g.setColor(PageTemplates.getLinkColor());
 			g.drawRect(x, y, width, height);
 			g.setColor(fillColor);
 		}
@@ -812,7 +812,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			height -= headerImage.getHeight() + borderWidth;
 			// draw border
 			int oldStrokeStyle = g.getStrokeStyle();
-			g.setColor(PageTemplates.getAccentColor());
+			g.setColor(PageTemplates.getLinkColor());
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawLine(x + borderWidth, y, x + width - (borderWidth * 2), y);
 			g.setStrokeStyle(oldStrokeStyle);
@@ -821,7 +821,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			height -= 4;
 		}
 		// draw top triangle
-		g.setColor(PageTemplates.getAccentColor());
+		g.setColor(PageTemplates.getLinkColor());
 		int borderSize = 3;
 		y += 4;
 		g.fillTriangle(x + width / 2 - borderSize, y, x + width / 2 + borderSize, y, x + width / 2, y - 4);
@@ -833,12 +833,12 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		for (int i = 0; i < eqHeight; i++) {
 			for (int adjustedHeight = 0; adjustedHeight < equalizerHeight; adjustedHeight++) {
 				int equalizerBoxLevel = 100 * (equalizerHeight - adjustedHeight - 1) / (equalizerHeight * eqHeight) + 100 * (eqHeight - i - 1) / eqHeight;
-				g.setColor(equalizerBoxLevel >= amount ? PageTemplates.getGrayLight() : lightColorNum);
+				g.setColor(equalizerBoxLevel >= amount ? PageTemplates.getSilverColor() : lightColorNum);
 				g.fillRect(x + (i + 1) * width / 8, y + adjustedHeight + i * equalizerGap, width - (i + 2) * width / 8, 1);
 			}
 		}
 		// draw bottom triangle
-		g.setColor(PageTemplates.getAccentColor());
+		g.setColor(PageTemplates.getLinkColor());
 		int bottomY = y + eqHeight * equalizerGap;
 		g.fillTriangle(x + width / 2 - borderSize, bottomY, x + width / 2 + borderSize, bottomY, x + width / 2, bottomY + 4);
 		g.setColor(oldColor);
@@ -852,18 +852,18 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		g.setColor(oldColor);
 	}
 	
-	public final void drawCarousel(Graphics g, int x, int y, int width, int height, int selectedOffset, int topItem, FileNames[] menuItems) {
+	public final void drawCarousel(Graphics g, int x, int y, int width, int height, int selectedOffset, int topItem, UrlHelper[] menuItems) {
 		// there must be at least 2 selectable items on what we're looking at to need to scroll
 		if (menuItems.length <= 1) {
 			return;
 		}
 		int oldColor = g.getColor();
 		int lineHeight = g.getFont().getHeight();
-		g.setColor(PageTemplates.getAccentColor());
+		g.setColor(PageTemplates.getLinkColor());
 		g.fillRect(x + 3, y + 3, width, height);
 		g.setColor(fillColor);
 		g.fillRect(x, y, width, height);
-		g.setColor(PageTemplates.getAccentColor());
+		g.setColor(PageTemplates.getLinkColor());
 		g.drawRect(x, y, width, height);
 		int startY = y + lineHeight / 2;
 		int endY = startY + selectedOffset * lineHeight;
@@ -879,9 +879,9 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		int i = topItem;
 		int maxItems = i + 3;
 		while (i < maxItems) {
-			FileNames menuItem = menuItems[i % menuItems.length];
+			UrlHelper menuItem = menuItems[i % menuItems.length];
 			g.setColor((i == (topItem + selectedOffset)) ? selectedColor : textColor);
-			startY = drawFormattedText(g, menuItem.title, x + 3, startY, width - 3, 1);
+			startY = drawFormattedText(g, menuItem.displayName, x + 3, startY, width - 3, 1);
 			i++;
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -889,7 +889,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		{
 			int borderSize = 3;
 			int borderHeight = y + lineHeight / 2 - borderSize;
-			g.setColor(PageTemplates.getAccentColor());
+			g.setColor(PageTemplates.getLinkColor());
 			g.fillTriangle(
 				width / 2 - borderSize, borderHeight,
 				width / 2 + borderSize, borderHeight,
@@ -908,7 +908,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	public static void drawImageFrame(Graphics g, int imgX, int imgY, Image image) {
 		int oldColor = g.getColor();
 		g.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
-		g.setColor(PageTemplates.getSubtleColor());
+		g.setColor(PageTemplates.getMutedColor());
 		g.drawRect(imgX, imgY, image.getWidth(), image.getHeight());
 		g.setColor(oldColor);
 	}
@@ -1002,7 +1002,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		if (this instanceof ListCanvas) {
 			ListCanvas listCanvas = (ListCanvas)this;
 			{
-				return Attribute.lookup(listCanvas.source.attributes, key);
+				return Attribute.findValueJoined(listCanvas.model.attributes, key);
 			}
 		} else {
 			return null;
@@ -1121,8 +1121,8 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 				if (currentMenu instanceof Canvas) {
 					((Canvas)currentMenu).repaint();
 				}
-				if (AppState.activeTicker != null) {
-					AppState.activeTicker.tick();
+				if (AppState.instance != null) {
+					AppState.instance.tick();
 				}
 				if (currentMenu instanceof WidgetCanvas) {
 					((WidgetCanvas)currentMenu).nextRepaint = t + 500;
