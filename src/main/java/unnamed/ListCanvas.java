@@ -40,7 +40,9 @@ public class ListCanvas extends WidgetCanvas {
 		Log.out.println("ListCanvas " + url);
 		this.url = url;
 		if (page == null) {
-			page = PListManager.getCatalog(UrlParams.stripParams(url.substring("0:".length())));
+			String name = UrlParams.stripParams(url.substring("0:".length()));
+			// a target holding a query is a request of its own on the server
+			page = name.indexOf('?') != -1 ? new PListManager(PageTemplates.DEFAULT.getServerUrl() + name).entries[0] : PListManager.getCatalog(name);
 		}
 		model = page;
 		int line = 0;

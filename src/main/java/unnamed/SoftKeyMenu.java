@@ -164,8 +164,11 @@ public final class SoftKeyMenu
 				this.displayable.addCommand((Command) activeCommands.elementAt(i));
 			}
 
+			if (spacer1 != null)	// MIDP ignores removeCommand(null); MicroEmulator throws
+			{
 			this.displayable.removeCommand(spacer2);
 			this.displayable.removeCommand(spacer1);
+			}
 		}
 
 		// The current set is now the active set
