@@ -53,6 +53,12 @@ public final class AppState implements PauseApplication, PlayerListener
 		startTime = UrlParams.getParamLong(url, ";mediaTime=", 0);
 		shuffled = "true".equals(UrlParams.getParamString(url, ";shuffled=", null));
 		paused = "true".equals(UrlParams.getParamString(url, ";paused=", null));
+		if (shuffled)
+		{
+			// The url keeps the playlist order from the current song on: shuffle it again
+			shuffled = false;
+			toggleShuffle();
+		}
 
 		// A new playback replaces the old one
 		if (instance != null)
@@ -200,8 +206,10 @@ public final class AppState implements PauseApplication, PlayerListener
 		try
 		{
 			final long mediaTime = ((player != null) && !loading) ? player.getMediaTime() : 0;
+			int at;
+			for (at = 0; original[at] != songs[index]; at++);
 			close();
-			JukeBox.m_this.pushUrl(UrlHelper.buildPlaybackUrl(index, songs) + ";mediaTime=" + mediaTime + ";shuffled=" + shuffled + ";paused=" + paused);
+			JukeBox.m_this.pushUrl(UrlHelper.buildPlaybackUrl(at, original) + ";mediaTime=" + mediaTime + ";shuffled=" + shuffled + ";paused=" + paused);
 		}
 		catch (Exception e)
 		{
