@@ -48,7 +48,6 @@ public final class StoreServer {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final List<Song> catalog;
 	private final Set<String> bought = ConcurrentHashMap.newKeySet();	// ids of songs billed by this server
-	private volatile String lastBought = null;
 	private final Map<String, String[]> texts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	static final class Song {
@@ -189,7 +188,7 @@ public final class StoreServer {
 			break;
 		case "geturl":
 			String tskp = decrypt(unescape(q.containsKey("XID") ? q.get("XID") : ""));
-			String id = tskp != null && tskp.startsWith("KT") && bought.contains(tskp.substring(2)) ? tskp.substring(2) : lastBought;
+			String id = tskp != null && tskp.startsWith("KT") && bought.contains(tskp.substring(2)) ? tskp.substring(2) : null;
 			if (id == null) {
 				plist(ex, "", page("NOPURCHASE", "Download Song", "5\t\\BNo purchase found\\b",
 						"5\tThe Music Store has no purchase for this download.", "10", "0\t\\*Store Home\tHOME"));
@@ -300,7 +299,6 @@ public final class StoreServer {
 					"10", "0\t\\*Back\tback"));
 		} else {
 			bought.add(s.id);
-			lastBought = s.id;
 			plist(ex, downloadHeaders(s), "");
 		}
 	}

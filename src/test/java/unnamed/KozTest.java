@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Crypt and KOZ songs. The tests stand behind the licence check: they set the phone's SSKP themselves and
+ * encrypt their own songs with Crypt; the real store's keys and algorithm are not to be had.
+ */
+public class KozTest {
+	private static final String PHONE_SSKP = "test-sskp-1";
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.start("koz");
+	}
+
+	@Test
+	public void fixedCipherRoundTripsAndStoreUrlsCarryEncryptedIds() throws Exception {
+		for (String text : new String[] { "C1001", "KT102", "Beyonc\u00e9 & Jay-Z", "" }) {
+			String hex = Crypt.encryptFixed(text);
+			assertTrue(hex, hex.matches("[0-9a-f]*") && (text.length() == 0 || !hex.equals(text)));
+			assertEquals(text, Crypt.decryptFixed(hex));
+			assertEquals(text, Crypt.decryptFixed(hex.toUpperCase()));	// keys are compared ignoring case
+		}
+		assertNull(Crypt.encryptFixed(null));
+		assertNull(Crypt.decryptFixed(null));
+		String cuid = VariableCache.getVariable("CUID");
+		String url = ServiceUrls.getPurchaseUrl("S101");
+		assertTrue(url, url.contains("&CUID=" + Crypt.encryptFixed(cuid) + "&") && !url.contains(cuid));
+	}
+
+	@Test
+	public void kozInputStreamDecryptsFramesEncryptedWithThePhonesKeys() throws Exception {
+		VariableCache.setVariable("SSKP", PHONE_SSKP);
+		byte[] plain = new byte[64 * 1100 + 20];	// more than two 32 KB buffers, then a short last block
+		new Random(7).nextBytes(plain);
+		byte[] koz = koz(plain, PHONE_SSKP, "KT900", "licence-900");
+		assertArrayEquals(plain, read(koz, "licence-900"));
+
+		// another licence key: the licence page; a damaged file: a plain error
+		try {
+			read(koz, "licence-901");
+			fail("played with another licence key");
+		} catch (TaggedIOException e) {
+			assertTrue(e.tag, e.tag.startsWith("[YOURPHONEDOESNOTHAVETHEPROPERLICENSE]"));
+		}
+		koz[koz.length - plain.length] ^= 1;	// first encrypted byte
+		assertPlainError(koz, "encryptedHeaderCRC");
+		byte[] open = koz(plain, null, "KT900", null);
+		open[open.length - plain.length + 3] ^= 1;	// first frame of an unencrypted song
+		assertPlainError(open, "m_headerCRC");
+	}
+
+	@Test
+	public void encryptedSongWithoutItsKeysShowsTheLicencePage() throws Exception {
+		Files.write(new java.io.File(Phone.music, "locked.koz").toPath(), koz(new byte[6400], "another-phone", "KT901", null));
+		String play = "Playback:" + UrlParams.escapeUrl(Phone.url("locked.koz"));
+		String cuid = VariableCache.getVariable("CUID");
+		VariableCache.clearCache();	// no SSKP on the phone
+		try {
+			ListCanvas page = Phone.go("0:MM", play, "UNABLETOPLAYSONG");
+			assertTrue(Phone.text(page), Phone.text(page).contains("invalid sskp"));
+		} finally {
+			VariableCache.setVariable("CUID", cuid);
+		}
+		VariableCache.setVariable("SSKP", PHONE_SSKP);	// this phone's keys, not the song's
+		ListCanvas page = Phone.go("0:MM", play, "YOURPHONEDOESNOTHAVETHEPROPERLICENSE");
+		assertTrue(Phone.text(page), Phone.text(page).contains("proper license to play"));
+	}
+
+	/** A KOZ song file: ID3 tag (KTID of the song key tskp), KOZ header, frames; encrypted unless sskp is null. */
+	private static byte[] koz(byte[] plain, String sskp, String tskp, String licence) throws Exception {
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		frame(tag, "TIT2", "Locked Song");
+		frame(tag, "KTID", Crypt.encryptFixed(tskp));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (tag.size() >> 7), (byte) (tag.size() & 0x7f) });
+		tag.writeTo(out);
+		byte[] data = plain.clone();
+		KozHeader header = new KozHeader();
+		header.versionMajor = 100;
+		header.headerLength = 16;	// of each block of 4 x 16 bytes, the first 16 are encrypted
+		header.flags = 4;
+		header.extraFlags = (byte) (sskp == null ? 0 : 1);
+		header.dataLength = KozHeader.checksum(data, 0, 16);
+		if (sskp != null) {
+			Crypt cipher = new Crypt(true, header.extraFlags, sskp, tskp, licence);
+			for (int n = 0; n + 16 <= data.length; n += 64)
+				cipher.processBytes(data, n, 16, data, n);
+			header.indexOffset = KozHeader.checksum(data, 0, 16);
+		}
+		header.write(out);
+		out.write(data);
+		return out.toByteArray();
+	}
+
+	/** The frames of a KOZ song as KozInputStream gives them, with this licence key. */
+	private static byte[] read(byte[] koz, String licence) throws Exception {
+		InputStream in = new ByteArrayInputStream(koz);
+		Id3Tag tag = new Id3Tag();
+		tag.read(in);
+		KozHeader header = new KozHeader();
+		header.read(in);
+		in = new KozInputStream(in, tag, header, null, licence);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[1000];
+		for (int n; (n = in.read(b, 0, b.length)) > 0;)
+			out.write(b, 0, n);
+		return out.toByteArray();
+	}
+
+	private static void assertPlainError(byte[] koz, String message) throws Exception {
+		try {
+			read(koz, "licence-900");
+			fail("read a damaged song");
+		} catch (IOException e) {
+			assertFalse(e instanceof TaggedIOException);
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
+	}
+
+	private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
+		byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
+		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
+		int n = data.length + 1;
+		out.write(new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0 });
+		out.write(data);
+	}
+}
