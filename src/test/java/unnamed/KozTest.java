@@ -65,6 +65,7 @@ public class KozTest {
 	@Test
 	public void encryptedSongWithoutItsKeysShowsTheLicencePage() throws Exception {
 		Files.write(new java.io.File(Phone.music, "locked.koz").toPath(), koz(new byte[6400], "another-phone", "KT901", null));
+		JukeBox.m_this.m_songCache.invalidate();	// as when the card is put back in
 		String play = "Playback:" + UrlParams.escapeUrl(Phone.url("locked.koz"));
 		String cuid = VariableCache.getVariable("CUID");
 		VariableCache.clearCache();	// no SSKP on the phone
