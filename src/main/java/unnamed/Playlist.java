@@ -1542,7 +1542,7 @@ public final class Playlist
         String as[] = listPlaylists();
         for(int i = 0; i < as.length; i++)
             if(s.equalsIgnoreCase(as[i]))
-                return i;
+                return AppState.instance == null ? i : i + 1; // the playlists page then starts with Now Playing
 
         return 0;
     }
