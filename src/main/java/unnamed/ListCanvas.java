@@ -232,7 +232,7 @@ public class ListCanvas extends WidgetCanvas {
 		}
 	}
 	
-	// Selects the next link in the direction once it is in view, else scrolls a line
+	// Selects the next link in the direction once it is in view or right at its edge, else scrolls a line
 	private void move(int direction) {
 		String[][] rows = model.sections;
 		boolean laidOut = rowTop != null;
@@ -244,7 +244,7 @@ public class ListCanvas extends WidgetCanvas {
 		while (next >= 0 && next < rows.length && (!isSelectable(rows[next]) || (laidOut && (direction > 0 ? rowBottom[next] <= windowStartY : rowTop[next] >= viewBottom)))) {
 			next += direction;
 		}
-		if (!selectedOut && next >= 0 && next < rows.length && (!laidOut || (direction > 0 ? rowTop[next] < viewBottom : rowBottom[next] > windowStartY))) {
+		if (!selectedOut && next >= 0 && next < rows.length && (!laidOut || (direction > 0 ? rowTop[next] <= viewBottom : rowBottom[next] >= windowStartY))) {
 			step = selectedIndex - next;
 			selectedIndex = next;
 			reveal = true;

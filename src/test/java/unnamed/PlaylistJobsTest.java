@@ -61,7 +61,9 @@ public class PlaylistJobsTest {
 		throw new AssertionError("no row " + label + " in\n" + Phone.text(page));
 	}
 
+	/** Presses the key on the painted page. */
 	private static void key(ListCanvas page, int action) {
+		page.serviceRepaints();
 		page.keyPressed(page.getKeyCode(action));
 	}
 
@@ -148,6 +150,26 @@ public class PlaylistJobsTest {
 		softKey(songs, ""); // back
 		page = Phone.page("BROWSEPLAYLISTS");
 		assertEquals(index(page, "Road Trip"), page.selectedIndex);
+	}
+
+	@Test
+	public void longListMovesOneRowPerKeyAndBackKeepsLineAndScroll() throws Exception {
+		String[] lines = new String[30];
+		java.util.Arrays.fill(lines, "beta.mp3");
+		playlist("Long.m3u", lines);
+		ListCanvas songs = view("", "Long.m3u", "SONGVIEW");
+		for (int i = 0; i < 20; i++)
+			key(songs, Canvas.DOWN);
+		songs.serviceRepaints();
+		assertEquals(20, songs.selectedIndex);
+		int top = songs.topIndex;
+		assertTrue(top > 0);
+		softKey(songs, "Add to Playlist...");
+		softKey(Phone.page("PLAYLISTADDSONG"), "Cancel");
+		songs = Phone.page("SONGVIEW");
+		songs.serviceRepaints();
+		assertEquals(20, songs.selectedIndex);
+		assertEquals(top, songs.topIndex);
 	}
 
 	@Test
