@@ -60,6 +60,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
         this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
         this.commandMenu.apply();
 
+        addCommand(addGenreCommand);	// MicroEmulator shows no item commands: the form offers the button's too
         super.setCommandListener(this);
 
         JukeBox.m_this.setCurrentDisplayable(this);
@@ -89,6 +90,8 @@ implements PauseApplication, CommandListener, ItemCommandListener
 
         try
         {
+            if (c == addGenreCommand)
+            	commandAction(c, submitItem);
             final String action = this.commandMenu.getLabelFor(c);
 
             if (action == null)

@@ -51,6 +51,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
         menu.apply();
 
+        addCommand(selectCommand);	// MicroEmulator shows no item commands: the form offers the button's too
         setCommandListener(this);
         JukeBox.m_this.setCurrentDisplayable(this);
     }
@@ -73,6 +74,8 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         Log.out.println("PlaylistCreateWithArtist.commandAction " + c.getLabel());
         try {
             String href;
+            if (c == selectCommand)
+            	commandAction(c, m_actionItem);
             if ((href = menu.getLabelFor(c)) != null)
                 JukeBox.m_this.gotoUrl(null, href);
         } catch (Exception e) {

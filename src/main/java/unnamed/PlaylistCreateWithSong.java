@@ -42,6 +42,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), 1, 1), "0:HOME");
         this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), 1, 2), "0:MM");
         this.menu.apply();
+        addCommand(selectCommand);	// MicroEmulator shows no item commands: the form offers the button's too
         setCommandListener(this);
         JukeBox.m_this.setCurrentDisplayable(this);
     }
@@ -63,6 +64,8 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
     public final void commandAction(Command c, Displayable s) {
         Log.out.println("PlaylistCreateWithSong.commandAction " + c.getLabel());
         try {
+            if (c == selectCommand)
+            	commandAction(c, addItem);
             String menuUrl = this.menu.getLabelFor(c);
             if (menuUrl != null) {
                 JukeBox.m_this.gotoUrl(null, menuUrl);

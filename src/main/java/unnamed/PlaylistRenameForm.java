@@ -83,6 +83,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(),
                 Command.SCREEN, 2), "0:MM");
         menu.apply();
+        addCommand(submitCommand);	// MicroEmulator shows no item commands: the form offers the button's too
         setCommandListener(this);
         JukeBox.m_this.setCurrentDisplayable(this);
     }
@@ -119,6 +120,8 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
 
         try {
 
+            if (c == submitCommand)
+            	commandAction(c, actionItem);
             String action = menu.getLabelFor(c);
 
             if (action != null) {
