@@ -34,7 +34,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 	private Player player = null;
 	private VolumeControl volumeControl = null;
 	private int downloadPercent = 0;
-	private boolean downloaded = false, ended = false, started = false, timeVisible = true, returnPending = false;
+	private volatile boolean downloaded = false, ended = false, started = false, timeVisible = true, returnPending = false;
 
 	public PreviewManager(String urlin) throws Exception
 	{
