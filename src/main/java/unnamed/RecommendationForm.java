@@ -23,7 +23,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final String displayText;
 	private final String returnUrl;
 
-	private Form form = new Form(PageTemplates.DEFAULT.getPromptTitle());
+	private Form form = new PausableForm(PageTemplates.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, 0);
 	private Alert errorAlert = new Alert(PageTemplates.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
@@ -38,7 +38,9 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final static Command okCommand =
 			new Command(PageTemplates.DEFAULT.getOptionHint(), Command.OK, 1);
 
-	private boolean done = false;
+	private volatile boolean done = false;
+	// the navigation thread that waits for Send; interrupted when the form is left
+	private final Thread worker = Thread.currentThread();
 
 	static {
 		new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1);
@@ -140,6 +142,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		}
 
 		if (command == backCommand) {
+			this.worker.interrupt();
 			JukeBox.m_this.backUrl();
 		}
 	}
@@ -210,5 +213,17 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	public final void pauseApplication() {
 		Log.out.println("Recommendation.pauseApplication()");
 		JukeBox.m_this.pushUrl("8:" + this.returnUrl);
+		this.worker.interrupt();
+	}
+
+	// JukeBox.pauseApp asks only the Displayable shown: the form passes the pause on
+	private final class PausableForm extends Form implements PauseApplication {
+		PausableForm(final String title) {
+			super(title);
+		}
+
+		public final void pauseApplication() {
+			RecommendationForm.this.pauseApplication();
+		}
 	}
 }
