@@ -31,6 +31,8 @@ public final class AudioCapture extends WidgetCanvas
 	private final int[]				barColors		= PageTemplates.getGradientColorsA();
 
 	private final String			url;
+	// the navigation thread that records and uploads; interrupted by Cancel
+	private final Thread			worker			= Thread.currentThread();
 
 	private Player					player;
 	private RecordControl			recordControl;
@@ -284,6 +286,7 @@ public final class AudioCapture extends WidgetCanvas
 
 		if (c == backCommand)
 		{
+			worker.interrupt();
 			JukeBox.m_this.backUrl();
 		}
 	}
