@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class InterruptibleThread extends Thread
 {
-	private boolean	interruptPending	= false;
+	private volatile boolean	interruptPending	= false;
 
 	public final void interrupt()
 	{

@@ -82,6 +82,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			menu.apply();
 		}
 
+		this.form.addCommand(addMessageCommand);	// MicroEmulator shows no item commands: the form offers the button's too
 		this.form.setCommandListener(this);
 		this.recipientList.addCommand(backCommand);
 		this.recipientList.addCommand(selectCommand);
@@ -109,6 +110,8 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			final Command command,
 			final Displayable displayable) {
 
+		if (command == addMessageCommand)
+			commandAction(command, (Item) null);
 		if (command == selectCommand || command == List.SELECT_COMMAND) {
 
 			// index 9 is the custom message entry

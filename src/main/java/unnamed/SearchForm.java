@@ -80,6 +80,9 @@ public final class SearchForm
 		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
 		this.menu.apply();
 
+		this.addCommand(cmdFirstSearch);	// MicroEmulator shows no item commands: the form offers the buttons' too
+		this.addCommand(cmdSecondSearch);
+		this.addCommand(cmdThirdSearch);
 		this.setCommandListener(this);
 		InterruptibleThread.checkInterrupt();
 		JukeBox.m_this.setCurrentDisplayable(this);
@@ -111,6 +114,8 @@ public final class SearchForm
 		JukeBox.flashLights();
 		this.searchText = this.searchField.getString().trim();
 		try {
+			if (command.getCommandType() == Command.ITEM)
+				commandAction(command, (Item) null);
 			String job;
 			if ((job = this.menu.getLabelFor(command)) != null) {
 				JukeBox.m_this.gotoUrl(null, job);
