@@ -83,8 +83,8 @@ public class KozTest {
 	/** A KOZ song file: ID3 tag (KTID of the song key tskp), KOZ header, frames; encrypted unless sskp is null. */
 	private static byte[] koz(byte[] plain, String sskp, String tskp, String licence) throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
-		frame(tag, "TIT2", "Locked Song");
-		frame(tag, "KTID", Crypt.encryptFixed(tskp));
+		Phone.frame(tag, "TIT2", "Locked Song");
+		Phone.frame(tag, "KTID", Crypt.encryptFixed(tskp));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (tag.size() >> 7), (byte) (tag.size() & 0x7f) });
 		tag.writeTo(out);
@@ -129,13 +129,5 @@ public class KozTest {
 			assertFalse(e instanceof TaggedIOException);
 			assertTrue(e.getMessage(), e.getMessage().contains(message));
 		}
-	}
-
-	private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
-		byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
-		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
-		int n = data.length + 1;
-		out.write(new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0 });
-		out.write(data);
 	}
 }

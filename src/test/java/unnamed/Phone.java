@@ -140,7 +140,7 @@ final class Phone {
 		return file;
 	}
 
-	private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
+	static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
 		byte[] data = text.getBytes(StandardCharsets.ISO_8859_1);
 		out.write(id.getBytes(StandardCharsets.ISO_8859_1));
 		int n = data.length + 1;
