@@ -18,7 +18,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
     final private TextField genreField;
     final private StringItem submitItem;
 
-    private static final Command addGenreCommand  = new Command(PageTemplates.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
+    private static final Command addGenreCommand  = new Command(Strings.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
 
     public final SoftKeyMenu commandMenu;
     public final String playlistName;
@@ -30,7 +30,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
     public CreateWithGenrePage(String url)
     throws Exception
     {
-        super(PageTemplates.DEFAULT.getStopLabel());
+        super(Strings.DEFAULT.getStopLabel());
         Log.out.println(url);
         String[] params = UrlParams.getParams("PlaylistCreateWithGenre", url, 2);
         this.playlistName = params[0];
@@ -41,13 +41,13 @@ implements PauseApplication, CommandListener, ItemCommandListener
 
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        this.genreField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
+        this.genreField = new TextField(Strings.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
         this.genreField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
         this.genreField.setItemCommandListener(this);
 
         this.append(this.genreField);
 
-        this.submitItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), Item.BUTTON);
+        this.submitItem = new StringItem(null, Strings.DEFAULT.getRepeatLabel(), Item.BUTTON);
         this.submitItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
         this.submitItem.setDefaultCommand(addGenreCommand);
         this.submitItem.setItemCommandListener(this);
@@ -55,9 +55,9 @@ implements PauseApplication, CommandListener, ItemCommandListener
         this.append(this.submitItem);
 
         this.commandMenu = new SoftKeyMenu(this);
-        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
-        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
-        this.commandMenu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
+        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
         this.commandMenu.apply();
 
         addCommand(addGenreCommand);	// MicroEmulator shows no item commands: the form offers the button's too

@@ -26,25 +26,25 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private Form form = new PausableForm(PageTemplates.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, 0);
-	private Alert errorAlert = new Alert(PageTemplates.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
-	private List recipientList = new List(PageTemplates.DEFAULT.getSettingsLabel(),
-			List.IMPLICIT, PageTemplates.DEFAULT.getAllSongPaths(), null);
+	private Alert errorAlert = new Alert(Strings.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
+	private List recipientList = new List(Strings.DEFAULT.getSettingsLabel(),
+			List.IMPLICIT, Strings.DEFAULT.getAllSongPaths(), null);
 
 	private final static Command addMessageCommand = new Command("Add Message", Command.ITEM, 1);
 	private final static Command selectCommand =
-			new Command(PageTemplates.DEFAULT.getSubmitLabel(), Command.OK, 1);
+			new Command(Strings.DEFAULT.getSubmitLabel(), Command.OK, 1);
 	private final static Command backCommand =
-			new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0);
+			new Command(Strings.DEFAULT.getHomeLabel(), Command.BACK, 0);
 	private final static Command okCommand =
-			new Command(PageTemplates.DEFAULT.getOptionHint(), Command.OK, 1);
+			new Command(Strings.DEFAULT.getOptionHint(), Command.OK, 1);
 
 	private volatile boolean done = false;
 	// the navigation thread that waits for Send; interrupted when the form is left
 	private final Thread worker = Thread.currentThread();
 
 	static {
-		new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1);
-		new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2);
+		new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1);
+		new Command(Strings.DEFAULT.getMmCommand(), Command.SCREEN, 2);
 	}
 
 	public RecommendationForm(final String url) throws Exception {
@@ -131,7 +131,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		}
 		if (command == okCommand) {
 			if (!isPhoneNumber(this.phoneField.getString())) {
-				this.errorAlert.setString(PageTemplates.DEFAULT.getHelpHint());
+				this.errorAlert.setString(Strings.DEFAULT.getHelpHint());
 				Display.getDisplay(JukeBox.m_this).setCurrent(this.errorAlert, this.form);
 			} else {
 
@@ -171,7 +171,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			success = false;
 			// alert about failure
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(PageTemplates.DEFAULT.getExtraLabel(), Strings.DEFAULT
+			final StringItem resultItem = new StringItem(Strings.DEFAULT.getExtraLabel(), Strings.DEFAULT
 					.formatPair(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}
@@ -187,7 +187,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		if (success) {
 			// alert about success
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(PageTemplates.DEFAULT.getNoticeLabel(), Strings.DEFAULT
+			final StringItem resultItem = new StringItem(Strings.DEFAULT.getNoticeLabel(), Strings.DEFAULT
 					.formatPairAlt(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}

@@ -18,13 +18,13 @@ public final class SearchForm
 		extends Form implements PauseApplication, CommandListener, ItemCommandListener {
 	private final TextField searchField;
 	private final static Command cmdFirstSearch =
-			new Command(PageTemplates.DEFAULT.getBrowseLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getBrowseLabel(), Command.ITEM, 1);
 
 	private final static Command cmdSecondSearch =
-			new Command(PageTemplates.DEFAULT.getPlaylistLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getPlaylistLabel(), Command.ITEM, 1);
 
 	private final static Command cmdThirdSearch =
-			new Command(PageTemplates.DEFAULT.getRenameLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getRenameLabel(), Command.ITEM, 1);
 
 	public final SoftKeyMenu menu;
 
@@ -32,7 +32,7 @@ public final class SearchForm
 	private static String searchText = "";
 
 	public SearchForm(final String params) throws Exception {
-		super(PageTemplates.DEFAULT.getDeleteLabel());
+		super(Strings.DEFAULT.getDeleteLabel());
 
 		Log.out.println("SearchBrowser2: " + params);
 		JukeBox.flashLights(600000);
@@ -41,13 +41,13 @@ public final class SearchForm
 		searchText = UrlParams.getParamString(params, ";textValue=", searchText);
 
 		this.searchField =
-				new TextField(PageTemplates.DEFAULT.getSongLabel(), searchText, 20, TextField.NON_PREDICTIVE);
+				new TextField(Strings.DEFAULT.getSongLabel(), searchText, 20, TextField.NON_PREDICTIVE);
 		this.searchField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		this.searchField.setItemCommandListener(this);
 		this.append(this.searchField);
 
 		{
-			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getPlaylistLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getPlaylistLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -56,7 +56,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getRenameLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getRenameLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -65,7 +65,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, PageTemplates.DEFAULT.getBrowseLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getBrowseLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -75,9 +75,9 @@ public final class SearchForm
 		}
 
 		this.menu = new SoftKeyMenu(this);
-		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
-		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
-		this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
+		this.menu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+		this.menu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+		this.menu.addEntry(new Command(Strings.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
 		this.menu.apply();
 
 		this.addCommand(cmdFirstSearch);	// MicroEmulator shows no item commands: the form offers the buttons' too
@@ -135,9 +135,9 @@ public final class SearchForm
 			if (this.searchText.length() == 0) {
 				// show an error alert
 				JukeBox.m_this.showAlert(
-						PageTemplates.DEFAULT.getAlbumLabel(),
-						PageTemplates.DEFAULT.getArtistLabel(),
-						PageTemplates.getTimeoutDelay());
+						Strings.DEFAULT.getAlbumLabel(),
+						Strings.DEFAULT.getArtistLabel(),
+						Strings.getTimeoutDelay());
 			} else {
 				if (command == cmdFirstSearch) {
 					JukeBox.m_this.gotoUrl(buildPushUrl(),
