@@ -50,11 +50,17 @@ public class StoreJobsTest {
 	public void searchForAnArtistListsTheirSongsAndAnEmptySearchIsRefused() throws Exception {
 		SearchForm form = searchForm(Phone.link(home(), "Search for Music"), "  ");
 		Command searchArtists = (Command) field(form, "cmdSecondSearch");
+		assertEquals("Search", form.getTitle());
+		assertEquals("Search for:", form.get(0).getLabel());
+		assertEquals("Search Artists", ((StringItem) form.get(1)).getText());
+		assertEquals("Search Artists", searchArtists.getLabel());
+		assertEquals("Search Titles", ((StringItem) form.get(2)).getText());
+		assertEquals("Search Both", ((StringItem) form.get(3)).getText());
 		form.commandAction(searchArtists, form.get(1));
 		assertEquals("Invalid Search", Phone.await(Alert.class, null).getTitle());
 
 		((TextField) field(form, "searchField")).setString("mina sol");
-		form.commandAction(searchArtists, form.get(1));
+		form.commandAction(searchArtists, form);	// the form's own menu offers the buttons too
 		ListCanvas found = Phone.page("Tsas-50-0-mina sol");
 		assertEquals("0:S103", Phone.link(found, "Copper Sky - Mina Sol"));
 		assertEquals("0:S104", Phone.link(found, "Slow River - Mina Sol"));
