@@ -15,5 +15,8 @@ public class PlayerStartTest {
 		String text = Phone.text(all);
 		assertTrue(text, text.contains("Alpha Song"));
 		assertTrue(text, text.contains("Gamma Song"));
+
+		// a page's soft key without a target is left out, not read past its end (issue 11.3)
+		Phone.go(null, "[KEYS]\nSOFTKEY1=\tLabel only\nSOFTKEY2=\tHome\t0:HOME\n5\ttext\n[/KEYS]\n", "KEYS");
 	}
 }
