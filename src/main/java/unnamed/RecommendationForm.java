@@ -23,7 +23,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final String displayText;
 	private final String returnUrl;
 
-	private Form form = new PausableForm(PageTemplates.DEFAULT.getPromptTitle());
+	private Form form = new PausableForm(Strings.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, 0);
 	private Alert errorAlert = new Alert(Strings.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
@@ -192,6 +192,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			this.form.append(resultItem);
 		}
 		this.form.removeCommand(okCommand);
+		this.form.removeCommand(addMessageCommand);
 
 		JukeBox.m_this.setCurrentDisplayable(this.form);
 	}

@@ -139,6 +139,15 @@ public class StoreJobsTest {
 		assertEquals("Your Recommendation Copper Sky has been sent to 5551234567", ((StringItem) form.get(0)).getText());
 		String sent = Phone.read(Phone.outbox).substring((int) outbox);
 		assertEquals("sms://15551234567\tThis song Rocks.\\nhttp://127.0.0.1:" + Phone.store.getPort() + "/app/song/103.html\n", sent);
+
+		// sent without a message: the sent form no longer offers Add Message
+		form = tellAFriend();
+		tell = (CommandListener) field(form, "listener");
+		((TextField) field(tell, "phoneField")).setString("5551234567");
+		tell.commandAction((Command) field(tell, "okCommand"), form);
+		for (int i = 0; i < 100 && !"Delivery Confirmation".equals(form.get(0).getLabel()); i++)
+			Thread.sleep(50);
+		assertFalse(commands(form).contains(field(tell, "addMessageCommand")));
 	}
 
 	// Paused on Tell a Friend, the phone pushes its 8: url and comes back to it; the waiting thread ends each time
@@ -235,12 +244,16 @@ public class StoreJobsTest {
 	}
 
 	private static Command command(Displayable d, int type) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for (Object c : (Vector<?>) m.invoke(d))
+		for (Object c : commands(d))
 			if (((Command) c).getCommandType() == type)
 				return (Command) c;
 		throw new AssertionError("no command of type " + type);
+	}
+
+	private static Vector<?> commands(Displayable d) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		return (Vector<?>) m.invoke(d);
 	}
 
 	private static Object field(Object o, String name) throws Exception {
