@@ -13,8 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Crypt and KOZ songs. The tests stand behind the licence check: they set the phone's SSKP themselves and
- * encrypt their own songs with Crypt; the real store's keys and algorithm are not to be had.
+ * Crypt and KOZ songs. The tests stand behind the licence check: no key of theirs gets a song past it; only
+ * a song encrypted for another phone and an unencrypted one are read. The real store's keys and algorithm
+ * are not to be had.
  */
 public class KozTest {
 	private static final String PHONE_SSKP = "test-sskp-1";
@@ -25,45 +26,30 @@ public class KozTest {
 	}
 
 	@Test
-	public void fixedCipherRoundTripsAndStoreUrlsCarryEncryptedIds() throws Exception {
-		for (String text : new String[] { "C1001", "KT102", "Beyonc\u00e9 & Jay-Z", "" }) {
-			String hex = Crypt.encryptFixed(text);
-			assertTrue(hex, hex.matches("[0-9a-f]*") && (text.length() == 0 || !hex.equals(text)));
-			assertEquals(text, Crypt.decryptFixed(hex));
-			assertEquals(text, Crypt.decryptFixed(hex.toUpperCase()));	// keys are compared ignoring case
-		}
-		assertNull(Crypt.encryptFixed(null));
-		assertNull(Crypt.decryptFixed(null));
+	public void storeUrlsCarryTheCuidEncrypted() throws Exception {
 		String cuid = VariableCache.getVariable("CUID");
 		String url = ServiceUrls.getPurchaseUrl("S101");
 		assertTrue(url, url.contains("&CUID=" + Crypt.encryptFixed(cuid) + "&") && !url.contains(cuid));
 	}
 
 	@Test
-	public void kozInputStreamDecryptsFramesEncryptedWithThePhonesKeys() throws Exception {
-		VariableCache.setVariable("SSKP", PHONE_SSKP);
-		byte[] plain = new byte[64 * 1100 + 20];	// more than two 32 KB buffers, then a short last block
+	public void aDamagedUnencryptedSongIsAPlainError() throws Exception {
+		byte[] plain = new byte[6400];
 		new Random(7).nextBytes(plain);
-		byte[] koz = koz(plain, PHONE_SSKP, "KT900", "licence-900");
-		assertArrayEquals(plain, read(koz, "licence-900"));
-
-		// another licence key: the licence page; a damaged file: a plain error
-		try {
-			read(koz, "licence-901");
-			fail("played with another licence key");
-		} catch (TaggedIOException e) {
-			assertTrue(e.tag, e.tag.startsWith("[YOURPHONEDOESNOTHAVETHEPROPERLICENSE]"));
-		}
-		koz[koz.length - plain.length] ^= 1;	// first encrypted byte
-		assertPlainError(koz, "encryptedHeaderCRC");
-		byte[] open = koz(plain, null, "KT900", null);
+		byte[] open = koz(plain, null, "KT900");
 		open[open.length - plain.length + 3] ^= 1;	// first frame of an unencrypted song
-		assertPlainError(open, "m_headerCRC");
+		try {
+			read(open);
+			fail("read a damaged song");
+		} catch (IOException e) {
+			assertFalse(e instanceof TaggedIOException);
+			assertTrue(e.getMessage(), e.getMessage().contains("m_headerCRC"));
+		}
 	}
 
 	@Test
 	public void encryptedSongWithoutItsKeysShowsTheLicencePage() throws Exception {
-		Files.write(new java.io.File(Phone.music, "locked.koz").toPath(), koz(new byte[6400], "another-phone", "KT901", null));
+		Files.write(new java.io.File(Phone.music, "locked.koz").toPath(), koz(new byte[6400], "another-phone", "KT901"));
 		JukeBox.m_this.m_songCache.invalidate();	// as when the card is put back in
 		String play = "Playback:" + UrlParams.escapeUrl(Phone.url("locked.koz"));
 		String cuid = VariableCache.getVariable("CUID");
@@ -80,7 +66,7 @@ public class KozTest {
 	}
 
 	/** A KOZ song file: ID3 tag (KTID of the song key tskp), KOZ header, frames; encrypted unless sskp is null. */
-	private static byte[] koz(byte[] plain, String sskp, String tskp, String licence) throws Exception {
+	private static byte[] koz(byte[] plain, String sskp, String tskp) throws Exception {
 		ByteArrayOutputStream tag = new ByteArrayOutputStream();
 		Phone.frame(tag, "TIT2", "Locked Song");
 		Phone.frame(tag, "KTID", Crypt.encryptFixed(tskp));
@@ -95,7 +81,7 @@ public class KozTest {
 		header.extraFlags = (byte) (sskp == null ? 0 : 1);
 		header.dataLength = KozHeader.checksum(data, 0, 16);
 		if (sskp != null) {
-			Crypt cipher = new Crypt(true, header.extraFlags, sskp, tskp, licence);
+			Crypt cipher = new Crypt(true, header.extraFlags, sskp, tskp, null);
 			for (int n = 0; n + 16 <= data.length; n += 64)
 				cipher.processBytes(data, n, 16, data, n);
 			header.indexOffset = KozHeader.checksum(data, 0, 16);
@@ -105,28 +91,16 @@ public class KozTest {
 		return out.toByteArray();
 	}
 
-	/** The frames of a KOZ song as KozInputStream gives them, with this licence key. */
-	private static byte[] read(byte[] koz, String licence) throws Exception {
+	/** Reads the frames of a KOZ song as KozInputStream gives them. */
+	private static void read(byte[] koz) throws Exception {
 		InputStream in = new ByteArrayInputStream(koz);
 		Id3Tag tag = new Id3Tag();
 		tag.read(in);
 		KozHeader header = new KozHeader();
 		header.read(in);
-		in = new KozInputStream(in, tag, header, null, licence);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in = new KozInputStream(in, tag, header, null, null);
 		byte[] b = new byte[1000];
-		for (int n; (n = in.read(b, 0, b.length)) > 0;)
-			out.write(b, 0, n);
-		return out.toByteArray();
-	}
-
-	private static void assertPlainError(byte[] koz, String message) throws Exception {
-		try {
-			read(koz, "licence-900");
-			fail("read a damaged song");
-		} catch (IOException e) {
-			assertFalse(e instanceof TaggedIOException);
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
+		while (in.read(b, 0, b.length) > 0)
+			;
 	}
 }

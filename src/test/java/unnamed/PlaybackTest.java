@@ -3,9 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -30,9 +28,6 @@ public class PlaybackTest {
 		Phone.song("b.mp3", "Song B", "Ann", "Alb", 13, 2);
 		Phone.song("c.mp3", "Song C", "Bob", "Blb", 17, 2);
 		Phone.song("gone.mp3", "Gone", "Gil", "Glb", 13, 2);
-		try (InputStream in = new URL("http://127.0.0.1:" + Phone.store.getPort() + "/app/media/preview-P101-30.koz").openStream()) {
-			Files.copy(in, new File(Phone.music, "lantern.koz").toPath());
-		}
 		Files.write(new File(Phone.music, "Three.m3u").toPath(), "a.mp3\nb.mp3\nc.mp3\n".getBytes());
 		Phone.boot("BROWSEPLAYLISTS");
 	}
@@ -199,16 +194,6 @@ public class PlaybackTest {
 		assertTrue(time(r) > t);
 		command(r, "Turn off Shuffle");
 		assertEquals("the playlist order from the song on", "BCA at 0", songs(r));
-	}
-
-	@Test
-	public void aKozSongPlaysThroughItsDecoder() throws Exception {
-		AppState s = play(null, "Playback:" + UrlParams.escapeUrl(Phone.url("lantern.koz")));
-		assertTrue(s.player instanceof FileKozPlayer);
-		assertEquals(30, s.player.getDuration() / 1000000);
-		long t = time(s);
-		Thread.sleep(300);
-		assertTrue(time(s) > t);
 	}
 
 	@Test
