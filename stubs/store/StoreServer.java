@@ -143,10 +143,6 @@ public final class StoreServer {
 				media(ex, path.substring("/app/media/".length()));
 			} else if (path.equals("/app/text/news.txt")) {
 				send(ex, 200, "text/plain", news().getBytes(StandardCharsets.UTF_8));
-			} else if (path.startsWith("/app/song/") && song(path.substring(10).replace(".html", "")) != null) {
-				Song s = song(path.substring(10).replace(".html", ""));
-				send(ex, 200, "text/html", ("<html><body><p>" + s.title + " by " + s.artist + ", from " + s.album
-						+ ". Hear it in the Music Store on your phone.</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", "not found\n".getBytes(StandardCharsets.UTF_8));
 			}
@@ -167,9 +163,6 @@ public final class StoreServer {
 		case "vercheck2":	// no update
 		case "purchasedone":
 			plist(ex, "", "");
-			break;
-		case "logcounts":
-			plist(ex, "RESETCOUNTS=\tt\n", "");
 			break;
 		case "getrts":	// the licence action: always refused
 			plist(ex, "", page("LICENSEREFUSED", "Song License",
@@ -387,7 +380,7 @@ public final class StoreServer {
 		frame(tag, "TCON", (g < 0 ? "(12)" : GENRES.substring(GENRES.lastIndexOf('(', g), g + 1)) + s.genre, false);
 		frame(tag, "TYER", s.year, false);
 		frame(tag, "TLEN", Integer.toString(seconds * 1000), false);
-		frame(tag, "KTID", encrypt("KT" + s.id), false);
+		frame(tag, "KTID", unnamed.Crypt.encryptFixed("KT" + s.id), false);
 		frame(tag, "KPIC", Base64.getEncoder().encodeToString(cover(s)), true);
 
 		final byte[] adts = { (byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC,
@@ -447,32 +440,12 @@ public final class StoreServer {
 		return out.toByteArray();
 	}
 
-	// The store's ids (KTID, XID, CUID) use the phone's fixed obfuscation, unnamed.Crypt when it is on the class path
-	private static String encrypt(String s) {
-		try {
-			return (String) Class.forName("unnamed.Crypt").getMethod("encryptFixed", String.class).invoke(null, s);
-		} catch (Throwable t) {
-			StringBuilder b = new StringBuilder();
-			for (byte x : s.getBytes(StandardCharsets.UTF_8)) {
-				b.append(String.format("%02x", x & 0xFF));
-			}
-			return b.toString();
-		}
-	}
-
+	// The store's ids (KTID, XID) use the phone's fixed obfuscation, unnamed.Crypt; an id that is not hex is none
 	private static String decrypt(String s) {
 		try {
-			return (String) Class.forName("unnamed.Crypt").getMethod("decryptFixed", String.class).invoke(null, s);
-		} catch (Throwable t) {
-			try {
-				byte[] b = new byte[s.length() / 2];
-				for (int i = 0; i < b.length; i++) {
-					b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-				}
-				return new String(b, StandardCharsets.UTF_8);
-			} catch (RuntimeException e) {
-				return null;
-			}
+			return unnamed.Crypt.decryptFixed(s);
+		} catch (IOException | RuntimeException e) {
+			return null;
 		}
 	}
 

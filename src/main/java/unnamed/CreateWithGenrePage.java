@@ -91,7 +91,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
         try
         {
             if (c == addGenreCommand)
-            	commandAction(c, submitItem);
+                commandAction(c, submitItem);
             final String action = this.commandMenu.getLabelFor(c);
 
             if (action == null)

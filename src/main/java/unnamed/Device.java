@@ -28,16 +28,23 @@ public final class Device
 			VariableCache.setVariable("NAI", nai);
 
 			PListManager answer = null;
-			try {
+			try
+			{
 				if (network)
 					answer = new PListManager(ServiceUrls.getRegisterUrl(esn, mdn, nai, version, model, args));
 				else
 					registrationCode = "no network";
-			} catch (InterruptedIOException x) {
+			}
+			catch (InterruptedIOException x)
+			{
 				throw x;
-			} catch (TaggedIOException x) {
+			}
+			catch (TaggedIOException x)
+			{
 				throw x;
-			} catch (IOException x) {
+			}
+			catch (IOException x)
+			{
 				Log.out.println("Device registration " + x);
 				registrationCode = x.toString();
 			}
@@ -58,12 +65,17 @@ public final class Device
 		}
 
 		String update = null;
-		try {
+		try
+		{
 			if (network)
 				update = new PListManager(ServiceUrls.getVersionCheckUrl(model, version)).getUpdateUrl();
-		} catch (InterruptedIOException x) {
+		}
+		catch (InterruptedIOException x)
+		{
 			throw x;
-		} catch (IOException x) {
+		}
+		catch (IOException x)
+		{
 			Log.out.println("Device version check " + x);
 		}
 		if (update != null)
@@ -132,9 +144,12 @@ public final class Device
 	// Device class from the DeviceTier property (none: -1)
 	private static boolean isTier(int tier)
 	{
-		try {
+		try
+		{
 			return Integer.parseInt(property("DeviceTier", "-1").trim()) == tier;
-		} catch (NumberFormatException x) {
+		}
+		catch (NumberFormatException x)
+		{
 			return false;
 		}
 	}

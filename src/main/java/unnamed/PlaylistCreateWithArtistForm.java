@@ -75,7 +75,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         try {
             String href;
             if (c == selectCommand)
-            	commandAction(c, m_actionItem);
+                commandAction(c, m_actionItem);
             if ((href = menu.getLabelFor(c)) != null)
                 JukeBox.m_this.gotoUrl(null, href);
         } catch (Exception e) {

@@ -65,7 +65,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         Log.out.println("PlaylistCreateWithSong.commandAction " + c.getLabel());
         try {
             if (c == selectCommand)
-            	commandAction(c, addItem);
+                commandAction(c, addItem);
             String menuUrl = this.menu.getLabelFor(c);
             if (menuUrl != null) {
                 JukeBox.m_this.gotoUrl(null, menuUrl);

@@ -121,7 +121,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         try {
 
             if (c == submitCommand)
-            	commandAction(c, actionItem);
+                commandAction(c, actionItem);
             String action = menu.getLabelFor(c);
 
             if (action != null) {

@@ -1,6 +1,6 @@
 // Stand-in for the phone's media device: JSR-135 (Mobile Media API) javax.microedition.media.Manager and its players.
 // It replaces MicroEmulator's MIDP-subset Manager (no capture, no RecordControl). No sound is made: a player reads its
-// whole stream when realized, takes the duration from the data (ID3 TLEN frame, WAV header, MPEG audio frame bitrate
+// whole stream when realized, takes the duration from the data (ID3 TLEN frame, MPEG audio frame bitrate
 // or ADTS AAC frames; otherwise TIME_UNKNOWN), moves its media time on with the wall clock while started, sends
 // STARTED / STOPPED / END_OF_MEDIA / VOLUME_CHANGED to its listeners on a thread of its own and keeps a volume level.
 // "capture://audio" gives a player whose RecordControl writes, on commit, a WAV of silence (8 kHz, 8 bit, mono) as
@@ -101,14 +101,6 @@ public final class Manager {
 		return v;
 	}
 
-	private static long le(byte[] d, int p, int n) {
-		long v = 0;
-		for (int i = n - 1; i >= 0; i--) {
-			v = (v << 8) | (d[p + i] & 0xFF);
-		}
-		return v;
-	}
-
 	private static boolean ascii(byte[] d, int p, String s) {
 		if (p < 0 || p + s.length() > d.length) {
 			return false;
@@ -130,9 +122,6 @@ public final class Manager {
 				return ms * 1000L;
 			}
 			p = end;
-		}
-		if (ascii(d, 0, "RIFF") && ascii(d, 8, "WAVE")) {
-			return wavDuration(d);
 		}
 		int length = d.length;
 		if (length - 128 >= p && ascii(d, length - 128, "TAG")) {
@@ -183,19 +172,6 @@ public final class Manager {
 			q += header + size;
 		}
 		return -1;
-	}
-
-	private static long wavDuration(byte[] d) {
-		long byteRate = 0;
-		for (long p = 12; p + 8 <= d.length; p += 8 + ((le(d, (int) p + 4, 4) + 1) & ~1L)) {
-			int i = (int) p;
-			if (ascii(d, i, "fmt ") && i + 20 <= d.length) {
-				byteRate = le(d, i + 16, 4);
-			} else if (ascii(d, i, "data") && byteRate > 0) {
-				return Math.min(le(d, i + 4, 4), d.length - i - 8) * 1000000L / byteRate;
-			}
-		}
-		return Player.TIME_UNKNOWN;
 	}
 
 	private static long adtsDuration(byte[] d, int p, int length) {

@@ -48,9 +48,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 	}
 
 	public int numberOfSegments(Message message) {
-		String text = message instanceof Text ? ((Text) message).getPayloadText() : null;
-		int length = text != null ? text.length() : 0;
-		return length <= 160 ? 1 : (length + 152) / 153;
+		return 1;
 	}
 
 	public Message receive() throws IOException {
@@ -72,7 +70,6 @@ public class Connection implements MessageConnection, ClosedConnection {
 		} finally {
 			out.close();
 		}
-		((Text) message).timestamp = new Date();
 	}
 
 	private static String escape(String s) {
@@ -94,7 +91,6 @@ public class Connection implements MessageConnection, ClosedConnection {
 
 	static final class Text implements TextMessage {
 		private String address, payload;
-		Date timestamp;
 
 		public String getAddress() {
 			return address;
@@ -105,7 +101,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 		}
 
 		public Date getTimestamp() {
-			return timestamp;
+			return null;
 		}
 
 		public String getPayloadText() {
