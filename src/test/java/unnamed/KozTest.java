@@ -38,8 +38,13 @@ public class KozTest {
 		new Random(7).nextBytes(plain);
 		byte[] open = koz(plain, null, "KT900");
 		open[open.length - plain.length + 3] ^= 1;	// first frame of an unencrypted song
+		InputStream in = new ByteArrayInputStream(open);
+		Id3Tag tag = new Id3Tag();
+		tag.read(in);
+		KozHeader header = new KozHeader();
+		header.read(in);
 		try {
-			read(open);
+			new KozInputStream(in, tag, header, null, null);	// reads and checks the first frame
 			fail("read a damaged song");
 		} catch (IOException e) {
 			assertFalse(e instanceof TaggedIOException);
@@ -89,18 +94,5 @@ public class KozTest {
 		header.write(out);
 		out.write(data);
 		return out.toByteArray();
-	}
-
-	/** Reads the frames of a KOZ song as KozInputStream gives them. */
-	private static void read(byte[] koz) throws Exception {
-		InputStream in = new ByteArrayInputStream(koz);
-		Id3Tag tag = new Id3Tag();
-		tag.read(in);
-		KozHeader header = new KozHeader();
-		header.read(in);
-		in = new KozInputStream(in, tag, header, null, null);
-		byte[] b = new byte[1000];
-		while (in.read(b, 0, b.length) > 0)
-			;
 	}
 }
