@@ -57,7 +57,7 @@ public final class Id3Tag {
         
         int size = this.data.length;
         for (int i = 0; i < 4; ++i) {
-            out.write(size >> 21);
+            out.write((size >> 21) & 0x7f);
             size <<= 7;
         }
         

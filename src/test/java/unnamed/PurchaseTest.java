@@ -54,6 +54,14 @@ public class PurchaseTest {
 		Phone.await(AppState.NowPlayingScreen.class, null);
 		assertTrue(AppState.instance.player instanceof FileKozPlayer);
 		assertEquals(187, AppState.instance.player.getDuration() / 1000000);
+
+		// a tag of 200 bytes (bit 7 of its size set) is written to the card with 7-bit sync-safe size bytes
+		byte[] tag = Arrays.copyOf(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 1, 0x48 }, 210);
+		Id3Tag id3 = new Id3Tag();
+		id3.read(new java.io.ByteArrayInputStream(tag));
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		id3.write(written);
+		assertArrayEquals(tag, written.toByteArray());
 	}
 
 	@Test
