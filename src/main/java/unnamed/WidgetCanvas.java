@@ -1013,7 +1013,8 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	private Image loadCachedImage(String text, int mainRW, int mainER) {
 		for (int i = 0; i < imageKeys.size(); i++) {
 			String testKey = (String) imageKeys.elementAt(i);
-			if (text.regionMatches(true, mainRW, testKey, 0, testKey.length())) {
+			int keyEnd = mainRW + testKey.length();
+			if (text.regionMatches(true, mainRW, testKey, 0, testKey.length()) && (keyEnd == mainER || (keyEnd < mainER && text.charAt(keyEnd) == ' '))) {
 				return (Image) imageCache.elementAt(i);
 			}
 		}

@@ -44,6 +44,26 @@ public class StoreJobsTest {
 		assertEquals("11:" + base + "cgi/en/request_service.cgi?ACTION=songid", Phone.link(home, "SongID"));
 		assertEquals("7:" + base + "text/news.txt", Phone.link(home, "Store News"));
 		assertEquals("0:JSFAQ", Phone.link(home, "FAQ"));
+
+		// a page's pictures whose names share a start each show their own picture
+		ListCanvas pictures = Phone.go(null, "[PICS]\nPIC=\t" + png(0xff0000) + "\nPICTURE=\t" + png(0x0000ff)
+				+ "\n5\t\\PPIC\\p \\PPICTURE\\p\n[/PICS]\n", "PICS");
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(pictures.getWidth(), pictures.getHeight());
+		pictures.paint(shot.getGraphics());
+		int[] rgb = new int[shot.getWidth() * shot.getHeight()];
+		shot.getRGB(rgb, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		assertTrue(Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0xff0000));
+		assertTrue(Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0x0000ff));
+	}
+
+	/** An 8 x 8 PNG of one colour, in base64. */
+	private static String png(int rgb) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64; i++)
+			img.setRGB(i % 8, i / 8, rgb);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
 	@Test
