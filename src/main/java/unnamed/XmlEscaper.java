@@ -16,10 +16,9 @@ public final class XmlEscaper {
         for (int i = 0; i < token.length(); ++i) {
             char c = token.charAt(i);
             if ("<>&'\"".indexOf((int) c) != -1) {
-                byte[] utf8 = token.getBytes("UTF-8");
                 StringBuffer escaped = new StringBuffer();
-                for (int j = 0; j < utf8.length; ++j) {
-                    char b = (char) utf8[j];
+                for (int j = 0; j < token.length(); ++j) {
+                    char b = token.charAt(j);
                     if (b >= 0x20) {
                         int xmlEntity = "<>&'\"".indexOf((int) b);
                         if (xmlEntity == -1) {

@@ -226,6 +226,13 @@ public class PlaylistJobsTest {
 		page = Phone.page("BROWSEPLAYLISTS");
 		assertFalse(m3u("New_Name.m3u").exists());
 		assertFalse(Phone.text(page).contains("New Name"));
+
+		// a synced playlist's delete is queued in sync.del, its name escaped for XML and kept whole
+		playlist("Caf\u00e9_&_Bar.m3u", "#syncflag=1", "beta.mp3");
+		rowKey(player(), "Caf\u00e9 & Bar", "Delete");
+		fire(Phone.page("PLAYLISTDELETE"), "Yes");
+		Phone.page("BROWSEPLAYLISTS");
+		assertTrue(Phone.read(m3u("sync.del")), Phone.read(m3u("sync.del")).contains("<name>Caf\u00e9 &amp; Bar</name>"));
 	}
 
 	@Test
