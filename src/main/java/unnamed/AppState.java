@@ -217,7 +217,7 @@ public final class AppState implements PauseApplication, PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player p, String event, Object data)
+	public final synchronized void playerUpdate(Player p, String event, Object data)
 	{
 		Log.out.println("AppState.playerUpdate " + event);
 		if (PlayerListener.END_OF_MEDIA.equals(event) && !loading)

@@ -107,6 +107,7 @@ public final class Id3Tag {
             token = null;
             
             if (genreText.charAt(i) != '(') {
+                genres.addElement(genreText.substring(i));
                 break;
             }
             

@@ -39,7 +39,10 @@ public final class SongCache
 
 		try
 		{
-			store.closeRecordStore();
+			if (store != null)
+			{
+				store.closeRecordStore();
+			}
 		}
 		finally
 		{

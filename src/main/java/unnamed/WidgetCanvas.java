@@ -613,7 +613,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 				continue;
 			} else if (next == 'T') {
 				String alphabet = "123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-				int index = alphabet.indexOf(Character.toUpperCase(text.charAt(i + 2)));
+				int index = i + 2 < text.length() ? alphabet.indexOf(Character.toUpperCase(text.charAt(i + 2))) : -1;
 				if (index != -1) {
 					nLines = index + 1;
 					i += 3;
@@ -891,16 +891,16 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			int borderHeight = y + lineHeight / 2 - borderSize;
 			g.setColor(PageTemplates.getLinkColor());
 			g.fillTriangle(
-				width / 2 - borderSize, borderHeight,
-				width / 2 + borderSize, borderHeight,
-				width / 2, borderHeight - 4);
+				x + width / 2 - borderSize, borderHeight,
+				x + width / 2 + borderSize, borderHeight,
+				x + width / 2, borderHeight - 4);
 			
 			int arrowDistance = 3 * lineHeight + 6;
 			
 			g.fillTriangle(
-					width / 2 - borderSize, borderHeight + arrowDistance,
-					width / 2 + borderSize, borderHeight + arrowDistance,
-					width / 2, borderHeight - 4 + arrowDistance + 8);
+					x + width / 2 - borderSize, borderHeight + arrowDistance,
+					x + width / 2 + borderSize, borderHeight + arrowDistance,
+					x + width / 2, borderHeight - 4 + arrowDistance + 8);
 		}
 		g.setColor(oldColor);
 	}

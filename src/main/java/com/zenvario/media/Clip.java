@@ -130,7 +130,7 @@ public class Clip {
         }
         try {
             if (this.resourceName != null) {
-                if (this.resourceName.startsWith("resource:")) {
+                if (this.resourceName.toLowerCase().startsWith("resource:")) {
                     is = getClass().getResourceAsStream("/" + this.resourceName.substring(9));
                     creatingPlayer = true;
                     p = Manager.createPlayer(is, this.mimeType);
@@ -150,6 +150,7 @@ public class Clip {
             System.out.println ("SecurityException " + se.getMessage());
             se.printStackTrace();
         } catch (Exception e) {
+            if (is != null) { is.close(); }
             throw new IOException("Can not load resource.");
         }
         try {
@@ -160,6 +161,8 @@ public class Clip {
             if (is != null) { is.close(); }
         } catch (Exception e) {
             System.out.println("Creation of player for clip failed");
+            if (p != null) { p.close(); p = null; }
+            try { if (is != null) { is.close(); } } catch (IOException ce) { }
         }
 
         return p;
