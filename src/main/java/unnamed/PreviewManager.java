@@ -220,6 +220,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 						mime = "audio/mp4";
 					}
 					player = Manager.createPlayer(picoInput, mime);
+					// Left while the player was being made: release() found none, the catch below closes it
+					InterruptibleThread.checkInterrupt();
 					Runtime.getRuntime().gc();
 					player.realize();
 					player.addPlayerListener(this);

@@ -6,7 +6,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -115,6 +118,40 @@ public class StoreJobsTest {
 		Phone.page("HOME");
 		worker.join(2000);
 		assertFalse(worker.isAlive());
+
+		// Back while the worker makes the player (held where it asks the phone for AAC): that player is closed too
+		JukeBox.m_this.gotoUrl("0:HOME", "0:S103");
+		preview = Phone.await(PreviewManager.class, preview);
+		Thread making = (Thread) field(preview, "worker");
+		CountDownLatch held = new CountDownLatch(1), left = new CountDownLatch(1);
+		Properties system = System.getProperties();
+		Properties holding = new Properties() {
+			public String getProperty(String key) {
+				if (key.equals("SupportsAac") && Thread.currentThread() == making) {
+					held.countDown();
+					while (left.getCount() > 0)
+						try {
+							left.await();
+						} catch (InterruptedException e) {
+							// Back interrupts it: it goes on only when the test lets it
+						}
+				}
+				return super.getProperty(key);
+			}
+		};
+		holding.putAll(system);
+		System.setProperties(holding);
+		try {
+			preview.keyPressed(preview.getKeyCode(Canvas.FIRE));	// Preview
+			assertTrue(held.await(5, TimeUnit.SECONDS));
+			preview.commandAction(command(preview, Command.BACK), preview);
+			Phone.page("HOME");
+		} finally {
+			System.setProperties(system);
+			left.countDown();
+		}
+		making.join(2000);
+		assertNull(field(preview, "player"));
 	}
 
 	@Test
