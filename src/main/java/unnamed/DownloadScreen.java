@@ -225,10 +225,12 @@ public final class DownloadScreen extends WidgetCanvas {
                     JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
                             FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
             } else if (requestUrl.startsWith("ResumeDownload")) {
-                if (UrlHelper.isKziFile(fileName))
+                // resume from the part not yet renamed to .koz, else from the next one
+                if (UrlHelper.isKziFile(fileName) || (partIndex < urlParts.length
+                        && !fileName.equals(UrlHelper.toKozName(FileSystem.getNameWithoutExtension(urlParts[partIndex])))))
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex));
-                else if (partIndex < urlParts.length) {
+                else if (partIndex + 1 < urlParts.length) {
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex + 1));
                 } else

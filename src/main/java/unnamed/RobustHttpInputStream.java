@@ -36,7 +36,7 @@ public final class RobustHttpInputStream extends InputStream {
         try {
             System.currentTimeMillis();
             open();
-        } catch (IOException e) {
+        } catch (Exception e) {
             close();
             throw e;
         }
@@ -88,8 +88,9 @@ public final class RobustHttpInputStream extends InputStream {
 
         InterruptibleThread.checkInterrupt();
 
-        int fullLength = (int) ((ContentConnection) connection).getLength()
-                + offset;
+        // -1: the server sent no length
+        long length = ((ContentConnection) connection).getLength();
+        int fullLength = length < 0 ? -1 : (int) length + offset;
 
         if (totalLength == 0) {
             totalLength = fullLength;
@@ -180,7 +181,7 @@ public final class RobustHttpInputStream extends InputStream {
     }
 
     public final int getProgress() {
-        return offset * 100 / totalLength;
+        return totalLength > 0 ? offset * 100 / totalLength : 0;
     }
 
     public static boolean isNetworkAvailable() {

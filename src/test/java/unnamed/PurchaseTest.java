@@ -5,14 +5,20 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import store.StoreServer;
 
@@ -77,6 +83,82 @@ public class PurchaseTest {
 		Phone.go("0:MM", "ResumeDownload:" + UrlParams.escapeUrl(Phone.url(other.getName())), "NOPURCHASE");
 		assertEquals(part.length, other.length());
 		assertFalse(song(104, ".koz").exists());
+	}
+
+	// A resume paused between its parts keeps the part not yet fetched; paused after its last part, it ends on the done page
+	@Test
+	public void pausedResumeKeepsThePartNotYetFetched() throws Exception {
+		StoreServer.setPaid(true);
+		File[] parts = new File[2];
+		byte[] whole = null;
+		for (int i = 0; i < 2; i++) {
+			Phone.go("0:HOME", "2:S" + (105 + i), "DOWNLOADCOMPLETE");
+			whole = Files.readAllBytes(song(105 + i, ".koz").toPath());
+			song(105 + i, ".koz").delete();
+			parts[i] = song(105 + i, ".kzi");
+			Files.write(parts[i].toPath(), Arrays.copyOf(whole, whole.length / 3));
+		}
+		String second = UrlParams.escapeUrl(Phone.url(parts[1].getName()));
+		DownloadScreen paused = pauseAt("DownloadManager " + Phone.url(parts[1].getName()),
+				"ResumeDownload:" + UrlParams.escapeUrl(Phone.url(parts[0].getName())) + ";" + second, null);
+		assertEquals("ResumeDownload:" + second, JukeBox.m_this.topOfStack());
+		pauseAt("ACTION=purchasedone", JukeBox.m_this.popUrl(), paused);
+		assertTrue(JukeBox.m_this.topOfStack(), JukeBox.m_this.topOfStack().startsWith("[DOWNLOADCOMPLETE]"));
+		assertArrayEquals(whole, Files.readAllBytes(song(106, ".koz").toPath()));
+	}
+
+	// A server that sends no length: the download's progress stays 0, not below it
+	@Test
+	public void progressOfAStreamWithoutALength() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);	// chunked, no Content-Length
+			ex.getResponseBody().write(new byte[5000]);
+			ex.close();
+		});
+		server.start();
+		try {
+			RobustHttpInputStream in = new RobustHttpInputStream("http://127.0.0.1:" + server.getAddress().getPort() + "/song.koz", 0);
+			while (in.read(new byte[1000]) != -1)
+				assertEquals(0, in.getProgress());
+			in.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Goes to the url, holds its worker at the first trace line holding the text, and pauses the download screen there. */
+	private static DownloadScreen pauseAt(String text, String url, DownloadScreen before) throws Exception {
+		CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		PrintStream out = Log.out;
+		Log.out = new PrintStream(out, true) {
+			public void println(String line) {
+				super.println(line);
+				if (line.contains(text) && held.getCount() > 0) {
+					worker[0] = Thread.currentThread();
+					held.countDown();
+					while (go.getCount() > 0)
+						try {
+							go.await();
+						} catch (InterruptedException e) {
+							// the pause interrupts it: it goes on only when the test lets it
+						}
+				}
+			}
+		};
+		try {
+			JukeBox.m_this.gotoUrl(null, url);
+			assertTrue(held.await(10, TimeUnit.SECONDS));
+			DownloadScreen screen = Phone.await(DownloadScreen.class, before);
+			screen.pauseApplication();
+			return screen;
+		} finally {
+			Log.out = out;
+			go.countDown();
+			if (worker[0] != null)
+				worker[0].join(5000);
+		}
 	}
 
 	/** The card's file of a catalog song: the download is named after the song's (encrypted) key. */
