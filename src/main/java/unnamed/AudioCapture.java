@@ -38,7 +38,7 @@ public final class AudioCapture extends WidgetCanvas
 	private RecordControl			recordControl;
 	private Image					scaledIcon		= null;
 	private ByteArrayOutputStream	buffer;
-	private long					deadline;
+	private volatile long			deadline;
 	public String					status			= "IDLE";
 
 	private boolean					noMatch			= false;
@@ -58,6 +58,9 @@ public final class AudioCapture extends WidgetCanvas
 		// The following procedure can take a long time to establish
 		// networking connectivity, and can take a long time to transfer.
 
+		HttpConnection hc = null;
+		OutputStream outputStream = null;
+		InputStream inputStream = null;
 		try
 		{
 			// Get a player for the capture device.
@@ -93,7 +96,7 @@ public final class AudioCapture extends WidgetCanvas
 			recordControl.commit();
 
 			// Upload the recorded audio using HTTP POST.
-			HttpConnection hc = (HttpConnection) Connector.open(url);
+			hc = (HttpConnection) Connector.open(url);
 
 			InterruptibleThread.checkInterrupt();
 
@@ -101,7 +104,7 @@ public final class AudioCapture extends WidgetCanvas
 			hc.setRequestMethod(HttpConnection.POST);
 			Device.configureConnection(hc);
 
-			OutputStream outputStream = ((OutputConnection) hc).openOutputStream();
+			outputStream = ((OutputConnection) hc).openOutputStream();
 			outputStream.write(buffer.toByteArray());
 			outputStream.flush();
 			outputStream.close();
@@ -120,7 +123,7 @@ public final class AudioCapture extends WidgetCanvas
 				throw new TaggedIOException(null, PageTemplates.DEFAULT.buildUnableToConnectStore("HTTP responseCode=" + code));
 			}
 
-			InputStream inputStream = ((InputConnection) hc).openInputStream();
+			inputStream = ((InputConnection) hc).openInputStream();
 
 			buffer.reset();
 
@@ -165,6 +168,33 @@ public final class AudioCapture extends WidgetCanvas
 			catch (Exception e2)
 			{
 			}
+
+			try
+			{
+				if (outputStream != null)
+					outputStream.close();
+			}
+			catch (Exception e2)
+			{
+			}
+
+			try
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
+			catch (Exception e2)
+			{
+			}
+
+			try
+			{
+				if (hc != null)
+					hc.close();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 
 	}
@@ -194,7 +224,7 @@ public final class AudioCapture extends WidgetCanvas
 		if (evalStr.indexOf("<ALBUM>") != -1)
 			album = evalStr.substring(evalStr.indexOf("<ALBUM>") + 7, evalStr.indexOf("</ALBUM>"));
 
-		// Strip bracketed parts from the artist; without a closing bracket
+		// Strip bracketed parts from the artist; without a closing bracket after it
 		// everything from the opening one on is removed.
 		int i = 0;
 		StringBuffer sb = new StringBuffer(artist);
@@ -202,7 +232,7 @@ public final class AudioCapture extends WidgetCanvas
 		{
 			if (sb.charAt(i) == '{')
 			{
-				while (artist.indexOf('}') != -1 ? sb.charAt(i) != '}' : i < sb.length())
+				while (i < sb.length() && sb.charAt(i) != '}')
 					sb.deleteCharAt(i);
 				if (i < sb.length() && sb.charAt(i) == '}')
 					sb.deleteCharAt(i);
@@ -210,7 +240,7 @@ public final class AudioCapture extends WidgetCanvas
 
 			if (i < sb.length() && sb.charAt(i) == '[')
 			{
-				while (artist.indexOf(']') != -1 ? sb.charAt(i) != ']' : i < sb.length())
+				while (i < sb.length() && sb.charAt(i) != ']')
 					sb.deleteCharAt(i);
 				if (i < sb.length() && sb.charAt(i) == ']')
 					sb.deleteCharAt(i);
@@ -218,7 +248,7 @@ public final class AudioCapture extends WidgetCanvas
 
 			if (i < sb.length() && sb.charAt(i) == '(')
 			{
-				while (artist.indexOf(')') != -1 ? sb.charAt(i) != ')' : i < sb.length())
+				while (i < sb.length() && sb.charAt(i) != ')')
 					sb.deleteCharAt(i);
 				if (i < sb.length() && sb.charAt(i) == ')')
 					sb.deleteCharAt(i);
@@ -235,7 +265,7 @@ public final class AudioCapture extends WidgetCanvas
 		{
 			if (sb2.charAt(j) == '{')
 			{
-				while (track.indexOf('}') != -1 ? sb2.charAt(j) != '}' : j < sb2.length())
+				while (j < sb2.length() && sb2.charAt(j) != '}')
 					sb2.deleteCharAt(j);
 				if (j < sb2.length() && sb2.charAt(j) == '}')
 					sb2.deleteCharAt(j);
@@ -243,7 +273,7 @@ public final class AudioCapture extends WidgetCanvas
 
 			if (j < sb2.length() && sb2.charAt(j) == '[')
 			{
-				while (track.indexOf(']') != -1 ? sb2.charAt(j) != ']' : j < sb2.length())
+				while (j < sb2.length() && sb2.charAt(j) != ']')
 					sb2.deleteCharAt(j);
 				if (j < sb2.length() && sb2.charAt(j) == ']')
 					sb2.deleteCharAt(j);
@@ -251,7 +281,7 @@ public final class AudioCapture extends WidgetCanvas
 
 			if (j < sb2.length() && sb2.charAt(j) == '(')
 			{
-				while (track.indexOf(')') != -1 ? sb2.charAt(j) != ')' : j < sb2.length())
+				while (j < sb2.length() && sb2.charAt(j) != ')')
 					sb2.deleteCharAt(j);
 				if (j < sb2.length() && sb2.charAt(j) == ')')
 					sb2.deleteCharAt(j);

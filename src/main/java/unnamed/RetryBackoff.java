@@ -17,10 +17,11 @@ public final class RetryBackoff {
 			startTime = now;
 		}
 
-		// Doubles for every three seconds since the first call after reset.
+		// Doubles for every three seconds since the first call after reset,
+		// up to the largest power of two an int holds.
 		long intervals = (now - startTime) / 3000L;
 		int multiplier = 1;
-		for (int i = 0; i < intervals; i++) {
+		for (int i = 0; i < intervals && multiplier < 0x40000000; i++) {
 			multiplier *= 2;
 		}
 		return multiplier;
