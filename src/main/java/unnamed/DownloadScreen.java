@@ -321,19 +321,23 @@ public final class DownloadScreen extends WidgetCanvas {
     private String readHeader(String ktid, FileConnection fileConnection,
                               InputStream mediaStream) throws Exception {
         fileConnection = FileSystem.openConnection(ktid);
-        mediaStream = fileConnection.openInputStream();
-
         Id3Tag id3Tag = new Id3Tag();
-        id3Tag.read(mediaStream);
-        songId = id3Tag.getTitle("");
-        songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
-                id3Tag.getAlbum(""), id3Tag.getLength());
-        coverArt = id3Tag.getImage(emptyImage);
-
         KozHeader kozHeader = new KozHeader();
-        kozHeader.read(mediaStream);
-        mediaStream.close();
-        fileConnection.close();
+        try {
+            mediaStream = fileConnection.openInputStream();
+
+            id3Tag.read(mediaStream);
+            songId = id3Tag.getTitle("");
+            songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
+                    id3Tag.getAlbum(""), id3Tag.getLength());
+            coverArt = id3Tag.getImage(emptyImage);
+
+            kozHeader.read(mediaStream);
+        } finally {
+            if (mediaStream != null)
+                mediaStream.close();
+            fileConnection.close();
+        }
         InterruptibleThread.checkInterrupt();
 
         String tskp = Crypt.getDecryptedKtid(id3Tag, kozHeader);

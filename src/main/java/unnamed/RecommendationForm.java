@@ -156,17 +156,17 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		String connectionString;
 		boolean success = true;
 		try {
-			connectionString = "sms://1" + this.phoneField.getString();
+			// a number given with '+' carries its own country code
+			connectionString = (this.phoneField.getString().startsWith("+") ? "sms://" : "sms://1") + this.phoneField.getString();
 
 			conn = (MessageConnection) Connector.open(connectionString);
 			final TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 
-			msg.setAddress("sms://1" + this.phoneField.getString());
+			msg.setAddress(connectionString);
 
 			// set message and send
 			msg.setPayloadText(this.messageField.getString() + "\n" + this.recommendUrl);
 			conn.send(msg);
-			InterruptibleThread.checkInterrupt();
 		} catch (final Throwable t) {
 			success = false;
 			// alert about failure
@@ -183,6 +183,8 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			} catch (final IOException ioe) {
 			}
 		}
+		// left or paused meanwhile: no result is shown (an interrupt is no failed send)
+		InterruptibleThread.checkInterrupt();
 
 		if (success) {
 			// alert about success

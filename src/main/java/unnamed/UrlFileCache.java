@@ -75,7 +75,8 @@ public final class UrlFileCache {
 		entries.removeAllElements();
 
 		try {
-			store.closeRecordStore();
+			if (store != null)
+				store.closeRecordStore();
 		} finally {
 			RecordStore.deleteRecordStore("cache");
 		}
