@@ -225,10 +225,12 @@ public final class DownloadScreen extends WidgetCanvas {
                     JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
                             FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
             } else if (requestUrl.startsWith("ResumeDownload")) {
-                if (UrlHelper.isKziFile(fileName))
+                // resume from the part not yet renamed to .koz, else from the next one
+                if (UrlHelper.isKziFile(fileName) || (partIndex < urlParts.length
+                        && !fileName.equals(UrlHelper.toKozName(FileSystem.getNameWithoutExtension(urlParts[partIndex])))))
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex));
-                else if (partIndex < urlParts.length) {
+                else if (partIndex + 1 < urlParts.length) {
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex + 1));
                 } else
@@ -319,19 +321,23 @@ public final class DownloadScreen extends WidgetCanvas {
     private String readHeader(String ktid, FileConnection fileConnection,
                               InputStream mediaStream) throws Exception {
         fileConnection = FileSystem.openConnection(ktid);
-        mediaStream = fileConnection.openInputStream();
-
         Id3Tag id3Tag = new Id3Tag();
-        id3Tag.read(mediaStream);
-        songId = id3Tag.getTitle("");
-        songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
-                id3Tag.getAlbum(""), id3Tag.getLength());
-        coverArt = id3Tag.getImage(emptyImage);
-
         KozHeader kozHeader = new KozHeader();
-        kozHeader.read(mediaStream);
-        mediaStream.close();
-        fileConnection.close();
+        try {
+            mediaStream = fileConnection.openInputStream();
+
+            id3Tag.read(mediaStream);
+            songId = id3Tag.getTitle("");
+            songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
+                    id3Tag.getAlbum(""), id3Tag.getLength());
+            coverArt = id3Tag.getImage(emptyImage);
+
+            kozHeader.read(mediaStream);
+        } finally {
+            if (mediaStream != null)
+                mediaStream.close();
+            fileConnection.close();
+        }
         InterruptibleThread.checkInterrupt();
 
         String tskp = Crypt.getDecryptedKtid(id3Tag, kozHeader);
