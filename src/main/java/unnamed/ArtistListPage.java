@@ -14,7 +14,7 @@ public final class ArtistListPage extends ListCanvas
     {
         super.paint(g);
 
-        ViewPosition.setBookmarkPosition(super.topIndex, super.selectedIndex);
+        ViewPosition.setArtistPosition(super.topIndex, super.selectedIndex);
     }
 
     public final void keyRepeated(int key)

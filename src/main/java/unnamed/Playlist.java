@@ -756,7 +756,7 @@ public final class Playlist
         String s1 = as[0];
         Playlist playlist = new Playlist(s1);
         playlist.moveSong(ViewPosition.movedFrom(), ViewPosition.movedTo());
-        ViewPosition.restoreDefaultPosition();
+        ViewPosition.selectMovedSong();
         JukeBox.m_this.backUrl();
     }
 

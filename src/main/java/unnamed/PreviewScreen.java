@@ -12,7 +12,7 @@ public final class PreviewScreen extends ListCanvas
 	public final void paint(final Graphics g)
 	{
 		super.paint(g);
-		ViewPosition.setPreview(super.topIndex, super.selectedIndex);
+		ViewPosition.setGenrePosition(super.topIndex, super.selectedIndex);
 	}
 
 	public final void keyRepeated(final int keyCode)

@@ -32,7 +32,7 @@ public final class SelectableList extends ListCanvas {
     @Override
     public final void paint(Graphics g) {
         super.paint(g);
-        ViewPosition.setDefaultPosition(super.selectedIndex, super.position);
+        ViewPosition.setMovePosition(super.selectedIndex, super.position);
         if (super.cursorY != -1) {
             int color = PageTemplates.getStripeColors()[0];
             int w = getWidth();

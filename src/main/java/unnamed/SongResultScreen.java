@@ -31,7 +31,7 @@ public final class SongResultScreen extends ListCanvas
 		super.paint(g);
 
 		// Draw the small detail image on this.
-		ViewPosition.drawDetail(super.topIndex, super.selectedIndex);
+		ViewPosition.setSongPosition(super.topIndex, super.selectedIndex);
 	}
 
 	/*

@@ -42,23 +42,23 @@ public final class ViewPosition {
 		return withPosition(url, genreTop, genreLine);
 	}
 	
-	public static void drawDetail(int top, int line) {
+	public static void setSongPosition(int top, int line) {
 		songTop = top;
 		songLine = line;
 	}
 	
-	public static void setBookmarkPosition(int top, int line) {
+	public static void setArtistPosition(int top, int line) {
 		artistTop = top;
 		artistLine = line;
 	}
 	
-	public static void setPreview(int top, int line) {
+	public static void setGenrePosition(int top, int line) {
 		genreTop = top;
 		genreLine = line;
 	}
 	
 	// The move list's song is now at selectedIndex; it was opened on position
-	public static void setDefaultPosition(int selectedIndex, int position) {
+	public static void setMovePosition(int selectedIndex, int position) {
 		moveTo = selectedIndex;
 		moveFrom = position;
 	}
@@ -72,7 +72,7 @@ public final class ViewPosition {
 	}
 	
 	// The Songs view reopens on the moved song
-	public static void restoreDefaultPosition() {
+	public static void selectMovedSong() {
 		songLine = moveTo;
 	}
 }
