@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Browse page that also draws the small detail image
+ * Browse page that also records where the Songs view was left
  */
 public final class SongResultScreen extends ListCanvas
 {
@@ -30,7 +30,7 @@ public final class SongResultScreen extends ListCanvas
 	{
 		super.paint(g);
 
-		// Draw the small detail image on this.
+		// Remember where the Songs view was left.
 		ViewPosition.setSongPosition(super.topIndex, super.selectedIndex);
 	}
 
