@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ArtistListPage extends ListCanvas
 {
-    public ArtistListPage(String url, CatalogEntry parent)
+    public ArtistListPage(String url, CatalogEntry page)
     throws Exception
     {
-        super(url, parent);
+        super(url, page);
     }
 
     public final void paint(Graphics g)

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PreviewScreen extends ListCanvas
 {
-	public PreviewScreen(final String srcRoot, final CatalogEntry callbackIn) throws Exception
+	public PreviewScreen(final String url, final CatalogEntry page) throws Exception
 	{
-		super(srcRoot, callbackIn);
+		super(url, page);
 	}
 
 	public final void paint(final Graphics g)

@@ -6,8 +6,8 @@ public final class SelectableList extends ListCanvas {
     private final int firstSelectable;
     private final int lastSelectable;
 
-    public SelectableList(String url, CatalogEntry cb) throws Exception {
-        super(url, cb);
+    public SelectableList(String url, CatalogEntry page) throws Exception {
+        super(url, page);
         int first = 0;
         for (int i = 0; i < super.model.sections.length; i++) {
             if (isSelectable(super.model.sections[i])) {

@@ -11,13 +11,13 @@ public final class SongResultScreen extends ListCanvas
 	/**
 	 * @param url
 	 *        the url to load.
-	 * @param callback
-	 *        the callback to use.
+	 * @param page
+	 *        the page to show.
 	 * @throws Exception
 	 */
-	public SongResultScreen(String url, CatalogEntry callback) throws Exception
+	public SongResultScreen(String url, CatalogEntry page) throws Exception
 	{
-		super(url, callback);
+		super(url, page);
 
 	}
 
