@@ -17,12 +17,12 @@ public final class SelectableList extends ListCanvas {
         }
         this.firstSelectable = first;
         int last = super.model.sections.length - 1;
-        int i2 = last;
-        while (i2 >= 0) {
-            if (!isSelectable(super.model.sections[i2])) {
-                i2--;
+        int i = last;
+        while (i >= 0) {
+            if (!isSelectable(super.model.sections[i])) {
+                i--;
             } else {
-                last = i2;
+                last = i;
                 break;
             }
         }
