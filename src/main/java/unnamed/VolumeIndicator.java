@@ -28,7 +28,7 @@ public final class VolumeIndicator
 
 	public final boolean isActive()
 	{
-		return System.currentTimeMillis() < hideUntil ? true : false;
+		return System.currentTimeMillis() < hideUntil;
 	}
 
 	/**
@@ -37,13 +37,13 @@ public final class VolumeIndicator
 	 * @param g
 	 * @param x
 	 * @param y
-	 * @param h
 	 * @param w
+	 * @param h
 	 * @param enabled
-	 * @param gripperDots
+	 * @param litColor
 	 * @param vc
 	 */
-	public final void paint(Graphics g, int x, int y, int h, int w, boolean enabled, int gripperDots, VolumeControl vc)
+	public final void paint(Graphics g, int x, int y, int w, int h, boolean enabled, int litColor, VolumeControl vc)
 	{
 		int currentLevel = vc.getLevel();
 		if (currentLevel != lastLevel && lastLevel != -1)
@@ -63,7 +63,7 @@ public final class VolumeIndicator
 			}
 			else
 			{
-				WidgetCanvas.drawEqualizerBar(g, x, y, w, h, lastLevel, enabled, gripperDots);
+				WidgetCanvas.drawEqualizerBar(g, x, y, h, w, lastLevel, enabled, litColor);
 			}
 		}
 
