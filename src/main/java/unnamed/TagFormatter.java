@@ -4,19 +4,19 @@ public final class TagFormatter {
     public final String prefix;
     public final String formatted;
     
-    public TagFormatter(String type, String songTitle, String artist, int duration) {
-        this.prefix = "\\B" + type + "\\b";
+    public TagFormatter(String title, String artist, String album, int duration) {
+        this.prefix = "\\B" + title + "\\b";
         
         StringBuffer tagBuf = new StringBuffer();
 
         tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
-        tagBuf.append(songTitle);
+        tagBuf.append(artist);
         tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
-        tagBuf.append(artist.equals("") ? songTitle : artist);
+        tagBuf.append(album.equals("") ? artist : album);
 
         tagBuf.append("\\R" + PageTemplates.getLongDelay() + " ");
         if (duration == 0) {
-            tagBuf.append(songTitle);
+            tagBuf.append(artist);
         }
         else {
             tagBuf.append(duration < 600 ? ' ' : (char)('0' + (duration/60)/10));
