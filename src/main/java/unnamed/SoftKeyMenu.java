@@ -120,7 +120,7 @@ public final class SoftKeyMenu
 	{
 		for (int i = 0; i < this.activeCommands.size(); i++)
 		{
-			if (command == (Command) this.activeCommands.elementAt(i))
+			if (command == this.activeCommands.elementAt(i))
 			{
 				return (String) activeLabels.elementAt(i);
 			}
@@ -157,7 +157,7 @@ public final class SoftKeyMenu
 			// Add the current commands
 			for (int i = 0; i < this.commands.size(); i++)
 			{
-				this.activeCommands.addElement((Command) this.commands.elementAt(i));
+				this.activeCommands.addElement(this.commands.elementAt(i));
 			}
 			for (int i = 0; i < this.activeCommands.size(); i++)
 			{
@@ -176,7 +176,7 @@ public final class SoftKeyMenu
 		this.activeLabels.removeAllElements();
 		for (int i = 0; i < this.labels.size(); i++)
 		{
-			this.activeLabels.addElement((String) this.labels.elementAt(i));
+			this.activeLabels.addElement(this.labels.elementAt(i));
 		}
 		this.labels.removeAllElements();
 	}
