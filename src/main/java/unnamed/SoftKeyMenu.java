@@ -66,20 +66,20 @@ public final class SoftKeyMenu
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			String[] softKeyXX;
-			if ((softKeyXX = Attribute.findValues(attributes, "SOFTKEY" + i)) != null)
+			String[] softKey;
+			if ((softKey = Attribute.findValues(attributes, "SOFTKEY" + i)) != null)
 			{
-				if (softKeyXX.length >= 2)
+				if (softKey.length >= 2)
 				{
-					addEntry(new Command(softKeyXX[0], Command.SCREEN, i), softKeyXX[1]);
+					addEntry(new Command(softKey[0], Command.SCREEN, i), softKey[1]);
 				}
 			}
 		}
 	}
 
-	public final void loadFromStrings(String[] strings, int initIndex, int count)
+	public final void loadFromStrings(String[] strings, int start, int end)
 	{
-		for (int index = initIndex; index < count - 2; index++)
+		for (int index = start; index < end - 2; index++)
 		{
 			if (strings[index].startsWith("SOFTKEY"))
 			{
@@ -196,10 +196,10 @@ public final class SoftKeyMenu
 
 		for (int i = 0; i < this.commands.size(); i++)
 		{
-			Command a = (Command) this.activeCommands.elementAt(i);
-			Command b = (Command) this.commands.elementAt(i);
+			Command active = (Command) this.activeCommands.elementAt(i);
+			Command pending = (Command) this.commands.elementAt(i);
 
-			if (a.getCommandType() != b.getCommandType() || a.getPriority() != b.getPriority() || a.getLabel().equals(b.getLabel()) == false)
+			if (active.getCommandType() != pending.getCommandType() || active.getPriority() != pending.getPriority() || active.getLabel().equals(pending.getLabel()) == false)
 			{
 				return true;
 			}
