@@ -348,7 +348,7 @@ public final class AppState implements PauseApplication, PlayerListener
 				{
 					repeat = !repeat;
 				}
-				else if ((target = inputHandler.getLabelFor(c)) != null)
+				else if ((target = inputHandler.getTargetFor(c)) != null)
 				{
 					JukeBox.m_this.gotoUrl(null, target);
 					return;

@@ -92,7 +92,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
         {
             if (c == addGenreCommand)
                 commandAction(c, submitItem);
-            final String action = this.commandMenu.getLabelFor(c);
+            final String action = this.commandMenu.getTargetFor(c);
 
             if (action == null)
             {

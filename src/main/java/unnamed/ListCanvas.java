@@ -123,9 +123,9 @@ public class ListCanvas extends WidgetCanvas {
 		try {
 			popup = null;
 			String target;
-			if ((target = inputHandler.getBackLabel(c)) != null) {
+			if ((target = inputHandler.getBackTarget(c)) != null) {
 				JukeBox.m_this.gotoUrl(null, target);
-			} else if ((target = inputHandler.getLabelFor(c)) != null) {
+			} else if ((target = inputHandler.getTargetFor(c)) != null) {
 				JukeBox.m_this.gotoUrl(fromUrl(), target);
 			}
 		} catch (Exception e) {

@@ -112,7 +112,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 
 			if (c == submitCommand)
 				commandAction(c, actionItem);
-			String action = menu.getLabelFor(c);
+			String action = menu.getTargetFor(c);
 
 			if (action != null) {
 				JukeBox.m_this.gotoUrl(null, action);

@@ -76,7 +76,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
             String href;
             if (c == selectCommand)
                 commandAction(c, m_actionItem);
-            if ((href = menu.getLabelFor(c)) != null)
+            if ((href = menu.getTargetFor(c)) != null)
                 JukeBox.m_this.gotoUrl(null, href);
         } catch (Exception e) {
             JukeBox.m_this.handleException(e, "PlaylistCreateWithArtist.commandAction " + c.getLabel());

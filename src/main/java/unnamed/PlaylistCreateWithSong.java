@@ -66,7 +66,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         try {
             if (c == selectCommand)
                 commandAction(c, addItem);
-            String menuUrl = this.menu.getLabelFor(c);
+            String menuUrl = this.menu.getTargetFor(c);
             if (menuUrl != null) {
                 JukeBox.m_this.gotoUrl(null, menuUrl);
             }

@@ -122,7 +122,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
 
             if (c == submitCommand)
                 commandAction(c, actionItem);
-            String action = menu.getLabelFor(c);
+            String action = menu.getTargetFor(c);
 
             if (action != null) {
                 JukeBox.m_this.gotoUrl(null, action);

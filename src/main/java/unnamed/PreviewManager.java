@@ -286,7 +286,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		try
 		{
 			String itemCommand;
-			if ((itemCommand = super.inputHandler.getBackLabel(c)) != null)
+			if ((itemCommand = super.inputHandler.getBackTarget(c)) != null)
 			{
 				if (volumeBar.isActive())
 				{
@@ -307,7 +307,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 					}
 				}
 			}
-			else if ((itemCommand = super.inputHandler.getLabelFor(c)) != null)
+			else if ((itemCommand = super.inputHandler.getTargetFor(c)) != null)
 			{
 				this.release();
 				if (returnPending)

@@ -116,9 +116,9 @@ public final class SearchForm
 		try {
 			if (command.getCommandType() == Command.ITEM)
 				commandAction(command, (Item) null);
-			String job;
-			if ((job = this.menu.getLabelFor(command)) != null) {
-				JukeBox.m_this.gotoUrl(null, job);
+			String target;
+			if ((target = this.menu.getTargetFor(command)) != null) {
+				JukeBox.m_this.gotoUrl(null, target);
 			}
 		} catch (final Exception e) {
 			JukeBox.m_this.handleException(e, "SearchBrowser2.commandAction " + command.getLabel());

@@ -9,12 +9,12 @@ public final class SoftKeyMenu
 {
 	private final Displayable	displayable;
 
-	/* Each possible command and label */
+	/* Each possible command and target */
 	private final Vector			commands		= new Vector();
-	private final Vector			labels			= new Vector();
+	private final Vector			targets			= new Vector();
 
 	private final Vector			activeCommands	= new Vector();
-	private final Vector			activeLabels	= new Vector();
+	private final Vector			activeTargets	= new Vector();
 
 	public SoftKeyMenu(Displayable displayable)
 	{
@@ -23,7 +23,7 @@ public final class SoftKeyMenu
 
 	/**
 	 * Remove the active commands from the displayable and forget all commands
-	 * and labels.
+	 * and targets.
 	 */
 	public final void clear()
 	{
@@ -33,22 +33,22 @@ public final class SoftKeyMenu
 		}
 
 		this.commands.removeAllElements();
-		this.labels.removeAllElements();
+		this.targets.removeAllElements();
 
 		this.activeCommands.removeAllElements();
-		this.activeLabels.removeAllElements();
+		this.activeTargets.removeAllElements();
 	}
 
 	/**
 	 * Add this command to a temporary set of commands
 	 * 
 	 * @param command
-	 * @param label
+	 * @param target
 	 */
-	public final void addEntry(Command command, String label)
+	public final void addEntry(Command command, String target)
 	{
 		this.commands.addElement(command);
-		this.labels.addElement(label);
+		this.targets.addElement(target);
 	}
 
 	public final void addSoftKey(String label, String value)
@@ -94,35 +94,35 @@ public final class SoftKeyMenu
 	}
 
 	/**
-	 * Return the current label for this command when it is a back command.
+	 * Return the current target for this command when it is a back command.
 	 * 
 	 * @param command
 	 * @return
 	 */
-	public final String getBackLabel(Command command)
+	public final String getBackTarget(Command command)
 	{
 		if (command.getCommandType() == Command.BACK)
 		{
-			return getLabelFor(command);
+			return getTargetFor(command);
 		}
 
 		return null;
 	}
 
 	/**
-	 * Return the current label for this command, or null when it is not
+	 * Return the current target for this command, or null when it is not
 	 * active.
 	 * 
 	 * @param command
 	 * @return
 	 */
-	public final String getLabelFor(Command command)
+	public final String getTargetFor(Command command)
 	{
 		for (int i = 0; i < this.activeCommands.size(); i++)
 		{
 			if (command == this.activeCommands.elementAt(i))
 			{
-				return (String) activeLabels.elementAt(i);
+				return (String) activeTargets.elementAt(i);
 			}
 		}
 
@@ -173,12 +173,12 @@ public final class SoftKeyMenu
 
 		// The current set is now the active set
 		this.commands.removeAllElements();
-		this.activeLabels.removeAllElements();
-		for (int i = 0; i < this.labels.size(); i++)
+		this.activeTargets.removeAllElements();
+		for (int i = 0; i < this.targets.size(); i++)
 		{
-			this.activeLabels.addElement(this.labels.elementAt(i));
+			this.activeTargets.addElement(this.targets.elementAt(i));
 		}
-		this.labels.removeAllElements();
+		this.targets.removeAllElements();
 	}
 
 	/**
