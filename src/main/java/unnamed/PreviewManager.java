@@ -433,13 +433,13 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			final long playTime = player.getMediaTime();
 			final long duration = player.getDuration();
 			final int percent = PlayerWrapper.percentOf(playTime, duration);
-			int elapsed = PlayerWrapper.toSecondsOr(duration, -1);
-			int remaining = PlayerWrapper.toSecondsOr(playTime, -1);
-			if ((remaining >= 0) && (playTime == duration))
+			int total = PlayerWrapper.toSecondsOr(duration, -1);
+			int elapsed = PlayerWrapper.toSecondsOr(playTime, -1);
+			if ((elapsed >= 0) && (playTime == duration))
 			{
-				remaining = 0;
+				elapsed = 0;
 			}
-			timeVisible = this.drawVolumeSlider(g, xxx, yyy, ww, maxh, timeVisible, ended, remaining, elapsed, percent, progressColors, playbackColors, playbackBackColors);
+			timeVisible = this.drawVolumeSlider(g, xxx, yyy, ww, maxh, timeVisible, ended, elapsed, total, percent, progressColors, playbackColors, playbackBackColors);
 		}
 
 		// Draw self
