@@ -444,7 +444,7 @@ public final class AppState implements PauseApplication, PlayerListener
 			{
 				final long playTime = p.getMediaTime();
 				final long duration = p.getDuration();
-				timeVisible = this.drawVolumeSlider(g, 5, hh - rowHeight - 10, ww, rowHeight, timeVisible, paused, PlayerWrapper.toSecondsOr(playTime, -1), PlayerWrapper.toSecondsOr(duration, -1), PlayerWrapper.percentOf(playTime, duration), progressColors, playbackColors, playbackBackColors);
+				timeVisible = this.drawTimeSlider(g, 5, hh - rowHeight - 10, ww, rowHeight, timeVisible, paused, PlayerWrapper.toSecondsOr(playTime, -1), PlayerWrapper.toSecondsOr(duration, -1), PlayerWrapper.percentOf(playTime, duration), progressColors, playbackColors, playbackBackColors);
 			}
 
 			// Volume

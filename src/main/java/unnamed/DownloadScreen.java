@@ -269,7 +269,7 @@ public final class DownloadScreen extends WidgetCanvas {
         drawBackground(g, w, h);
 
         int lineH = baseFont.getHeight();
-        int barTop = drawHeaderBar(g, w, h, 2 * lineH + 13, fillColor);
+        int barTop = drawFooterBar(g, w, h, 2 * lineH + 13, fillColor);
         g.setFont(baseFont);
         int y = drawTitle(g, PageTemplates.DEFAULT.getDateLabel(), 0, 0, w, 0);
 

@@ -439,7 +439,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			{
 				elapsed = 0;
 			}
-			timeVisible = this.drawVolumeSlider(g, xxx, yyy, ww, maxh, timeVisible, ended, elapsed, total, percent, progressColors, playbackColors, playbackBackColors);
+			timeVisible = this.drawTimeSlider(g, xxx, yyy, ww, maxh, timeVisible, ended, elapsed, total, percent, progressColors, playbackColors, playbackBackColors);
 		}
 
 		// Draw self

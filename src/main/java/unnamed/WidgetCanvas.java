@@ -766,7 +766,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		drawProgressBar(g, x, y, width, height, progress, text, blendGradient);
 	}
 	
-	public final boolean drawVolumeSlider(Graphics g, int x, int y, int width, int height, boolean sliderReady, boolean settingProgress, int elapsedTime, int totalTime, int percentage, int[] progressGradient, int[] sliderGradient, int[] dragGradient) {
+	public final boolean drawTimeSlider(Graphics g, int x, int y, int width, int height, boolean sliderReady, boolean settingProgress, int elapsedTime, int totalTime, int percentage, int[] progressGradient, int[] sliderGradient, int[] dragGradient) {
 		if (percentage < 0) {
 			return sliderReady;
 		}
@@ -979,7 +979,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		return bottom + 1;
 	}
 	
-	public static int drawHeaderBar(Graphics graphics, int canvasWidth, int startMenuOffset, int menuOffset, int color) {
+	public static int drawFooterBar(Graphics graphics, int canvasWidth, int startMenuOffset, int menuOffset, int color) {
 		int oldColor = graphics.getColor();
 		graphics.setColor(color);
 		graphics.fillRect(0, startMenuOffset - menuOffset, canvasWidth, menuOffset);
