@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public abstract class WidgetCanvas extends Canvas implements PauseApplication, CommandListener {
 
 	private final static Image background = loadImage(PageTemplates.DEFAULT.getOptionalText());
-	private final static Image headerImage = loadImage(PageTemplates.getVolumeIconPath());
+	private final static Image volumeIcon = loadImage(PageTemplates.getVolumeIconPath());
 	private static Image scaledBackground;
 	
 	public final static Font baseFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -790,10 +790,10 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		return sliderReady;
 	}
 	
-	public static void drawEqualizerBar(Graphics g, int x, int y, int height, int width, int amount, boolean drawStatus, int lightColorNum) {
+	public static void drawEqualizerBar(Graphics g, int x, int y, int height, int width, int level, boolean framed, int litColor) {
 		int oldColor = g.getColor();
 		// draw border and behind
-		if (drawStatus) {
+		if (framed) {
 			g.setColor(PageTemplates.getLinkColor());
 			g.fillRect(x + 3, y + 3, width, height);
 			g.drawRect(x, y, width, height);
@@ -804,12 +804,12 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			g.setColor(fillColor);
 		}
 		// draw header and move start height down
-		if (headerImage != null) {
+		if (volumeIcon != null) {
 			int borderWidth = 2;
 			y += borderWidth;
-			g.drawImage(headerImage, x + (width - headerImage.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
-			y += headerImage.getHeight();
-			height -= headerImage.getHeight() + borderWidth;
+			g.drawImage(volumeIcon, x + (width - volumeIcon.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
+			y += volumeIcon.getHeight();
+			height -= volumeIcon.getHeight() + borderWidth;
 			// draw border
 			int oldStrokeStyle = g.getStrokeStyle();
 			g.setColor(PageTemplates.getLinkColor());
@@ -833,7 +833,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		for (int i = 0; i < eqHeight; i++) {
 			for (int adjustedHeight = 0; adjustedHeight < equalizerHeight; adjustedHeight++) {
 				int equalizerBoxLevel = 100 * (equalizerHeight - adjustedHeight - 1) / (equalizerHeight * eqHeight) + 100 * (eqHeight - i - 1) / eqHeight;
-				g.setColor(equalizerBoxLevel >= amount ? PageTemplates.getSilverColor() : lightColorNum);
+				g.setColor(equalizerBoxLevel >= level ? PageTemplates.getSilverColor() : litColor);
 				g.fillRect(x + (i + 1) * width / 8, y + adjustedHeight + i * equalizerGap, width - (i + 2) * width / 8, 1);
 			}
 		}
