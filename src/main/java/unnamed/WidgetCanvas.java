@@ -411,9 +411,9 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			return y;
 		}
 		if ((nLines < 2) && (text.indexOf('\\') == -1) && (text.indexOf('\n') == -1)) {
-			Font dummy = g.getFont();
+			Font font = g.getFont();
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-			return nLines < 0 ? x + dummy.stringWidth(text) : y + dummy.getHeight();
+			return nLines < 0 ? x + font.stringWidth(text) : y + font.getHeight();
 		}
 		Font defaultFont = g.getFont();
 		int defaultColor = g.getColor();
@@ -429,7 +429,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		int cycleLength = -1;
 		int cycleOffset = -1;
 		
-		boolean longWordWalrus = false;
+		boolean atWordStart = false;
 		
 		int i = 0;
 		while (i < text.length()) {
@@ -442,10 +442,10 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 					}
 				} else {
 					if (x + charWidth > rightEdge) {
-						longWordWalrus = false;
-					} else if (longWordWalrus) {
+						atWordStart = false;
+					} else if (atWordStart) {
 						// Check if the word needs to be moved to the next line
-						longWordWalrus = false;
+						atWordStart = false;
 						// Calculate the width of the word
 						int testX = x + charWidth;
 						int cutoffs = 0;
@@ -487,7 +487,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 							continue;
 						}
 					} else {
-						longWordWalrus = !CharClass.isWordChar(c);
+						atWordStart = !CharClass.isWordChar(c);
 					}
 				}
 				g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
@@ -499,7 +499,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 			if (i + 1 >= text.length()) {
 				break;
 			}
-			longWordWalrus = true;
+			atWordStart = true;
 			char next = text.charAt(i + 1);
 			Font newFont = applyFontStyle(f, defaultFont, next);
 			if (newFont != null) {
@@ -639,7 +639,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		if (canvasHeight > maxY) {
 			return 0;
 		}
-		int highlightColor = PageTemplates.getHighlightColor();
+		int arrowColor = PageTemplates.getHighlightColor();
 		int color = g.getColor();
 		int dx = (trackGradient.length - sliderGradient.length) / 2;
 		int sliderWidth = sliderGradient.length;
@@ -651,7 +651,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		int trackY = y;
 		fillGradientBars(g, trackX, trackY, trackWidth, canvasHeight - trackY, trackGradient);
 		// draw up arrow
-		g.setColor(highlightColor);
+		g.setColor(arrowColor);
 		int arrowX = trackX + dx;
 		int arrowTop = trackY + arrowHeight + 1;
 		g.fillTriangle(
@@ -678,7 +678,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		g.setColor(sliderGradient[0]);
 		g.drawLine(trackX, bottomLine, x, bottomLine);
 		// draw down arrow
-		g.setColor(highlightColor);
+		g.setColor(arrowColor);
 		int arrowBottom = bottomLine + arrowHeight + 1;
 		g.fillTriangle(
 				arrowX, arrowBottom,
@@ -914,16 +914,16 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	}
 	
 	private static boolean hasMarqueeText(String text) {
-		int mainBW = text.indexOf("\\F", 0);
-		if (mainBW == -1) {
+		int start = text.indexOf("\\F", 0);
+		if (start == -1) {
 			return false;
 		}
-		int mainEW = text.indexOf("\\f", mainBW);
-		if (mainEW == -1) {
+		int end = text.indexOf("\\f", start);
+		if (end == -1) {
 			return false;
 		}
-		if ((marqueeText.length() != ((mainEW - (mainBW + 2)))) || (!marqueeText.regionMatches(false, 0, text, mainBW + 2, mainEW - (mainBW + 2)))) {
-			marqueeText = text.substring(mainBW + 2, mainEW);
+		if ((marqueeText.length() != ((end - (start + 2)))) || (!marqueeText.regionMatches(false, 0, text, start + 2, end - (start + 2)))) {
+			marqueeText = text.substring(start + 2, end);
 		}
 		return true;
 	}
@@ -1010,19 +1010,19 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	}
 	
 	// Images are cached by key
-	private Image loadCachedImage(String text, int mainRW, int mainER) {
+	private Image loadCachedImage(String text, int start, int end) {
 		for (int i = 0; i < imageKeys.size(); i++) {
 			String testKey = (String) imageKeys.elementAt(i);
-			int keyEnd = mainRW + testKey.length();
-			if (text.regionMatches(true, mainRW, testKey, 0, testKey.length()) && (keyEnd == mainER || (keyEnd < mainER && text.charAt(keyEnd) == ' '))) {
+			int keyEnd = start + testKey.length();
+			if (text.regionMatches(true, start, testKey, 0, testKey.length()) && (keyEnd == end || (keyEnd < end && text.charAt(keyEnd) == ' '))) {
 				return (Image) imageCache.elementAt(i);
 			}
 		}
 		Image image;
 		String key;
-		int base64Marker = text.indexOf(" ", mainRW);
-		if ((base64Marker == -1) || (base64Marker >= mainER)) {
-			key = text.substring(mainRW, mainER);
+		int base64Marker = text.indexOf(" ", start);
+		if ((base64Marker == -1) || (base64Marker >= end)) {
+			key = text.substring(start, end);
 			if (lookupString(key) != null) {
 				byte[] imgData = Codec.decode(lookupString(key));
 				image = loadImageFromBytes(imgData, 0, imgData.length);
@@ -1030,9 +1030,9 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 				image = loadImage("/" + key);
 			}
 		} else {
-			byte[] imgData = Codec.decode(text.substring(base64Marker + 1, mainER));
+			byte[] imgData = Codec.decode(text.substring(base64Marker + 1, end));
 			image = loadImageFromBytes(imgData, 0, imgData.length);
-			key = text.substring(mainRW, base64Marker);
+			key = text.substring(start, base64Marker);
 		}
 		imageKeys.addElement(key);
 		imageCache.addElement(image);
