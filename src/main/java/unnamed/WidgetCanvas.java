@@ -551,7 +551,6 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 					}
 				}
 				i += 2;
-				// currentTimeModLoopSize
 				int offset = (int)(System.currentTimeMillis() - animationStartTime) % cycleLength;
 				int previousOffset = cycleOffset;
 				int pause = 0;
@@ -847,7 +846,6 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 	public static void drawVolumeText(Graphics g, int startY, int volLevel) {
 		int oldColor = g.getColor();
 		String string = "Vol : " + Integer.toString(volLevel) + " %";
-		int stringWidth = baseFont.stringWidth(string);
 		g.drawString(string, 0, startY, Graphics.TOP | Graphics.LEFT);
 		g.setColor(oldColor);
 	}
@@ -1064,7 +1062,7 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 		if (fillWidth) {
 			currentTimeModTotal = System.currentTimeMillis() - scrollStartTime - 5000;
 			if (currentTimeModTotal >= 0) {
-				currentTimeModTotal %= (long) ((textWidth + gap) * 5000 / w);
+				currentTimeModTotal %= (textWidth + gap) * 5000 / w;
 			}
 		} else {
 			long elapsed = System.currentTimeMillis() - scrollStartTime - 500;
@@ -1130,6 +1128,5 @@ public abstract class WidgetCanvas extends Canvas implements PauseApplication, C
 				}
 			}
 		}, 100L, 500L);
-		int[] cosTable = {65536, 56755, 32768, 0, -32768, -56755, -65536, -56755, -32768, 0, 32768, 56755};
 	}
 }
