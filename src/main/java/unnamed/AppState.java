@@ -433,7 +433,7 @@ public final class AppState implements PauseApplication, PlayerListener
 			// The song: its label, album and length in turn
 			final UrlHelper song = songs[index];
 			final Player p = player;
-			drawLabel(g, 5, yy, song.displayName, song.genre, ((p != null) && !loading) ? PlayerWrapper.toSecondsOr(p.getDuration(), 0) : 0, labelTicker.poll());
+			drawLabel(g, 5, yy, song.displayName, song.albumName, ((p != null) && !loading) ? PlayerWrapper.toSecondsOr(p.getDuration(), 0) : 0, labelTicker.poll());
 			yy += rowHeight + 5;
 
 			// The previous, current and next songs

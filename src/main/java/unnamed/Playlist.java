@@ -376,19 +376,19 @@ public final class Playlist
         Vector vector = new Vector();
         boolean flag = false;
         for(int i = 0; i < afasong.length; i++)
-            if(!afasong[i].album.equalsIgnoreCase(""))
+            if(!afasong[i].artistName.equalsIgnoreCase(""))
             {
                 boolean flag3 = true;
                 for(int j = 0; j < vector.size(); j++)
                 {
-                    if(!afasong[i].album.equalsIgnoreCase((String)vector.elementAt(j)))
+                    if(!afasong[i].artistName.equalsIgnoreCase((String)vector.elementAt(j)))
                         continue;
                     flag3 = false;
                     break;
                 }
 
                 if(flag3)
-                    vector.addElement(afasong[i].album);
+                    vector.addElement(afasong[i].artistName);
             } else
         if(!flag)
         {
@@ -413,7 +413,7 @@ public final class Playlist
         String as4[][] = new String[as2.length + afasong.length][];
         for(int artistIndex = 0; artistIndex < as2.length; artistIndex++)
         {
-            int songIndices[] = UrlHelper.sortedIndicesByAlbum(0, as2[ai[artistIndex]], afasong);
+            int songIndices[] = UrlHelper.sortedIndicesByArtist(0, as2[ai[artistIndex]], afasong);
             String escapedArtist = UrlParams.escapeUrl(as2[ai[artistIndex]]);
             vector1.removeAllElements();
             vector1.addElement("PlayArtist");
@@ -437,7 +437,7 @@ public final class Playlist
             k++;
             for(int songPos = 0; songPos < songIndices.length; songPos++)
             {
-                String songName = afasong[songIndices[songPos]].artist.length() <= 0 ? afasong[songIndices[songPos]].fileName : afasong[songIndices[songPos]].artist;
+                String songName = afasong[songIndices[songPos]].trackName.length() <= 0 ? afasong[songIndices[songPos]].fileName : afasong[songIndices[songPos]].trackName;
                 String label = afasong[songIndices[songPos]].isCached() ? afasong[songIndices[songPos]].isKziTagged ? (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getItalicMarkerUpper()).append(songName).append(PageTemplates.getItalicMarkerLower()).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(songName).toString() : (new StringBuffer()).append(PageTemplates.getBlankSpacer()).append(PageTemplates.getDashedMarker()).append(songName).append(PageTemplates.getItalicMarkerI()).toString();
                 String escapedPath = UrlParams.escapeUrl(afasong[songIndices[songPos]].filePath);
                 vector2.removeAllElements();
@@ -618,7 +618,7 @@ public final class Playlist
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
-        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        int ai[] = UrlHelper.sortedIndicesByArtist(0, s2, afasong);
         playlist.removeSongsAt(UrlHelper.getUntaggedIndices(ai, afasong));
         JukeBox.m_this.backUrl();
     }
@@ -693,9 +693,9 @@ public final class Playlist
                 StringBuffer stringbuffer;
                 (stringbuffer = new StringBuffer()).append("<item>");
                 stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(fasong.title)).append("</transactionid>");
-                stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(fasong.artist)).append("</trackname>");
-                stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(fasong.album)).append("</artistname>");
-                stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(fasong.genre)).append("</albumname>");
+                stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(fasong.trackName)).append("</trackname>");
+                stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(fasong.artistName)).append("</artistname>");
+                stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(fasong.albumName)).append("</albumname>");
                 stringbuffer.append("<genre/>");
                 stringbuffer.append("<duration/>");
                 stringbuffer.append("<changeflag>").append(XmlEscaper.escapeXml("0")).append("</changeflag>");
@@ -777,7 +777,7 @@ public final class Playlist
 
         if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         }
@@ -816,7 +816,7 @@ public final class Playlist
 
         if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         } else
@@ -845,10 +845,10 @@ public final class Playlist
         String s2 = as[2];
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
-        int ai[] = UrlHelper.sortedIndicesByAlbum(i, s2, afasong);
+        int ai[] = UrlHelper.sortedIndicesByArtist(i, s2, afasong);
         if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
@@ -880,7 +880,7 @@ public final class Playlist
         int ai[] = UrlHelper.sortedIndicesByGenre(i, s2, afasong);
         if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].album, afasong[ai[0]].artist, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
@@ -942,7 +942,7 @@ public final class Playlist
         String s3 = as[2];
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
-        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        int ai[] = UrlHelper.sortedIndicesByArtist(0, s2, afasong);
         String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         FileSystem.createFile(s3);
         Playlist playlist1 = new Playlist(s3);
@@ -1024,7 +1024,7 @@ public final class Playlist
         String s2 = as[1];
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
-        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        int ai[] = UrlHelper.sortedIndicesByArtist(0, s2, afasong);
         String s3 = (new StringBuffer()).append("\\B").append(s2).append("\\b").toString();
         boolean flag = true;
         Vector vector = new Vector();
@@ -1120,8 +1120,8 @@ public final class Playlist
             new Attribute("PAGETITLE", PageTemplates.DEFAULT.getErrorDetail()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
         UrlHelper fasong;
-        String s4 = (fasong = JukeBox.m_this.m_songCache.getSong(s2)) != null ? fasong.artist : FileSystem.getFileName(s2);
-        String s5 = fasong == null ? "" : fasong.album;
+        String s4 = (fasong = JukeBox.m_this.m_songCache.getSong(s2)) != null ? fasong.trackName : FileSystem.getFileName(s2);
+        String s5 = fasong == null ? "" : fasong.artistName;
         String as1[] = listPlaylistsExcept(s1);
         String as2[] = appendDisplayName(as1, PageTemplates.DEFAULT.getSaveLabel());
         String s6 = (new StringBuffer()).append(s3).append(";").toString();
@@ -1163,7 +1163,7 @@ public final class Playlist
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
-        int ai[] = UrlHelper.sortedIndicesByAlbum(0, s2, afasong);
+        int ai[] = UrlHelper.sortedIndicesByArtist(0, s2, afasong);
         String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         String as2[] = listPlaylistsExcept(s1);
         String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getSaveLabel());
@@ -1258,9 +1258,9 @@ public final class Playlist
         {
             stringbuffer.append("<item>");
             stringbuffer.append("<transactionid>").append(XmlEscaper.escapeXml(afasong[i].title)).append("</transactionid>");
-            stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(afasong[i].artist)).append("</trackname>");
-            stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(afasong[i].album)).append("</artistname>");
-            stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(afasong[i].genre)).append("</albumname>");
+            stringbuffer.append("<trackname>").append(XmlEscaper.escapeXml(afasong[i].trackName)).append("</trackname>");
+            stringbuffer.append("<artistname>").append(XmlEscaper.escapeXml(afasong[i].artistName)).append("</artistname>");
+            stringbuffer.append("<albumname>").append(XmlEscaper.escapeXml(afasong[i].albumName)).append("</albumname>");
             stringbuffer.append("<genre/>");
             stringbuffer.append("<duration/>");
             stringbuffer.append("<changeflag>").append(XmlEscaper.escapeXml("0")).append("</changeflag>");

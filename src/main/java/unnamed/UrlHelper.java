@@ -19,9 +19,9 @@ public final class UrlHelper
 
     public String checksum;
     public final String title;
-    public final String album;
-    public final String artist;
-    public final String genre;
+    public final String artistName;
+    public final String trackName;
+    public final String albumName;
     public final String[] genres;
     public final String filePath;
     public final String fileName;
@@ -35,9 +35,9 @@ public final class UrlHelper
         String   checksum = null;
         int      trackNumber = 0;
         String   title = null;
-        String   album = null;
-        String   artist = null;
-        String   genre = null;
+        String   artistName = null;
+        String   trackName = null;
+        String   albumName = null;
         String[] genres = null;
 
         {
@@ -81,9 +81,9 @@ public final class UrlHelper
                 }
 
                 title  = ktid != null      ? ktid       : "";
-                album  = mp3Tag != null    ? mp3Tag.getArtist("") : "";
-                artist = mp3Tag != null    ? mp3Tag.getTitle("")  : "";
-                genre  = mp3Tag != null    ? mp3Tag.getAlbum("") : "";
+                artistName  = mp3Tag != null    ? mp3Tag.getArtist("") : "";
+                trackName = mp3Tag != null    ? mp3Tag.getTitle("")  : "";
+                albumName  = mp3Tag != null    ? mp3Tag.getAlbum("") : "";
                 genres = mp3Tag != null    ? mp3Tag.getGenres(new String[0]) : new String[0];
             }
 
@@ -91,16 +91,16 @@ public final class UrlHelper
 
             this.trackNumber = trackNumber;
             this.title = title;
-            this.album = album;
-            this.artist = artist;
-            this.genre = genre;
+            this.artistName = artistName;
+            this.trackName = trackName;
+            this.albumName = albumName;
             this.genres = genres;
             this.filePath = filePath;
             this.fileName = FileSystem.getFileName(this.filePath);
             this.nameHash = caseInsensitiveHash(this.fileName, 0);
-            this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
-            this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
-            this.displayName = album.length() > 0 || this.artist.length() > 0 ? this.artist+" - "+this.album : this.fileName;
+            this.isKziTagged = (this.artistName.length() > 0 || this.trackName.length() > 0) && isKziFile(this.fileName);
+            this.shortName = artistName.length() > 0 || this.trackName.length() > 0 ? this.trackName+"-"+this.artistName : this.fileName;
+            this.displayName = artistName.length() > 0 || this.trackName.length() > 0 ? this.trackName+" - "+this.artistName : this.fileName;
         }
     }
 
@@ -113,9 +113,9 @@ public final class UrlHelper
         this.trackNumber = in.readInt();
         this.checksum = in.readUTF();
         this.title = in.readUTF();
-        this.album = in.readUTF();
-        this.artist = in.readUTF();
-        this.genre = in.readUTF();
+        this.artistName = in.readUTF();
+        this.trackName = in.readUTF();
+        this.albumName = in.readUTF();
         this.genres = new String[in.readInt()];
 
         for (int i = 0; i < this.genres.length; i++)
@@ -126,9 +126,9 @@ public final class UrlHelper
         this.filePath = in.readUTF();
         this.fileName = FileSystem.getFileName(this.filePath);
         this.nameHash = caseInsensitiveHash(this.fileName, 0);
-        this.isKziTagged = (this.album.length() > 0 || this.artist.length() > 0) && isKziFile(this.fileName);
-        this.shortName = album.length() > 0 || this.artist.length() > 0 ? this.artist+"-"+this.album : this.fileName;
-        this.displayName = album.length() > 0 || this.artist.length() > 0 ? this.artist+" - "+this.album : this.fileName;
+        this.isKziTagged = (this.artistName.length() > 0 || this.trackName.length() > 0) && isKziFile(this.fileName);
+        this.shortName = artistName.length() > 0 || this.trackName.length() > 0 ? this.trackName+"-"+this.artistName : this.fileName;
+        this.displayName = artistName.length() > 0 || this.trackName.length() > 0 ? this.trackName+" - "+this.artistName : this.fileName;
     }
 
     public static int caseInsensitiveHash(String str, int offset)
@@ -245,36 +245,36 @@ public final class UrlHelper
         return sb.toString();
     }
 
-    public static int[] sortedIndicesByAlbum(int playIdx, final String albumName, final UrlHelper[] songs)
+    public static int[] sortedIndicesByArtist(int playIdx, final String artistName, final UrlHelper[] songs)
     {
-        final Vector albumIndices = new Vector();
+        final Vector artistIndices = new Vector();
 
         for (int i = 0; i < songs.length; i++)
         {
-            if (songs[i].album.equalsIgnoreCase("") && albumName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
+            if (songs[i].artistName.equalsIgnoreCase("") && artistName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
             {
-                albumIndices.addElement(Integer.toString(i));
+                artistIndices.addElement(Integer.toString(i));
             }
-            else if (songs[i].album.equalsIgnoreCase(albumName))
+            else if (songs[i].artistName.equalsIgnoreCase(artistName))
             {
-                albumIndices.addElement(Integer.toString(i));
+                artistIndices.addElement(Integer.toString(i));
             }
         }
 
-        final int[] albumSongIndices = new int[albumIndices.size()];
+        final int[] artistSongIndices = new int[artistIndices.size()];
 
-        for (int i = 0; i < albumSongIndices.length; i++)
+        for (int i = 0; i < artistSongIndices.length; i++)
         {
-            albumSongIndices[i] = Integer.parseInt((String)albumIndices.elementAt(i));
+            artistSongIndices[i] = Integer.parseInt((String)artistIndices.elementAt(i));
         }
 
         // Sort.
         {
-            final String[] songNameKeys = new String[albumSongIndices.length];
+            final String[] songNameKeys = new String[artistSongIndices.length];
 
             for (int i = 0; i < songNameKeys.length; i++)
             {
-                songNameKeys[i] = songs[albumSongIndices[i]].artist.length() > 0 ? songs[albumSongIndices[i]].artist : songs[albumSongIndices[i]].fileName;
+                songNameKeys[i] = songs[artistSongIndices[i]].trackName.length() > 0 ? songs[artistSongIndices[i]].trackName : songs[artistSongIndices[i]].fileName;
             }
 
             final int[] keySortIndices = CharClass.sortedIndices(songNameKeys);
@@ -283,9 +283,9 @@ public final class UrlHelper
             int numKziTaggedSongs = 0;
             int numUntaggedSongs = 0;
 
-            for (int i = 0; i < albumSongIndices.length; i++)
+            for (int i = 0; i < artistSongIndices.length; i++)
             {
-                if (songs[albumSongIndices[i]].isKziTagged)
+                if (songs[artistSongIndices[i]].isKziTagged)
                 {
                     numUntaggedSongs++;
                 }
@@ -294,7 +294,7 @@ public final class UrlHelper
             // kziTagged songs first, the other songs after them.
             for (int i = 0; i < trackOrder.length; i++)
             {
-                final int idx = albumSongIndices[keySortIndices[i]];
+                final int idx = artistSongIndices[keySortIndices[i]];
 
                 if (songs[idx].isKziTagged)
                 {
@@ -519,9 +519,9 @@ public final class UrlHelper
         out.writeInt(trackNumber);
         out.writeUTF(checksum);
         out.writeUTF(title);
-        out.writeUTF(album);
-        out.writeUTF(artist);
-        out.writeUTF(genre);
+        out.writeUTF(artistName);
+        out.writeUTF(trackName);
+        out.writeUTF(albumName);
         out.writeInt(genres.length);
 
         for (int i = 0; i < genres.length; i++)
