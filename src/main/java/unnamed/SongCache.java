@@ -225,7 +225,7 @@ public final class SongCache
 
 				if (FileSystem.musicDirectory != null && match == false)
 				{
-					if (current.trackNumber == 0)
+					if (current.playCount == 0)
 					{
 						store.deleteRecord(id);
 					}
@@ -351,7 +351,7 @@ public final class SongCache
 				final int id = recordEnumeration.nextRecordId();
 				UrlHelper current = new UrlHelper(id, store.getRecord(id));
 
-				if (current.trackNumber > 0)
+				if (current.playCount > 0)
 					usedSongs.addElement(current);
 			}
 
@@ -396,7 +396,7 @@ public final class SongCache
 				UrlHelper current = (UrlHelper) usedSongs.elementAt(i);
 				buf.append(current.title);
 				buf.append("-");
-				buf.append(current.trackNumber);
+				buf.append(current.playCount);
 				buf.append(i < usedSongs.size() - 1 ? "," : "");
 			}
 

@@ -14,7 +14,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class UrlHelper
 {
-    public final int trackNumber;
+    public final int playCount;
     public int cacheIndex = -1;
 
     public String checksum;
@@ -33,7 +33,7 @@ public final class UrlHelper
     public UrlHelper(String filePath)
     {
         String   checksum = null;
-        int      trackNumber = 0;
+        int      playCount = 0;
         String   title = null;
         String   artistName = null;
         String   trackName = null;
@@ -89,7 +89,7 @@ public final class UrlHelper
 
             this.checksum = checksum != null ? checksum : "";
 
-            this.trackNumber = trackNumber;
+            this.playCount = playCount;
             this.title = title;
             this.artistName = artistName;
             this.trackName = trackName;
@@ -110,7 +110,7 @@ public final class UrlHelper
         final DataInputStream in = new DataInputStream(new ByteArrayInputStream(packed));
 
         this.cacheIndex = cacheIndex;
-        this.trackNumber = in.readInt();
+        this.playCount = in.readInt();
         this.checksum = in.readUTF();
         this.title = in.readUTF();
         this.artistName = in.readUTF();
@@ -516,7 +516,7 @@ public final class UrlHelper
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
 
-        out.writeInt(trackNumber);
+        out.writeInt(playCount);
         out.writeUTF(checksum);
         out.writeUTF(title);
         out.writeUTF(artistName);

@@ -61,7 +61,7 @@ public class PlaybackTest {
 	}
 
 	private static int plays(String name) throws Exception {
-		return JukeBox.m_this.m_songCache.getSong(Phone.url(name)).trackNumber;
+		return JukeBox.m_this.m_songCache.getSong(Phone.url(name)).playCount;
 	}
 
 	/** Waits (up to 4 s) for the playback to load another song, or the same one again. */
