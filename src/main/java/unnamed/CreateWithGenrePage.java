@@ -15,16 +15,16 @@ public final class CreateWithGenrePage
 extends Form
 implements PauseApplication, CommandListener, ItemCommandListener
 {
-    final private TextField genreField;
+    final private TextField nameField;
     final private StringItem submitItem;
 
     private static final Command addGenreCommand  = new Command(Strings.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
 
     public final SoftKeyMenu commandMenu;
-    public final String playlistName;
-    public final String playlistId;
+    public final String playlistPath;
+    public final String genreName;
 
-    private final String[] genres;
+    private final String[] playlistPaths;
     private final String returnUrl;
 
     public CreateWithGenrePage(String url)
@@ -33,19 +33,19 @@ implements PauseApplication, CommandListener, ItemCommandListener
         super(Strings.DEFAULT.getStopLabel());
         Log.out.println(url);
         String[] params = UrlParams.getParams("PlaylistCreateWithGenre", url, 2);
-        this.playlistName = params[0];
-        this.playlistId   = params[1];
-        this.genres       = Playlist.listPlaylists();
+        this.playlistPath  = params[0];
+        this.genreName     = params[1];
+        this.playlistPaths = Playlist.listPlaylists();
 
         final String textValue = UrlParams.getParamString(url, ";textValue=", "");
 
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        this.genreField = new TextField(Strings.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
-        this.genreField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
-        this.genreField.setItemCommandListener(this);
+        this.nameField = new TextField(Strings.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
+        this.nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
+        this.nameField.setItemCommandListener(this);
 
-        this.append(this.genreField);
+        this.append(this.nameField);
 
         this.submitItem = new StringItem(null, Strings.DEFAULT.getRepeatLabel(), Item.BUTTON);
         this.submitItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
@@ -72,11 +72,11 @@ implements PauseApplication, CommandListener, ItemCommandListener
 
         try
         {
-            fieldString = UrlParams.escapeUrl(this.genreField.getString().trim());
+            fieldString = UrlParams.escapeUrl(this.nameField.getString().trim());
         }
         catch (IOException e)
         {
-            fieldString = this.genreField.getString().trim();
+            fieldString = this.nameField.getString().trim();
             Log.out.println("Could not escape URL token: "+fieldString);
             JukeBox.m_this.handleException(e, "PlaylistCreateWithGenre.pauseApplication");
         }
@@ -117,18 +117,18 @@ implements PauseApplication, CommandListener, ItemCommandListener
         {
             if (c == addGenreCommand)
             {
-                String validationMessage = Playlist.validateName(this.genreField.getString(), this.genres);
+                String m3uName = Playlist.validateName(this.nameField.getString(), this.playlistPaths);
 
-                if (validationMessage == null)
+                if (m3uName == null)
                 {
-                    this.genreField.setString(Playlist.normalizeName(this.genreField.getString()));
+                    this.nameField.setString(Playlist.normalizeName(this.nameField.getString()));
                 }
                 else
                 {
                     final String action = "AddGenreToPlaylist:"+
-                                          UrlParams.escapeUrl(this.playlistName)+";"+
-                                          UrlParams.escapeUrl(this.playlistId)+";"+
-                                          UrlParams.escapeUrl(FileSystem.musicDirectory+validationMessage);
+                                          UrlParams.escapeUrl(this.playlistPath)+";"+
+                                          UrlParams.escapeUrl(this.genreName)+";"+
+                                          UrlParams.escapeUrl(FileSystem.musicDirectory+m3uName);
 
                     JukeBox.m_this.gotoUrl(null, action);
                 }
