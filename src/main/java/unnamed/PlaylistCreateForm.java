@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class PlaylistCreateForm extends Form implements PauseApplication,
 		CommandListener, ItemCommandListener {
 
-	private final TextField urlField;
+	private final TextField nameField;
 
 	private final StringItem actionItem;
 
@@ -24,9 +24,9 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 	public final SoftKeyMenu menu;
 
 	/**
-	 * The names of the existing playlists.
+	 * The paths of the existing playlists.
 	 */
-	public final String[] selectedIds;
+	public final String[] playlistPaths;
 
 	/**
 	 * The url of this form without its parameters.
@@ -43,17 +43,17 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 		Log.out.println(url);
 
 		// Collect the playlist name information.
-		selectedIds = Playlist.listPlaylists();
+		playlistPaths = Playlist.listPlaylists();
 		final String textValue = UrlParams.getParamString(url, ";textValue=",
 				"");
 		baseUrl = url != null ? UrlParams.stripParams(url) : url;
 
-		urlField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(),
+		nameField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(),
 				textValue, 20, TextField.ANY);
-		urlField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
+		nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
 				| Item.LAYOUT_NEWLINE_AFTER);
-		urlField.setItemCommandListener(this);
-		append(urlField);
+		nameField.setItemCommandListener(this);
+		append(nameField);
 
 		// Setup the submit button
 		actionItem = new StringItem(null, PageTemplates.DEFAULT
@@ -88,9 +88,9 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 		String token;
 
 		try {
-			token = UrlParams.escapeUrl(urlField.getString().trim());
+			token = UrlParams.escapeUrl(nameField.getString().trim());
 		} catch (IOException e) {
-			token = urlField.getString().trim();
+			token = nameField.getString().trim();
 			Log.out.println("Could not escape URL token: "
 					+ token);
 			JukeBox.m_this.handleException(e,
@@ -134,16 +134,16 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 
 		try {
 			if (c == submitCommand) {
-				String status = Playlist.validateName(urlField.getString(),
-						selectedIds);
-				if (status == null) {
-					urlField
-							.setString(Playlist.normalizeName(urlField.getString()));
+				String m3uName = Playlist.validateName(nameField.getString(),
+						playlistPaths);
+				if (m3uName == null) {
+					nameField
+							.setString(Playlist.normalizeName(nameField.getString()));
 				} else {
 					JukeBox.m_this
 							.gotoUrl(null, "CreatePlaylist:"
 									+ UrlParams.escapeUrl(FileSystem.musicDirectory
-											+ status));
+											+ m3uName));
 				}
 			}
 		} catch (Exception e) {

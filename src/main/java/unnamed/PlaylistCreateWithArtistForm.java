@@ -17,20 +17,20 @@ public final class PlaylistCreateWithArtistForm extends Form implements
     private final StringItem m_actionItem;
     private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
     public final SoftKeyMenu menu;
+    public final String playlistPath;
     public final String artistName;
-    public final String artistId;
-    private final String[] tokenChars;
+    private final String[] playlistPaths;
     private final String baseUrl;
 
-    public PlaylistCreateWithArtistForm(String baseUrl) throws Exception {
+    public PlaylistCreateWithArtistForm(String url) throws Exception {
         super(PageTemplates.DEFAULT.getStopLabel());
-        Log.out.println(baseUrl);
-        String[] params = UrlParams.getParams("PlaylistCreateWithArtist", baseUrl, 2);
-        artistName = params[0];
-        artistId = params[1];
-        tokenChars = Playlist.listPlaylists();
-        String textValue = UrlParams.getParamString(baseUrl, ";textValue=", "");
-        this.baseUrl = baseUrl != null ? UrlParams.stripParams(baseUrl) : baseUrl;
+        Log.out.println(url);
+        String[] params = UrlParams.getParams("PlaylistCreateWithArtist", url, 2);
+        playlistPath = params[0];
+        artistName = params[1];
+        playlistPaths = Playlist.listPlaylists();
+        String textValue = UrlParams.getParamString(url, ";textValue=", "");
+        this.baseUrl = url != null ? UrlParams.stripParams(url) : url;
 
         m_textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, 0);
         m_textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
@@ -88,15 +88,15 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         Log.out.println("PlaylistCreateWithArtist.commandAction " + c.getLabel());
         try {
             if (c == selectCommand) {
-                String canonicalToken;
-                if ((canonicalToken = Playlist.validateName(
-                        m_textField.getString(), tokenChars)) == null) {
+                String m3uName;
+                if ((m3uName = Playlist.validateName(
+                        m_textField.getString(), playlistPaths)) == null) {
                     m_textField.setString(Playlist.normalizeName(m_textField.getString()));
                 } else {
                     JukeBox.m_this.gotoUrl(null, "AddArtistToPlaylist:"
-                            + UrlParams.escapeUrl(artistName)
-                            + ";" + UrlParams.escapeUrl(artistId)
-                            + ";" + UrlParams.escapeUrl(FileSystem.musicDirectory + canonicalToken));
+                            + UrlParams.escapeUrl(playlistPath)
+                            + ";" + UrlParams.escapeUrl(artistName)
+                            + ";" + UrlParams.escapeUrl(FileSystem.musicDirectory + m3uName));
                 }
             }
         } catch (Exception e) {

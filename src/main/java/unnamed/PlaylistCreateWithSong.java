@@ -16,7 +16,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
     private final StringItem addItem;
     private final String returnUrl;
     public final String songUrl;
-    private final String[] knownSongs;
+    private final String[] playlistPaths;
     public final SoftKeyMenu menu;
 
     private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
@@ -25,7 +25,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         super(PageTemplates.DEFAULT.getStopLabel());
         Log.out.println(url);
         this.songUrl = UrlParams.getParams("PlaylistCreateWithSong", url, 1)[0];
-        this.knownSongs = Playlist.listPlaylists();
+        this.playlistPaths = Playlist.listPlaylists();
         String initText = UrlParams.getParamString(url, ";textValue=", "");
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
         this.textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), initText, 20, 0);
@@ -80,7 +80,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         Log.out.println("PlaylistCreateWithSong.commandAction " + c.getLabel());
         try {
             if (c == selectCommand) {
-                String validName = Playlist.validateName(this.textField.getString(), this.knownSongs);
+                String validName = Playlist.validateName(this.textField.getString(), this.playlistPaths);
                 if (validName == null) {
                     this.textField.setString(Playlist.normalizeName(this.textField.getString()));
                 } else {

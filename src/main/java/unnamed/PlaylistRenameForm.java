@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class PlaylistRenameForm extends Form implements PauseApplication,
         CommandListener, ItemCommandListener {
 
-    private final TextField urlField;
+    private final TextField nameField;
 
     private final StringItem actionItem;
 
@@ -24,14 +24,14 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
     public final SoftKeyMenu menu;
 
     /**
-     * The playlist name taken from the url parameters.
+     * The playlist path taken from the url parameters.
      */
-    private final String playlistName;
+    private final String playlistPath;
 
     /**
-     * The names of the existing playlists.
+     * The paths of the existing playlists.
      */
-    public final String[] selectedIds;
+    public final String[] playlistPaths;
 
     /**
      * The url of this form without its parameters.
@@ -49,22 +49,22 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
 
         // Collect the playlist name information.
         final String[] initParams = UrlParams.getParams("PlaylistRename", url, 1);
-        playlistName = initParams[0];
+        playlistPath = initParams[0];
         final String textValue = UrlParams.getParamString(url, ";textValue=",
-        		Playlist.getDisplayName(playlistName));
+        		Playlist.getDisplayName(playlistPath));
         final String baseUrl1 = url != null ? UrlParams.stripParams(url) : url;
         String[] ids;
 
         ids = Playlist.listPlaylists();
-        selectedIds = ids;
+        playlistPaths = ids;
 
         baseUrl = baseUrl1;
-        urlField = new TextField(PageTemplates.DEFAULT.getVolumeLabel(),
+        nameField = new TextField(PageTemplates.DEFAULT.getVolumeLabel(),
                 textValue, 20, TextField.ANY);
-        urlField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
+        nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
                 | Item.LAYOUT_NEWLINE_AFTER);
-        urlField.setItemCommandListener(this);
-        append(urlField);
+        nameField.setItemCommandListener(this);
+        append(nameField);
 
         // Setup the submit button
         actionItem = new StringItem(null, PageTemplates.DEFAULT.getReadLabel(),
@@ -97,9 +97,9 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         String token;
 
         try {
-            token = UrlParams.escapeUrl(urlField.getString().trim());
+            token = UrlParams.escapeUrl(nameField.getString().trim());
         } catch (IOException e) {
-            token = urlField.getString().trim();
+            token = nameField.getString().trim();
             Log.out.println("Could not escape URL token: "
                      + token);
             JukeBox.m_this.handleException(e,
@@ -144,16 +144,16 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
 
         try {
             if (c == submitCommand) {
-                String status = Playlist.validateName(urlField.getString(),
-                		selectedIds);
-                if (status == null) {
-                    urlField
-                            .setString(Playlist.normalizeName(urlField.getString()));
+                String m3uName = Playlist.validateName(nameField.getString(),
+                		playlistPaths);
+                if (m3uName == null) {
+                    nameField
+                            .setString(Playlist.normalizeName(nameField.getString()));
                 } else {
                     JukeBox.m_this
                             .gotoUrl(null, "RenamePlaylist:" +
-                            		UrlParams.escapeUrl(playlistName)
-                            		+ ";" + UrlParams.escapeUrl(status));
+                            		UrlParams.escapeUrl(playlistPath)
+                            		+ ";" + UrlParams.escapeUrl(m3uName));
                 }
             }
         } catch (Exception e) {
