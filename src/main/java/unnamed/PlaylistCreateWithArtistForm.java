@@ -15,7 +15,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         PauseApplication, CommandListener, ItemCommandListener {
     private final TextField m_textField;
     private final StringItem m_actionItem;
-    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), Command.ITEM, 1);
     public final SoftKeyMenu menu;
     public final String playlistPath;
     public final String artistName;
@@ -32,7 +32,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         String textValue = UrlParams.getParamString(url, ";textValue=", "");
         this.baseUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        m_textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, 0);
+        m_textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
         m_textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
                 | Item.LAYOUT_2);
         m_textField.setItemCommandListener(this);

@@ -19,7 +19,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
     private final String[] playlistPaths;
     public final SoftKeyMenu menu;
 
-    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), 8, 1);
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), Command.ITEM, 1);
 
     public PlaylistCreateWithSong(String url) throws Exception {
         super(PageTemplates.DEFAULT.getStopLabel());
@@ -28,19 +28,19 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         this.playlistPaths = Playlist.listPlaylists();
         String initText = UrlParams.getParamString(url, ";textValue=", "");
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
-        this.textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), initText, 20, 0);
-        this.textField.setLayout(17152);
+        this.textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), initText, 20, TextField.ANY);
+        this.textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.textField.setItemCommandListener(this);
         append(this.textField);
-        this.addItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), 2);
-        this.addItem.setLayout(17155);
+        this.addItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), StringItem.BUTTON);
+        this.addItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.addItem.setDefaultCommand(selectCommand);
         this.addItem.setItemCommandListener(this);
         append(this.addItem);
         this.menu = new SoftKeyMenu(this);
-        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), 2, 0), "0:back");
-        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), 1, 1), "0:HOME");
-        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), 1, 2), "0:MM");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
         this.menu.apply();
         addCommand(selectCommand);	// MicroEmulator shows no item commands: the form offers the button's too
         setCommandListener(this);
