@@ -9,8 +9,8 @@ import javax.microedition.io.file.FileConnection;
 
 public final class SyncQueue
 {
-    private String[] songPaths;
-    private String[] playlistPaths;
+    private String[] songItems;
+    private String[] playlistItems;
 
     final private String fileName;
 
@@ -126,53 +126,53 @@ public final class SyncQueue
             }
         }
 
-        this.songPaths = new String[songs.size()];
-        songs.copyInto(this.songPaths);
+        this.songItems = new String[songs.size()];
+        songs.copyInto(this.songItems);
 
-        this.playlistPaths = new String[playlists.size()];
-        playlists.copyInto(this.playlistPaths);
+        this.playlistItems = new String[playlists.size()];
+        playlists.copyInto(this.playlistItems);
     }
 
-    public final void addSong(String arg)
+    public final void addSong(String songItem)
     throws Exception
     {
         final Vector vec = new Vector();
 
-        for (int i = 0; i < this.songPaths.length; i++)
+        for (int i = 0; i < this.songItems.length; i++)
         {
-            vec.addElement(this.songPaths[i]);
+            vec.addElement(this.songItems[i]);
         }
 
-        this.songPaths = new String[vec.size()+1];
+        this.songItems = new String[vec.size()+1];
 
         for (int i = 0; i < vec.size(); i++)
         {
-            this.songPaths[i] = (String)vec.elementAt(i);
+            this.songItems[i] = (String)vec.elementAt(i);
         }
 
-        this.songPaths[vec.size()] = arg;
+        this.songItems[vec.size()] = songItem;
 
         this.save();
     }
 
-    public final void addPlaylist(String arg)
+    public final void addPlaylist(String playlistItem)
     throws Exception
     {
         final Vector vec = new Vector();
 
-        for (int i = 0; i < this.playlistPaths.length; i++)
+        for (int i = 0; i < this.playlistItems.length; i++)
         {
-            vec.addElement(this.playlistPaths[i]);
+            vec.addElement(this.playlistItems[i]);
         }
 
-        this.playlistPaths = new String[vec.size()+1];
+        this.playlistItems = new String[vec.size()+1];
 
         for (int i = 0; i < vec.size(); i++)
         {
-            this.playlistPaths[i] = (String)vec.elementAt(i);
+            this.playlistItems[i] = (String)vec.elementAt(i);
         }
 
-        this.playlistPaths[vec.size()] = arg;
+        this.playlistItems[vec.size()] = playlistItem;
 
         this.save();
     }
@@ -181,9 +181,9 @@ public final class SyncQueue
     {
         final StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < this.songPaths.length; i++)
+        for (int i = 0; i < this.songItems.length; i++)
         {
-            sb.append(this.songPaths[i]);
+            sb.append(this.songItems[i]);
         }
 
         return sb.toString();
@@ -193,9 +193,9 @@ public final class SyncQueue
     {
         final StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < this.playlistPaths.length; i++)
+        for (int i = 0; i < this.playlistItems.length; i++)
         {
-            sb.append(this.playlistPaths[i]);
+            sb.append(this.playlistItems[i]);
         }
 
         return sb.toString();
@@ -214,17 +214,17 @@ public final class SyncQueue
 
             out = fc.openOutputStream();
 
-            for (int i = 0; i < this.songPaths.length; i++)
+            for (int i = 0; i < this.songItems.length; i++)
             {
                 out.write("song=".getBytes("UTF-8"));
-                out.write(this.songPaths[i].getBytes("UTF-8"));
+                out.write(this.songItems[i].getBytes("UTF-8"));
                 out.write('\n');
             }
 
-            for (int i = 0; i < this.playlistPaths.length; i++)
+            for (int i = 0; i < this.playlistItems.length; i++)
             {
                 out.write("playlist=".getBytes("UTF-8"));
-                out.write(this.playlistPaths[i].getBytes("UTF-8"));
+                out.write(this.playlistItems[i].getBytes("UTF-8"));
                 out.write('\n');
             }
         }
