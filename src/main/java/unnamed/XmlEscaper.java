@@ -15,16 +15,16 @@ public final class XmlEscaper {
         // If nothing needs to be escaped, return immediately.
         for (int i = 0; i < token.length(); ++i) {
             char c = token.charAt(i);
-            if ("<>&'\"".indexOf((int) c) != -1) {
+            if ("<>&'\"".indexOf(c) != -1) {
                 StringBuffer escaped = new StringBuffer();
                 for (int j = 0; j < token.length(); ++j) {
                     char b = token.charAt(j);
                     if (b >= 0x20) {
-                        int xmlEntity = "<>&'\"".indexOf((int) b);
-                        if (xmlEntity == -1) {
+                        int entityIndex = "<>&'\"".indexOf(b);
+                        if (entityIndex == -1) {
                             escaped.append(b);
                         } else {
-                            escaped.append(XML_ENTITIES[xmlEntity]);
+                            escaped.append(XML_ENTITIES[entityIndex]);
                         }
                     } else
                         throw new IOException("XmlInputStream.escapeXmlToken illegal XML character");
