@@ -108,11 +108,11 @@ public final class SongCache
 		Vector matches = new Vector();
 		final int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
 		final int fileNameLength = (path.length() - slash - 1);
-		final int mediaKind = UrlHelper.caseInsensitiveHash(path, slash + 1);
+		final int fileNameHash = UrlHelper.caseInsensitiveHash(path, slash + 1);
 
 		for (int i = 0; i < songs.length; i++)
 		{
-			if (songs[i].nameHash == mediaKind)
+			if (songs[i].nameHash == fileNameHash)
 			{
 				if (path.regionMatches(true, slash + 1, songs[i].fileName, songs[i].fileName.length() - fileNameLength, fileNameLength))
 				{
@@ -214,8 +214,7 @@ public final class SongCache
 				boolean match = false;
 				for (int i = 0; i < wanted.length; i++)
 				{
-					String w;
-					if ((w = wanted[i]).equalsIgnoreCase(current.filePath))
+					if (wanted[i].equalsIgnoreCase(current.filePath))
 					{
 						match = true;
 						enumeratedFiles.addElement(current);
@@ -400,8 +399,8 @@ public final class SongCache
 				buf.append(i < usedSongs.size() - 1 ? "," : "");
 			}
 
-			String parsedData = ServiceUrls.getLogCountsUrl(buf.toString());
-			PListManager response = new PListManager(parsedData);
+			String logCountsUrl = ServiceUrls.getLogCountsUrl(buf.toString());
+			PListManager response = new PListManager(logCountsUrl);
 
 			String resetCounts = response.getResetCounts();
 			if (resetCounts != null)
