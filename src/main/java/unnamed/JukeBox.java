@@ -373,14 +373,14 @@ public class JukeBox extends MIDlet implements FileSystemListener
 					if (targetUrl.startsWith("0:MM")) {
 
 						urlStack.removeAllElements();
-						Playlist.showNewPlaylist(targetUrl);
+						Playlist.showBrowsePlaylists(targetUrl);
 					} else if (targetUrl.startsWith(NOWPLAYING)) {
 						if (AppState.instance != null) {
 							setCurrentDisplayable(AppState.instance.screen);
 						}
 					}	else if (targetUrl.startsWith(BROWSEPLAYLISTS)) {
 						urlStack.removeAllElements();
-						Playlist.showNewPlaylist(targetUrl);
+						Playlist.showBrowsePlaylists(targetUrl);
 
 					} else if (targetUrl.startsWith(VIEWSONGS)) {
 						Playlist.showPlaylist(targetUrl);

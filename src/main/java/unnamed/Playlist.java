@@ -270,7 +270,7 @@ public final class Playlist
             save();
     }
 
-    public static void showNewPlaylist(String s) throws Exception
+    public static void showBrowsePlaylists(String s) throws Exception
     {
         FileSystem.getMusicAvailableSize();
         FileSystem.createFile((new StringBuffer()).append(FileSystem.musicDirectory).append("AllMyMusic.m3u").toString());
@@ -640,7 +640,7 @@ public final class Playlist
         String as[] = UrlParams.getParams("DeletePlaylist", s, 1);
         String s1 = as[0];
         Playlist playlist = new Playlist(s1);
-        if(playlist.isChanged())
+        if(playlist.isSynced())
         {
             FileSystem.createFile((new StringBuffer()).append(FileSystem.musicDirectory).append("sync.del").toString());
             SyncQueue syncqueue = new SyncQueue();
@@ -683,7 +683,7 @@ public final class Playlist
     {
         String as[] = UrlParams.getParams("DeleteSongs", s, -1);
         Playlist playlist = new Playlist((new StringBuffer()).append(FileSystem.musicDirectory).append("AllMyMusic.m3u").toString());
-        if(playlist.isChanged())
+        if(playlist.isSynced())
         {
             FileSystem.createFile((new StringBuffer()).append(FileSystem.musicDirectory).append("sync.del").toString());
             SyncQueue syncqueue = new SyncQueue();
@@ -735,13 +735,13 @@ public final class Playlist
             new Attribute("PAGETITLE", playlist.displayName), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
         };
         String as1[][] = new String[afasong.length][];
-        for(int i = 0; i < playlist.countLocalSongs(); i++)
+        for(int i = 0; i < playlist.countKziSongs(); i++)
             as1[i] = new String[] {
                 "0", afasong[i].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[i].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[i].displayName
             };
 
         String s2 = null;
-        for(int j = playlist.countLocalSongs(); j < afasong.length; j++)
+        for(int j = playlist.countKziSongs(); j < afasong.length; j++)
             as1[j] = new String[] {
                 "nopush:ModifyPlaylist", afasong[j].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[j].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[j].displayName, UrlParams.escapeUrl(s1)
             };
@@ -777,7 +777,7 @@ public final class Playlist
 
         if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getKziPathsFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         }
@@ -816,7 +816,7 @@ public final class Playlist
 
         if(afasong[ai[0]].isKziTagged)
         {
-            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s2 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getKziPathsFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s2);
             return;
         } else
@@ -848,7 +848,7 @@ public final class Playlist
         int ai[] = UrlHelper.sortedIndicesByArtist(i, s2, afasong);
         if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getKziPathsFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
@@ -880,7 +880,7 @@ public final class Playlist
         int ai[] = UrlHelper.sortedIndicesByGenre(i, s2, afasong);
         if(afasong[ai[0]].isKziTagged)
         {
-            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getSongNamesFrom(ai[0]), playlist.displayName);
+            String s3 = PageTemplates.DEFAULT.buildSongCompleteDownload(afasong[ai[0]].artistName, afasong[ai[0]].trackName, playlist.getKziPathsFrom(ai[0]), playlist.displayName);
             JukeBox.m_this.gotoUrl(null, s3);
             return;
         } else
@@ -1313,7 +1313,7 @@ public final class Playlist
         return afasong;
     }
 
-    private int countLocalSongs()
+    private int countKziSongs()
     {
         int i = 0;
         for(int j = 0; j < songs.length; j++)
@@ -1424,7 +1424,7 @@ public final class Playlist
         save();
     }
 
-    private String[] getSongNamesFrom(int i) throws Exception
+    private String[] getKziPathsFrom(int i) throws Exception
     {
         Vector vector = new Vector();
         String s = FileSystem.getParentPath(path);
@@ -1441,7 +1441,7 @@ public final class Playlist
         return as;
     }
 
-    private boolean isChanged()
+    private boolean isSynced()
     {
         return syncFlag.equals("1");
     }
