@@ -239,7 +239,7 @@ public final class Playlist
                 }
 
                 for(int i4 = 0; i4 < vector2.size(); i4++)
-                    vector8.addElement((String)vector3.elementAt(i4));
+                    vector8.addElement(vector3.elementAt(i4));
 
                 for(int k4 = 0; k4 < vector7.size(); k4++)
                 {
@@ -251,7 +251,7 @@ public final class Playlist
                 }
 
                 for(int j5 = 0; j5 < vector4.size(); j5++)
-                    vector8.addElement((String)vector5.elementAt(j5));
+                    vector8.addElement(vector5.elementAt(j5));
 
                 songs = new String[vector8.size()];
                 vector8.copyInto(songs);
@@ -740,7 +740,6 @@ public final class Playlist
                 "0", afasong[i].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[i].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[i].displayName
             };
 
-        String s2 = null;
         for(int j = playlist.countKziSongs(); j < afasong.length; j++)
             as1[j] = new String[] {
                 "nopush:ModifyPlaylist", afasong[j].isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(afasong[j].displayName).append(PageTemplates.getItalicMarkerLower()).toString() : afasong[j].displayName, UrlParams.escapeUrl(s1)
