@@ -108,11 +108,11 @@ public final class SongCache
 		Vector matches = new Vector();
 		final int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
 		final int fileNameLength = (path.length() - slash - 1);
-		final int mediaKind = UrlHelper.caseInsensitiveHash(path, slash + 1);
+		final int fileNameHash = UrlHelper.caseInsensitiveHash(path, slash + 1);
 
 		for (int i = 0; i < songs.length; i++)
 		{
-			if (songs[i].nameHash == mediaKind)
+			if (songs[i].nameHash == fileNameHash)
 			{
 				if (path.regionMatches(true, slash + 1, songs[i].fileName, songs[i].fileName.length() - fileNameLength, fileNameLength))
 				{
@@ -214,8 +214,7 @@ public final class SongCache
 				boolean match = false;
 				for (int i = 0; i < wanted.length; i++)
 				{
-					String w;
-					if ((w = wanted[i]).equalsIgnoreCase(current.filePath))
+					if (wanted[i].equalsIgnoreCase(current.filePath))
 					{
 						match = true;
 						enumeratedFiles.addElement(current);
@@ -225,7 +224,7 @@ public final class SongCache
 
 				if (FileSystem.musicDirectory != null && match == false)
 				{
-					if (current.trackNumber == 0)
+					if (current.playCount == 0)
 					{
 						store.deleteRecord(id);
 					}
@@ -351,7 +350,7 @@ public final class SongCache
 				final int id = recordEnumeration.nextRecordId();
 				UrlHelper current = new UrlHelper(id, store.getRecord(id));
 
-				if (current.trackNumber > 0)
+				if (current.playCount > 0)
 					usedSongs.addElement(current);
 			}
 
@@ -396,12 +395,12 @@ public final class SongCache
 				UrlHelper current = (UrlHelper) usedSongs.elementAt(i);
 				buf.append(current.title);
 				buf.append("-");
-				buf.append(current.trackNumber);
+				buf.append(current.playCount);
 				buf.append(i < usedSongs.size() - 1 ? "," : "");
 			}
 
-			String parsedData = ServiceUrls.getLogCountsUrl(buf.toString());
-			PListManager response = new PListManager(parsedData);
+			String logCountsUrl = ServiceUrls.getLogCountsUrl(buf.toString());
+			PListManager response = new PListManager(logCountsUrl);
 
 			String resetCounts = response.getResetCounts();
 			if (resetCounts != null)
