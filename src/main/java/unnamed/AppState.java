@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -101,7 +100,7 @@ public final class AppState implements PauseApplication, PlayerListener
 			player.addPlayerListener(this);
 			player.realize();
 			player.prefetch();
-			volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			if ((volumeControl != null) && (volume >= 0))
 			{
 				volumeControl.setLevel(volume);

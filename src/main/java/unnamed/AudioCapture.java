@@ -6,14 +6,11 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -68,7 +65,7 @@ public final class AudioCapture extends WidgetCanvas
 			this.player.realize();
 
 			// Retrieve the RecordControl from the player instance.
-			this.recordControl = (RecordControl) ((Controllable)this.player).getControl("RecordControl");
+			this.recordControl = (RecordControl) this.player.getControl("RecordControl");
 
 			// Set up the byte-buffer for sampled audio.
 			this.buffer = new ByteArrayOutputStream();
@@ -104,7 +101,7 @@ public final class AudioCapture extends WidgetCanvas
 			hc.setRequestMethod(HttpConnection.POST);
 			Device.configureConnection(hc);
 
-			outputStream = ((OutputConnection) hc).openOutputStream();
+			outputStream = hc.openOutputStream();
 			outputStream.write(buffer.toByteArray());
 			outputStream.flush();
 			outputStream.close();
@@ -123,7 +120,7 @@ public final class AudioCapture extends WidgetCanvas
 				throw new TaggedIOException(null, PageTemplates.DEFAULT.buildUnableToConnectStore("HTTP responseCode=" + code));
 			}
 
-			inputStream = ((InputConnection) hc).openInputStream();
+			inputStream = hc.openInputStream();
 
 			buffer.reset();
 

@@ -192,7 +192,7 @@ public final class CatalogEntry {
 	/**
 	 * Replaces each space with "%20".
 	 */
-	private static java.lang.String encodeSpaces(final java.lang.String original) {
+	private static String encodeSpaces(final String original) {
 		if (original == null) {
 			return null;
 		}
@@ -229,8 +229,8 @@ public final class CatalogEntry {
 
 	public final boolean hasPausedFlag() {
 		final String flags = Attribute.findValueJoined(this.attributes, "FLAGS");
-		if (flags != null && ((flags.indexOf(Character.toUpperCase('P')) != -1) || (flags
-				.indexOf(Character.toLowerCase('P')) != -1))) {
+		if (flags != null && ((flags.indexOf('P') != -1) || (flags
+				.indexOf('p') != -1))) {
 			return true;
 		}
 		return false;

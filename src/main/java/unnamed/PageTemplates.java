@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class PageTemplates
 {
@@ -449,7 +448,7 @@ public abstract class PageTemplates
 
     public static Font getDefaultFont()                    { return null; }
 
-    public static String getAppName() { String n = ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Name");
+    public static String getAppName() { String n = JukeBox.m_this.getAppProperty("MIDlet-Name");
                                         return n != null ? n : "JukeBox";
                                       }
 
@@ -638,13 +637,13 @@ public abstract class PageTemplates
         String top = "[VERSION]\n" +
             "PAGETITLE=\t" + getVersionLabel() + "\n" +
             "SOFTKEY0=\t" + getSoftkeyBack() + "\t" + "0:back" + "\n" +
-            "5\t" + "Name: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Name") + "\n" +
-            "5\t" + "Version: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Version") + "\n" +
-            "5\t" + "Vendor: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Vendor") + "\n" +
+            "5\t" + "Name: " + JukeBox.m_this.getAppProperty("MIDlet-Name") + "\n" +
+            "5\t" + "Version: " + JukeBox.m_this.getAppProperty("MIDlet-Version") + "\n" +
+            "5\t" + "Vendor: " + JukeBox.m_this.getAppProperty("MIDlet-Vendor") + "\n" +
             spaceInfo +
-            "333\t" + "MIDlet-1: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-1") + "\n" +
-            "333\t" + "Jar-Size: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-Size") + "\n" +
-            "333\t" + "Jar-URL: " + ((MIDlet)JukeBox.m_this).getAppProperty("MIDlet-Jar-URL") + "\n" +
+            "333\t" + "MIDlet-1: " + JukeBox.m_this.getAppProperty("MIDlet-1") + "\n" +
+            "333\t" + "Jar-Size: " + JukeBox.m_this.getAppProperty("MIDlet-Jar-Size") + "\n" +
+            "333\t" + "Jar-URL: " + JukeBox.m_this.getAppProperty("MIDlet-Jar-URL") + "\n" +
             "333\t" + "Server: " + getServerUrl() + "\n" +
             "333\t" + "reg:" + Device.registrationCode + "\n" +
             "333\t" + "MDN:" + VariableCache.getVariable("MDN") + "\n" +

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -118,10 +117,10 @@ public abstract class PlayerWrapper implements Player {
     }
 
 	public final Control getControl(String controlType) {
-        return ((Controllable) player).getControl(controlType);
+        return player.getControl(controlType);
     }
 
 	public final Control[] getControls() {
-        return ((Controllable) player).getControls();
+        return player.getControls();
     }
 }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -226,7 +225,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 					player.realize();
 					player.addPlayerListener(this);
 					player.prefetch();
-					volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+					volumeControl = (VolumeControl)player.getControl("VolumeControl");
 					player.start();
 
 					// Force a repaint

@@ -5,12 +5,8 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RobustHttpInputStream extends InputStream {
     private final String     url;
@@ -83,13 +79,13 @@ public final class RobustHttpInputStream extends InputStream {
             }
         }
 
-        stream = ((InputConnection) connection)
+        stream = connection
                 .openInputStream();
 
         InterruptibleThread.checkInterrupt();
 
         // -1: the server sent no length
-        long length = ((ContentConnection) connection).getLength();
+        long length = connection.getLength();
         int fullLength = length < 0 ? -1 : (int) length + offset;
 
         if (totalLength == 0) {
@@ -172,7 +168,7 @@ public final class RobustHttpInputStream extends InputStream {
 
         if (connection != null) {
             try {
-                ((Connection) connection).close();
+                connection.close();
             } catch (Exception e) {
                 // ignore 
             }
@@ -186,7 +182,7 @@ public final class RobustHttpInputStream extends InputStream {
 
     public static boolean isNetworkAvailable() {
         String nst;
-        if ((nst = ((MIDlet) JukeBox.m_this)
+        if ((nst = JukeBox.m_this
                 .getAppProperty("NetworkAvailable")) != null) {
             return nst.equalsIgnoreCase("true")
                     || nst.equalsIgnoreCase("t");

@@ -19,13 +19,13 @@ public final class UrlParams {
         // If nothing needs to be escaped, return immediately.
         for (int i = 0; i < token.length(); ++i) {
             char c = token.charAt(i);
-            if (!CharClass.isAlphanumeric(c) && "-_.~".indexOf((int) c) == -1) {
+            if (!CharClass.isAlphanumeric(c) && "-_.~".indexOf(c) == -1) {
                 byte[] utf8 = token.getBytes("UTF-8");
                 StringBuffer escaped = new StringBuffer();
                 for (int j = 0; j < utf8.length; ++j) {
                     // Certain characters do not need to be escaped.
                     char b = (char) utf8[j];
-                    if (CharClass.isAlphanumeric(b) || "-_.~".indexOf((int) b) != -1) {
+                    if (CharClass.isAlphanumeric(b) || "-_.~".indexOf(b) != -1) {
                         escaped.append(b);
                     } else {
                         escaped.append('%');
