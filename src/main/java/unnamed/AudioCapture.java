@@ -196,11 +196,9 @@ public final class AudioCapture extends WidgetCanvas
 
 	}
 
-	private void hasMarqueeText(final String status) throws Exception
+	private void hasMarqueeText(final String response) throws Exception
 	{
-		String evalStr = status;
-
-		int startIndex2 = evalStr.indexOf("<MATCH>");
+		int startIndex2 = response.indexOf("<MATCH>");
 		String track = "";
 		String artist = "";
 		String album = "";
@@ -212,14 +210,14 @@ public final class AudioCapture extends WidgetCanvas
 			return;
 		}
 
-		if (evalStr.indexOf("<ARTIST>") != -1)
-			artist = evalStr.substring(evalStr.indexOf("<ARTIST>") + 8, evalStr.indexOf("</ARTIST>"));
+		if (response.indexOf("<ARTIST>") != -1)
+			artist = response.substring(response.indexOf("<ARTIST>") + 8, response.indexOf("</ARTIST>"));
 
-		if (evalStr.indexOf("<TRACK_TITLE>") != -1)
-			track = evalStr.substring(evalStr.indexOf("<TRACK_TITLE>") + 13, evalStr.indexOf("</TRACK_TITLE>"));
+		if (response.indexOf("<TRACK_TITLE>") != -1)
+			track = response.substring(response.indexOf("<TRACK_TITLE>") + 13, response.indexOf("</TRACK_TITLE>"));
 
-		if (evalStr.indexOf("<ALBUM>") != -1)
-			album = evalStr.substring(evalStr.indexOf("<ALBUM>") + 7, evalStr.indexOf("</ALBUM>"));
+		if (response.indexOf("<ALBUM>") != -1)
+			album = response.substring(response.indexOf("<ALBUM>") + 7, response.indexOf("</ALBUM>"));
 
 		// Strip bracketed parts from the artist; without a closing bracket after it
 		// everything from the opening one on is removed.

@@ -110,7 +110,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 	public final void startApp()
 	{
 		Log.out.println("JukeBox.startApp()");
-		try {Display display = Display.getDisplay(this);
+		try {
 		if (this.urlStack.size() > 0) {
 					if (!MOTO_FLIP_CLOSED) {
 						String url = (String) this.urlStack.lastElement();

@@ -409,9 +409,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		// Draw progress bar and artwork
 		final int maxw = ww - 10;
 		final int maxh = rowHeight;
-		final int descent = maxh;
 		final int xxx = 5;
-		final int yyy = hh - descent - 10;
+		final int yyy = hh - maxh - 10;
 
 		// Draw artwork
 		if (artwork != null)

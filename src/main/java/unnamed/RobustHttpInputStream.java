@@ -30,7 +30,6 @@ public final class RobustHttpInputStream extends InputStream {
         this.offset = offset;
 
         try {
-            System.currentTimeMillis();
             open();
         } catch (Exception e) {
             close();
