@@ -11,7 +11,7 @@ public abstract class PlayerWrapper implements Player {
 	public Id3Tag helper;
 
 	public static boolean isTimeUnknown(Player p) {
-		return p.getMediaTime() == -1 || p.getDuration() == -1;
+		return p.getMediaTime() == Player.TIME_UNKNOWN || p.getDuration() == Player.TIME_UNKNOWN;
 	}
 
 	public static boolean isPastStart(Player p) {
@@ -39,7 +39,7 @@ public abstract class PlayerWrapper implements Player {
 	}
 
 	public static int percentOf(long part, long whole) {
-		if (whole == -1 || part == -1) {
+		if (whole == Player.TIME_UNKNOWN || part == Player.TIME_UNKNOWN) {
 			return -1;
 		} else if (part == whole) {
 			return 0;

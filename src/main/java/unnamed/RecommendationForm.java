@@ -25,7 +25,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 
 	private Form form = new PausableForm(Strings.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
-	private TextField messageField = new TextField(null, null, 100, 0);
+	private TextField messageField = new TextField(null, null, 100, TextField.ANY);
 	private Alert errorAlert = new Alert(Strings.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
 	private List recipientList = new List(Strings.DEFAULT.getSettingsLabel(),
 			List.IMPLICIT, Strings.DEFAULT.getAllSongPaths(), null);

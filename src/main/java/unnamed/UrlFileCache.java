@@ -36,7 +36,7 @@ public final class UrlFileCache {
 		RecordEnumeration e = null;
 
 		try {
-			store = RecordStore.openRecordStore("cache", true, 0x0,
+			store = RecordStore.openRecordStore("cache", true, RecordStore.AUTHMODE_PRIVATE,
 					true);
 			e = store.enumerateRecords(null, null, false);
 			while (e.hasNextElement()) {
@@ -81,7 +81,7 @@ public final class UrlFileCache {
 			RecordStore.deleteRecordStore("cache");
 		}
 
-		store = RecordStore.openRecordStore("cache", true, 0x0, true);
+		store = RecordStore.openRecordStore("cache", true, RecordStore.AUTHMODE_PRIVATE, true);
 
 	}
 
