@@ -140,7 +140,7 @@ public final class AudioCapture extends WidgetCanvas
 			// Look up the song named in the response
 			try
 			{
-				hasMarqueeText(status);
+				showMatch(status);
 			}
 			catch (Exception e)
 			{
@@ -196,14 +196,14 @@ public final class AudioCapture extends WidgetCanvas
 
 	}
 
-	private void hasMarqueeText(final String response) throws Exception
+	private void showMatch(final String response) throws Exception
 	{
-		int startIndex2 = response.indexOf("<MATCH>");
+		int matchIndex = response.indexOf("<MATCH>");
 		String track = "";
 		String artist = "";
 		String album = "";
 
-		if (startIndex2 == -1)
+		if (matchIndex == -1)
 		{
 			this.status = "No matches found during Music Discovery";
 			noMatch = true;
@@ -294,10 +294,10 @@ public final class AudioCapture extends WidgetCanvas
 	{
 		Log.out.println("AudioCapture.keyPressed " + keyCode);
 
-		int backCode = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		// Stop recording early
-		if (backCode == Canvas.FIRE)
+		if (gameAction == Canvas.FIRE)
 		{
 			// Set it up so we only wait 100ms
 			// before terminating ourselves.
@@ -350,11 +350,11 @@ public final class AudioCapture extends WidgetCanvas
 			g.setFont(baseFont);
 
 			// Draw the delay bar
-			int h2 = H - lineH * 3;
+			int barTop = H - lineH * 3;
 			final int y = h + 5;
 
 			// Size the microphone
-			final int height = h2 - y - 5;
+			final int height = barTop - y - 5;
 			final int width = W - 15 - stringWidth(g, "Buy Song") - 10;
 
 			// Draw the microphone image bounded by these dimensions.
@@ -365,21 +365,21 @@ public final class AudioCapture extends WidgetCanvas
 
 			}
 
-			drawDualProgressBar(g, 5, h2, W - 5 - 5, lineH, 100 - (int) ((deadline - System.currentTimeMillis()) * 100 / 10000), null, levelColors,
+			drawDualProgressBar(g, 5, barTop, W - 5 - 5, lineH, 100 - (int) ((deadline - System.currentTimeMillis()) * 100 / 10000), null, levelColors,
 					barColors);
 
 			// Draw the message below the progress bar.
 			long delta;
 			if ((delta = (deadline - System.currentTimeMillis())) > 0)
 			{
-				drawFormattedText(g, (delta / 1000) + " secs remaining...", 5, h2 + lineH, W - 5, 1);
+				drawFormattedText(g, (delta / 1000) + " secs remaining...", 5, barTop + lineH, W - 5, 1);
 
 				// Notify the user that they can press [OK] to stop the recording
-				drawFormattedText(g, "Press [OK] to stop", 5, h2 + 2 * lineH, W - 5, 1);
+				drawFormattedText(g, "Press [OK] to stop", 5, barTop + 2 * lineH, W - 5, 1);
 			}
 			else
 			{
-				drawFormattedText(g, "Processing results", 5, h2 + 2 * lineH, W - 5, 2);
+				drawFormattedText(g, "Processing results", 5, barTop + 2 * lineH, W - 5, 2);
 			}
 		}
 	}
