@@ -33,7 +33,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 	private Player player = null;
 	private VolumeControl volumeControl = null;
 	private int downloadPercent = 0;
-	private volatile boolean downloaded = false, ended = false, started = false, timeVisible = true, returnPending = false;
+	private volatile boolean previewRequested = false, ended = false, started = false, timeVisible = true, returnPending = false;
 
 	public PreviewManager(String urlin) throws Exception
 	{
@@ -183,9 +183,9 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			webInput.copy = copyStream;
 
 			// Read remaining bytes, updating progress param as we proceed
-			final byte[] decryptedBuffer = new byte[1024];
+			final byte[] readBuffer = new byte[1024];
 			int num = 0;
-			while ((num = webInput.read(decryptedBuffer)) != -1)
+			while ((num = webInput.read(readBuffer)) != -1)
 			{
 				downloadPercent = webInput.getProgress();
 			}
@@ -194,7 +194,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			System.gc();
 
 			// Wait until playback is requested
-			while (downloaded == false)
+			while (previewRequested == false)
 			{
 				// Hook for cancel button
 				InterruptibleThread.checkInterrupt();
@@ -420,7 +420,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		}
 
 		// Draw download progress
-		if (downloaded && (downloadPercent < 100))
+		if (previewRequested && (downloadPercent < 100))
 		{
 			this.drawDualProgressBar(g, xxx, yyy, maxw, maxh, downloadPercent, PageTemplates.DEFAULT.getCommentLabel(), progressColors, progressBackColors);
 		}
@@ -510,8 +510,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 							}
 							else
 							{
-								downloaded = !downloaded;
-								if (downloaded)
+								previewRequested = !previewRequested;
+								if (previewRequested)
 								{
 									labels[0] = PageTemplates.DEFAULT.getQueueLabel();
 								}
