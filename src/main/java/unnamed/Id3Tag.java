@@ -86,7 +86,7 @@ public final class Id3Tag {
         return new String(frameData, 0, len);
     }
     
-    private static final String GENREID_CHARS = "(0)Blues(1)Classic Rock(2)Country(3)Dance(4)Disco(5)Funk(6)Grunge(7)Hip-Hop(8)Jazz(9)Metal(10)New Age(11)Oldies(12)Other(13)Pop(14)R&B(15)Rap(16)Reggae(17)Rock(18)Techno(19)Industrial(20)Alternative(21)Ska(22)Death Metal(23)Pranks(24)Soundtrack(25)Euro-Techno(26)Ambient(27)Trip-Hop(28)Vocal(29)Jazz+Funk(30)Fusion(31)Trance(32)Classical(33)Instrumental(34)Acid(35)House(36)Game(37)Sound Clip(38)Gospel(39)Noise(40)AlternRock(41)Bass(42)Soul(43)Punk(44)Space(45)Meditative(46)Instrumental Pop(47)Instrumental Rock(48)Ethnic(49)Gothic(50)Darkwave(51)Techno-Industrial(52)Electronic(53)Pop-Folk(54)Eurodance(55)Dream(56)Southern Rock(57)Comedy(58)Cult(59)Gangsta(60)Top 40(61)Christian Rap(62)Pop/Funk(63)Jungle(64)Native American(65)Cabaret(66)New Wave(67)Psychadelic(68)Rave(69)Showtunes(70)Trailer(71)Lo-Fi(72)Tribal(73)Acid Punk(74)Acid Jazz(75)Polka(76)Retro(77)Musical(78)Rock & Roll(79)Hard Rock(80)Folk(81)Folk-Rock(82)National Folk(83)Swing(84)Fast Fusion(85)Bebob(86)Latin(87)Revival(88)Celtic(89)Bluegrass(90)Avantgarde(91)Gothic Rock(92)Progressive Rock(93)Psychedelic Rock(94)Symphonic Rock(95)Slow Rock(96)Big Band(97)Chorus(98)Easy Listening(99)Acoustic(100)Humour(101)Speech(102)Chanson(103)Opera(104)Chamber Music(105)Sonata(106)Symphony(107)Booty Bass(108)Primus(109)Porn Groove(110)Satire(111)Slow Jam(112)Club(113)Tango(114)Samba(115)Folklore(116)Ballad(117)Power Ballad(118)Rhythmic Soul(119)Freestyle(120)Duet(121)Punk Rock(122)Drum Solo(123)Acapella(124)Euro-House(125)Dance Hall()";
+    private static final String GENRE_NAMES = "(0)Blues(1)Classic Rock(2)Country(3)Dance(4)Disco(5)Funk(6)Grunge(7)Hip-Hop(8)Jazz(9)Metal(10)New Age(11)Oldies(12)Other(13)Pop(14)R&B(15)Rap(16)Reggae(17)Rock(18)Techno(19)Industrial(20)Alternative(21)Ska(22)Death Metal(23)Pranks(24)Soundtrack(25)Euro-Techno(26)Ambient(27)Trip-Hop(28)Vocal(29)Jazz+Funk(30)Fusion(31)Trance(32)Classical(33)Instrumental(34)Acid(35)House(36)Game(37)Sound Clip(38)Gospel(39)Noise(40)AlternRock(41)Bass(42)Soul(43)Punk(44)Space(45)Meditative(46)Instrumental Pop(47)Instrumental Rock(48)Ethnic(49)Gothic(50)Darkwave(51)Techno-Industrial(52)Electronic(53)Pop-Folk(54)Eurodance(55)Dream(56)Southern Rock(57)Comedy(58)Cult(59)Gangsta(60)Top 40(61)Christian Rap(62)Pop/Funk(63)Jungle(64)Native American(65)Cabaret(66)New Wave(67)Psychadelic(68)Rave(69)Showtunes(70)Trailer(71)Lo-Fi(72)Tribal(73)Acid Punk(74)Acid Jazz(75)Polka(76)Retro(77)Musical(78)Rock & Roll(79)Hard Rock(80)Folk(81)Folk-Rock(82)National Folk(83)Swing(84)Fast Fusion(85)Bebob(86)Latin(87)Revival(88)Celtic(89)Bluegrass(90)Avantgarde(91)Gothic Rock(92)Progressive Rock(93)Psychedelic Rock(94)Symphonic Rock(95)Slow Rock(96)Big Band(97)Chorus(98)Easy Listening(99)Acoustic(100)Humour(101)Speech(102)Chanson(103)Opera(104)Chamber Music(105)Sonata(106)Symphony(107)Booty Bass(108)Primus(109)Porn Groove(110)Satire(111)Slow Jam(112)Club(113)Tango(114)Samba(115)Folklore(116)Ballad(117)Power Ballad(118)Rhythmic Soul(119)Freestyle(120)Duet(121)Punk Rock(122)Drum Solo(123)Acapella(124)Euro-House(125)Dance Hall()";
 
     public final String[] getGenres(String[] defVal) {
         String genreText;
@@ -96,12 +96,12 @@ public final class Id3Tag {
         
         Vector<String> genres = new Vector<String>();
         String 
-            tmpval,
+            genre,
             token;
         
         int i = 0;
         while (i < genreText.length()) {
-            tmpval = null;
+            genre = null;
             token = null;
             
             if (genreText.charAt(i) != '(') {
@@ -126,8 +126,8 @@ public final class Id3Tag {
             }
             
             int pos;
-            if ((pos = GENREID_CHARS.indexOf(token)) != -1) {
-                tmpval = GENREID_CHARS.substring(pos + token.length(), GENREID_CHARS.indexOf("(", pos + token.length()));
+            if ((pos = GENRE_NAMES.indexOf(token)) != -1) {
+                genre = GENRE_NAMES.substring(pos + token.length(), GENRE_NAMES.indexOf("(", pos + token.length()));
             }
             
             int j = i;
@@ -138,11 +138,11 @@ public final class Id3Tag {
             }
             
             if (i > j) {
-                tmpval = genreText.substring(j, i);
+                genre = genreText.substring(j, i);
             }
             
-            if (tmpval != null) {
-                genres.addElement(tmpval);
+            if (genre != null) {
+                genres.addElement(genre);
             }
         }
         
@@ -151,16 +151,16 @@ public final class Id3Tag {
         return temp;
     }
     
-    public final String getTitle(String id3v1) {
-        return getText(version == 2 ? "TT2" : "TIT2", id3v1);
+    public final String getTitle(String defaultValue) {
+        return getText(version == 2 ? "TT2" : "TIT2", defaultValue);
     }
     
-    public final String getArtist(String id3v1) {
-        return getText(version == 2 ? "TP1" : "TPE1", id3v1);
+    public final String getArtist(String defaultValue) {
+        return getText(version == 2 ? "TP1" : "TPE1", defaultValue);
     }
     
-    public final String getAlbum(String id3v1) {
-        return getText(version == 2 ? "TAL" : "TALB", id3v1);
+    public final String getAlbum(String defaultValue) {
+        return getText(version == 2 ? "TAL" : "TALB", defaultValue);
     }
     
     public final String getMediaId(String def) {
