@@ -22,7 +22,7 @@ public final class DownloadScreen extends WidgetCanvas {
     private String fileName = "";
     private Image coverCache = null;
     private String statusText;
-    private String songId;
+    private String songTitle;
     private TagFormatter songInfo;
     private Image coverArt;
     private final String requestUrl;
@@ -35,7 +35,7 @@ public final class DownloadScreen extends WidgetCanvas {
         if (this.requestUrl.startsWith("2:") && urlParts.length > 0) {
             if (!hasMarqueeText(urlParts[0]))
                 return;
-            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildDownloadComplete(songId,
+            new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
                     FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel())));
         } else if (this.requestUrl.startsWith("ResumeDownload") && urlParts.length > 0) {
             String lastLabel, linkLabel;
@@ -46,7 +46,7 @@ public final class DownloadScreen extends WidgetCanvas {
                 if (!downloadPart(urlParts[partIndex], linkLabel))
                     return;
             new ListCanvas(null, CatalogEntry.parse(
-                    PageTemplates.DEFAULT.buildDownloadComplete(songId, FileSystem.musicDirectory + fileName, linkLabel)));
+                    PageTemplates.DEFAULT.buildDownloadComplete(songTitle, FileSystem.musicDirectory + fileName, linkLabel)));
         } else
             throw new IOException("DownloadManager unknown InputStream type: " + this.requestUrl);
     }
@@ -82,8 +82,8 @@ public final class DownloadScreen extends WidgetCanvas {
 
             Id3Tag id3Tag = new Id3Tag();
             id3Tag.read(mediaStream);
-            songId = id3Tag.getTitle("");
-            songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
+            songTitle = id3Tag.getTitle("");
+            songInfo = new TagFormatter(songTitle, id3Tag.getArtist(""),
                     id3Tag.getAlbum(""), id3Tag.getLength());
             coverArt = id3Tag.getImage(emptyImage);
 
@@ -181,7 +181,7 @@ public final class DownloadScreen extends WidgetCanvas {
 
             if (limit < mediaStream.totalLength - mediaStream.offset) {
                 throw new TaggedIOException(null,
-                        PageTemplates.DEFAULT.buildInsufficientSpaceResume(songId, buttonLabel));
+                        PageTemplates.DEFAULT.buildInsufficientSpaceResume(songTitle, buttonLabel));
             }
             InterruptibleThread.checkInterrupt();
 
@@ -222,7 +222,7 @@ public final class DownloadScreen extends WidgetCanvas {
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.escapeUrl(FileSystem.musicDirectory + fileName));
                 else
-                    JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
+                    JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
                             FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
             } else if (requestUrl.startsWith("ResumeDownload")) {
                 // resume from the part not yet renamed to .koz, else from the next one
@@ -234,7 +234,7 @@ public final class DownloadScreen extends WidgetCanvas {
                     JukeBox.m_this.pushUrl("ResumeDownload:"
                             + UrlParams.joinEscapedFrom(urlParts, partIndex + 1));
                 } else
-                    JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songId,
+                    JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
                             FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
             }
         } catch (Exception e) {
@@ -250,11 +250,11 @@ public final class DownloadScreen extends WidgetCanvas {
                 if (progress == 100)
                     JukeBox.m_this.backUrl();
                 else if (requestUrl.startsWith("2:"))
-                    JukeBox.m_this.gotoUrl(null, PageTemplates.DEFAULT.buildDownloadCancel(songId,
+                    JukeBox.m_this.gotoUrl(null, PageTemplates.DEFAULT.buildDownloadCancel(songTitle,
                             UrlParams.escapeUrl(FileSystem.musicDirectory + fileName)));
                 else if (requestUrl.startsWith("ResumeDownload"))
                     JukeBox.m_this.gotoUrl(null,
-                            PageTemplates.DEFAULT.buildDownloadCancel(songId, UrlParams.joinEscapedFrom(urlParts, partIndex)));
+                            PageTemplates.DEFAULT.buildDownloadCancel(songTitle, UrlParams.joinEscapedFrom(urlParts, partIndex)));
             }
         } catch (Exception e) {
             JukeBox.m_this.handleException(e, "DownloadManager.commandAction " + c.getLabel());
@@ -327,8 +327,8 @@ public final class DownloadScreen extends WidgetCanvas {
             mediaStream = fileConnection.openInputStream();
 
             id3Tag.read(mediaStream);
-            songId = id3Tag.getTitle("");
-            songInfo = new TagFormatter(songId, id3Tag.getArtist(""),
+            songTitle = id3Tag.getTitle("");
+            songInfo = new TagFormatter(songTitle, id3Tag.getArtist(""),
                     id3Tag.getAlbum(""), id3Tag.getLength());
             coverArt = id3Tag.getImage(emptyImage);
 
