@@ -646,10 +646,10 @@ public class JukeBox extends MIDlet implements FileSystemListener
 
 	private static void showTextFile(String contentUrl) throws Exception
 	{
-		JukeBox canvas = m_this;
+		JukeBox midlet = m_this;
 
-		if (canvas.m_waitScreen != null)
-			canvas.m_waitScreen.message = PageTemplates.DEFAULT.getCancelLabel();
+		if (midlet.m_waitScreen != null)
+			midlet.m_waitScreen.message = PageTemplates.DEFAULT.getCancelLabel();
 
 		Vector vector = new Vector();
 		InputStream in = null;

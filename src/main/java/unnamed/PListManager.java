@@ -41,8 +41,8 @@ public final class PListManager {
 	// Returns the catalog entry for a download url, from the cache if present, else from the network. Every entry
 	// fetched from the network is added to the cache; an exception is thrown if the requested one is not among them.
 	// ---------------------------------------------------------------------------------------------------------------
-	public static CatalogEntry getCatalog(String downloadUrl) throws Exception {
-		String searchUrl = ServiceUrls.getSearchUrl(downloadUrl);
+	public static CatalogEntry getCatalog(String catalogName) throws Exception {
+		String searchUrl = ServiceUrls.getSearchUrl(catalogName);
 
 		{
 			InputStream tmp = JukeBox.m_this.m_urlFileCache.getUrlFile(searchUrl);

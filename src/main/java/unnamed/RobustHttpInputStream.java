@@ -180,11 +180,11 @@ public final class RobustHttpInputStream extends InputStream {
     }
 
     public static boolean isNetworkAvailable() {
-        String nst;
-        if ((nst = JukeBox.m_this
+        String networkAvailable;
+        if ((networkAvailable = JukeBox.m_this
                 .getAppProperty("NetworkAvailable")) != null) {
-            return nst.equalsIgnoreCase("true")
-                    || nst.equalsIgnoreCase("t");
+            return networkAvailable.equalsIgnoreCase("true")
+                    || networkAvailable.equalsIgnoreCase("t");
         }
         if (Device.isNetworkCapable()) {
             String sprintNetworkState = com.zenvario.util.System
