@@ -6,14 +6,11 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -68,7 +65,7 @@ public final class AudioCapture extends WidgetCanvas
 			this.player.realize();
 
 			// Retrieve the RecordControl from the player instance.
-			this.recordControl = (RecordControl) ((Controllable)this.player).getControl("RecordControl");
+			this.recordControl = (RecordControl) this.player.getControl("RecordControl");
 
 			// Set up the byte-buffer for sampled audio.
 			this.buffer = new ByteArrayOutputStream();
@@ -104,7 +101,7 @@ public final class AudioCapture extends WidgetCanvas
 			hc.setRequestMethod(HttpConnection.POST);
 			Device.configureConnection(hc);
 
-			outputStream = ((OutputConnection) hc).openOutputStream();
+			outputStream = hc.openOutputStream();
 			outputStream.write(buffer.toByteArray());
 			outputStream.flush();
 			outputStream.close();
@@ -123,7 +120,7 @@ public final class AudioCapture extends WidgetCanvas
 				throw new TaggedIOException(null, PageTemplates.DEFAULT.buildUnableToConnectStore("HTTP responseCode=" + code));
 			}
 
-			inputStream = ((InputConnection) hc).openInputStream();
+			inputStream = hc.openInputStream();
 
 			buffer.reset();
 
@@ -143,7 +140,7 @@ public final class AudioCapture extends WidgetCanvas
 			// Look up the song named in the response
 			try
 			{
-				hasMarqueeText(status);
+				showMatch(status);
 			}
 			catch (Exception e)
 			{
@@ -199,30 +196,28 @@ public final class AudioCapture extends WidgetCanvas
 
 	}
 
-	private void hasMarqueeText(final String status) throws Exception
+	private void showMatch(final String response) throws Exception
 	{
-		String evalStr = status;
-
-		int startIndex2 = evalStr.indexOf("<MATCH>");
+		int matchIndex = response.indexOf("<MATCH>");
 		String track = "";
 		String artist = "";
 		String album = "";
 
-		if (startIndex2 == -1)
+		if (matchIndex == -1)
 		{
 			this.status = "No matches found during Music Discovery";
 			noMatch = true;
 			return;
 		}
 
-		if (evalStr.indexOf("<ARTIST>") != -1)
-			artist = evalStr.substring(evalStr.indexOf("<ARTIST>") + 8, evalStr.indexOf("</ARTIST>"));
+		if (response.indexOf("<ARTIST>") != -1)
+			artist = response.substring(response.indexOf("<ARTIST>") + 8, response.indexOf("</ARTIST>"));
 
-		if (evalStr.indexOf("<TRACK_TITLE>") != -1)
-			track = evalStr.substring(evalStr.indexOf("<TRACK_TITLE>") + 13, evalStr.indexOf("</TRACK_TITLE>"));
+		if (response.indexOf("<TRACK_TITLE>") != -1)
+			track = response.substring(response.indexOf("<TRACK_TITLE>") + 13, response.indexOf("</TRACK_TITLE>"));
 
-		if (evalStr.indexOf("<ALBUM>") != -1)
-			album = evalStr.substring(evalStr.indexOf("<ALBUM>") + 7, evalStr.indexOf("</ALBUM>"));
+		if (response.indexOf("<ALBUM>") != -1)
+			album = response.substring(response.indexOf("<ALBUM>") + 7, response.indexOf("</ALBUM>"));
 
 		// Strip bracketed parts from the artist; without a closing bracket after it
 		// everything from the opening one on is removed.
@@ -299,10 +294,10 @@ public final class AudioCapture extends WidgetCanvas
 	{
 		Log.out.println("AudioCapture.keyPressed " + keyCode);
 
-		int backCode = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 
 		// Stop recording early
-		if (backCode == Canvas.FIRE)
+		if (gameAction == Canvas.FIRE)
 		{
 			// Set it up so we only wait 100ms
 			// before terminating ourselves.
@@ -355,11 +350,11 @@ public final class AudioCapture extends WidgetCanvas
 			g.setFont(baseFont);
 
 			// Draw the delay bar
-			int h2 = H - lineH * 3;
+			int barTop = H - lineH * 3;
 			final int y = h + 5;
 
 			// Size the microphone
-			final int height = h2 - y - 5;
+			final int height = barTop - y - 5;
 			final int width = W - 15 - stringWidth(g, "Buy Song") - 10;
 
 			// Draw the microphone image bounded by these dimensions.
@@ -370,21 +365,21 @@ public final class AudioCapture extends WidgetCanvas
 
 			}
 
-			drawDualProgressBar(g, 5, h2, W - 5 - 5, lineH, 100 - (int) ((deadline - System.currentTimeMillis()) * 100 / 10000), null, levelColors,
+			drawDualProgressBar(g, 5, barTop, W - 5 - 5, lineH, 100 - (int) ((deadline - System.currentTimeMillis()) * 100 / 10000), null, levelColors,
 					barColors);
 
 			// Draw the message below the progress bar.
 			long delta;
 			if ((delta = (deadline - System.currentTimeMillis())) > 0)
 			{
-				drawFormattedText(g, (delta / 1000) + " secs remaining...", 5, h2 + lineH, W - 5, 1);
+				drawFormattedText(g, (delta / 1000) + " secs remaining...", 5, barTop + lineH, W - 5, 1);
 
 				// Notify the user that they can press [OK] to stop the recording
-				drawFormattedText(g, "Press [OK] to stop", 5, h2 + 2 * lineH, W - 5, 1);
+				drawFormattedText(g, "Press [OK] to stop", 5, barTop + 2 * lineH, W - 5, 1);
 			}
 			else
 			{
-				drawFormattedText(g, "Processing results", 5, h2 + 2 * lineH, W - 5, 2);
+				drawFormattedText(g, "Processing results", 5, barTop + 2 * lineH, W - 5, 2);
 			}
 		}
 	}

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -34,7 +33,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 	private Player player = null;
 	private VolumeControl volumeControl = null;
 	private int downloadPercent = 0;
-	private volatile boolean downloaded = false, ended = false, started = false, timeVisible = true, returnPending = false;
+	private volatile boolean previewRequested = false, ended = false, started = false, timeVisible = true, returnPending = false;
 
 	public PreviewManager(String urlin) throws Exception
 	{
@@ -184,9 +183,9 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			webInput.copy = copyStream;
 
 			// Read remaining bytes, updating progress param as we proceed
-			final byte[] decryptedBuffer = new byte[1024];
+			final byte[] readBuffer = new byte[1024];
 			int num = 0;
-			while ((num = webInput.read(decryptedBuffer)) != -1)
+			while ((num = webInput.read(readBuffer)) != -1)
 			{
 				downloadPercent = webInput.getProgress();
 			}
@@ -195,7 +194,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			System.gc();
 
 			// Wait until playback is requested
-			while (downloaded == false)
+			while (previewRequested == false)
 			{
 				// Hook for cancel button
 				InterruptibleThread.checkInterrupt();
@@ -226,7 +225,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 					player.realize();
 					player.addPlayerListener(this);
 					player.prefetch();
-					volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+					volumeControl = (VolumeControl)player.getControl("VolumeControl");
 					player.start();
 
 					// Force a repaint
@@ -410,9 +409,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		// Draw progress bar and artwork
 		final int maxw = ww - 10;
 		final int maxh = rowHeight;
-		final int descent = maxh;
 		final int xxx = 5;
-		final int yyy = hh - descent - 10;
+		final int yyy = hh - maxh - 10;
 
 		// Draw artwork
 		if (artwork != null)
@@ -422,7 +420,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		}
 
 		// Draw download progress
-		if (downloaded && (downloadPercent < 100))
+		if (previewRequested && (downloadPercent < 100))
 		{
 			this.drawDualProgressBar(g, xxx, yyy, maxw, maxh, downloadPercent, PageTemplates.DEFAULT.getCommentLabel(), progressColors, progressBackColors);
 		}
@@ -512,8 +510,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 							}
 							else
 							{
-								downloaded = !downloaded;
-								if (downloaded)
+								previewRequested = !previewRequested;
+								if (previewRequested)
 								{
 									labels[0] = PageTemplates.DEFAULT.getQueueLabel();
 								}

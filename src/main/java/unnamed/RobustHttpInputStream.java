@@ -5,12 +5,8 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.midlet.MIDlet;
 
 public final class RobustHttpInputStream extends InputStream {
     private final String     url;
@@ -34,7 +30,6 @@ public final class RobustHttpInputStream extends InputStream {
         this.offset = offset;
 
         try {
-            System.currentTimeMillis();
             open();
         } catch (Exception e) {
             close();
@@ -83,13 +78,13 @@ public final class RobustHttpInputStream extends InputStream {
             }
         }
 
-        stream = ((InputConnection) connection)
+        stream = connection
                 .openInputStream();
 
         InterruptibleThread.checkInterrupt();
 
         // -1: the server sent no length
-        long length = ((ContentConnection) connection).getLength();
+        long length = connection.getLength();
         int fullLength = length < 0 ? -1 : (int) length + offset;
 
         if (totalLength == 0) {
@@ -172,7 +167,7 @@ public final class RobustHttpInputStream extends InputStream {
 
         if (connection != null) {
             try {
-                ((Connection) connection).close();
+                connection.close();
             } catch (Exception e) {
                 // ignore 
             }
@@ -185,11 +180,11 @@ public final class RobustHttpInputStream extends InputStream {
     }
 
     public static boolean isNetworkAvailable() {
-        String nst;
-        if ((nst = ((MIDlet) JukeBox.m_this)
+        String networkAvailable;
+        if ((networkAvailable = JukeBox.m_this
                 .getAppProperty("NetworkAvailable")) != null) {
-            return nst.equalsIgnoreCase("true")
-                    || nst.equalsIgnoreCase("t");
+            return networkAvailable.equalsIgnoreCase("true")
+                    || networkAvailable.equalsIgnoreCase("t");
         }
         if (Device.isNetworkCapable()) {
             String sprintNetworkState = com.zenvario.util.System
