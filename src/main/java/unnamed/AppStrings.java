@@ -5,11 +5,11 @@ package unnamed;
  */
 public abstract class AppStrings extends Strings {
 
-  public final String getHomeLabel() {
+  public final String getBackKeyLabel() {
     return "";
   }
 
-  public final String getOptionalText() {
+  public final String getBackgroundImagePath() {
     return null;
   }
   
@@ -17,19 +17,19 @@ public abstract class AppStrings extends Strings {
     return "All My Music";
   }
 
-  public final String getBackLabel() {
+  public final String getAllMyMusicName() {
     return "All My Music";
   }
   
-  public final String getTrackName() {
+  public final String getStoreErrorText() {
 		return "Error M501: Unable to Connect to Store.";
 	}
 
-  public final String getCardName() {
+  public final String getCardErrorText() {
 		return "Error M505: Unable to Read Memory Card.";
 	}
   
-  public final String getSongTitle() {
+  public final String getPlayErrorText() {
 		return "Error M506: Unable to Play Song.";
 	}	
   
@@ -41,14 +41,14 @@ public abstract class AppStrings extends Strings {
     return "Error M508: Application Error.";
   }
 
-  public final String[] getPlaylistNames() {
+  public final String[] getTabNames() {
     return new String[] 
     {"Store",
     "Player"
     };
   }
 
-  public final String getDownloadLabel() {
+  public final String getCancelLabel() {
     return "Cancel";
   }
 
@@ -64,23 +64,23 @@ public abstract class AppStrings extends Strings {
     return "Go to Player";
   }
   
-   public final String getTitleBase() {
+   public final String getLicenseInfoLabel() {
 	return "License Info";
    }
 
-  public final String getPageTitle() {
+  public final String getErrorTitle() {
     return "Error";
     }
 
-  public final String getBackCommand() {
+  public final String getOkLabel() {
     return "OK";
     }
 
-  public final String getMainCommand() {
+  public final String getYesLabel() {
     return "Yes";
     }
     
-  public final String getDeleteCommand() {
+  public final String getNoLabel() {
     return "No";
   }
   
@@ -88,7 +88,7 @@ public abstract class AppStrings extends Strings {
 	    return "Done";
 	  }
 
-  public final String getSoftkeyLabel() {
+  public final String getUnknownLabel() {
     return "Unknown";
   }
 
@@ -96,7 +96,7 @@ public abstract class AppStrings extends Strings {
     return " by ";
   }
 
-  public final String getVersionTitle(){
+  public final String getDownloadErrorTitle(){
 	return "Download Error";
   }
 
@@ -105,16 +105,16 @@ public abstract class AppStrings extends Strings {
     return "Your phone does not have enough space for this track. Please delete some content off the phone.";
   }
 
-  public final String getOkLabel() {
+  public final String getContinueShoppingLabel() {
 	  
     return "Continue Shopping";
   }
 
-  public final String getLicenseHint() {
-    return new StringBuffer().append("Go to ").append(getBackLabel()).toString();	  
+  public final String getGoToAllMyMusicLabel() {
+    return new StringBuffer().append("Go to ").append(getAllMyMusicName()).toString();	  
   }
 
-  public final String getRetryHint() {
+  public final String getOfflineChoicesHint() {
     return new StringBuffer().append("You may go to ").append(getAppTitle())
     .append(" and play songs already downloaded, or exit ").append(Strings.getAppName())
     .append(".").toString();
@@ -141,7 +141,7 @@ public abstract class AppStrings extends Strings {
     .append(fileName).append(" from your phone?").toString();
   }
 
-  public final String getRetryLabel() {
+  public final String getRedirectText() {
     return new StringBuffer().append( 
         "You are being redirected to the WAP browser.").toString(); 
   }
@@ -152,23 +152,23 @@ public final String formatSpaceUsage(long freeSpace, long totalSpace) {
   .append(" megabytes available").toString();
 }
 
-public final String getSpaceLabel() {
+public final String getPleaseWaitTitle() {
   return "Please Wait...";
 }
 
-public final String getCancelLabel() {
+public final String getLoadingPageText() {
   return "Loading Page...";
 }
 
-public final String getNoMusicLabel() {
+public final String getProcessingPurchaseText() {
   return new StringBuffer().append("\\BProcessing Purchase Request...\\b\\n")
   .append("Please do NOT exit the ").append(Strings.getAppName()).append(".")
   .append("\\n")
   .append("Upon approval, your song will be downloaded to \"")
-  .append(getBackLabel()).append("\".").toString();
+  .append(getAllMyMusicName()).append("\".").toString();
 }
 
-public final String getNoMusicHint() {
+public final String getLoadingSongInfoText() {
   return "\\BLoading Song Information...\\b";
 }
 
@@ -177,7 +177,7 @@ public final String getLoadingLabel() {
   .append(Strings.getAppName()).append("...").append("\\b").toString();
 }
 
-public final String formatCount(int curFile, int totalFiles) {
+public final String formatLoadingProgress(int curFile, int totalFiles) {
   return new StringBuffer().append("\\BLoading Music...\\b\\nSong ")
   .append(curFile).append(" of ").append(totalFiles)
   .append(" is being loaded.").toString();
@@ -196,7 +196,7 @@ public final String getExitCommand() {
   .toString();
 }
 
-public final String getReadyHint() {
+public final String getFirstStartHint() {
     return new StringBuffer().append("You need network coverage to start ")
            .append(Strings.getAppName()).append(" for the first time. ")
            .append(" Please try again later.").toString();
@@ -354,7 +354,7 @@ public final String getEmptyHint() {
 }
 
 public final String getPlaylistHint() {
-    return new StringBuffer().append("To add music, go to ").append(getBackLabel()).append(", highlight each song that you would like to add, and select \"").append(getAddSongLabel()).append("\".").toString();
+    return new StringBuffer().append("To add music, go to ").append(getAllMyMusicName()).append(", highlight each song that you would like to add, and select \"").append(getAddSongLabel()).append("\".").toString();
 }
 
 public final String formatIndex(int count) {
@@ -417,7 +417,7 @@ public final String formatLine3(String genre) {
 }
 
 public final String getDeleteHint() {
-    return new StringBuffer().append("The songs will still be in \\B").append(getBackLabel()).append("\\b").append(".").toString();
+    return new StringBuffer().append("The songs will still be in \\B").append(getAllMyMusicName()).append("\\b").append(".").toString();
 }
 
 public final String getResumeLabel() {
@@ -518,7 +518,7 @@ public final String getDateLabel() {
 }
 
 public final String getTimeLabel() {
-    return new StringBuffer().append("Return to ").append(getBackLabel()).toString();
+    return new StringBuffer().append("Return to ").append(getAllMyMusicName()).toString();
 }
 
 public final String getDownloadDoneTitle() {

@@ -22,7 +22,7 @@ public final class AudioCapture extends WidgetCanvas
 {
 	private static final Image		microphoneIcon	= loadImage("/microphone.PNG");
 
-	private static final Command	backCommand		= new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0);
+	private static final Command	backCommand		= new Command(PageTemplates.DEFAULT.getCancelLabel(), Command.BACK, 0);
 
 	private final int[]				levelColors		= PageTemplates.getFadeUpColors();
 	private final int[]				barColors		= PageTemplates.getGradientColorsA();

@@ -55,7 +55,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
         this.append(this.submitItem);
 
         this.commandMenu = new SoftKeyMenu(this);
-        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        this.commandMenu.addEntry(new Command(Strings.DEFAULT.getCancelLabel(), Command.BACK, 0), "0:back");
         this.commandMenu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
         this.commandMenu.addEntry(new Command(Strings.DEFAULT.getMmCommand(),   Command.SCREEN, 2), "0:MM");
         this.commandMenu.apply();

@@ -178,6 +178,6 @@ public final class Device
 	public static void prepareNetwork() throws Exception
 	{
 		if (JukeBox.m_this.m_waitScreen != null)
-			JukeBox.m_this.m_waitScreen.message = PageTemplates.DEFAULT.getCancelLabel();
+			JukeBox.m_this.m_waitScreen.message = PageTemplates.DEFAULT.getLoadingPageText();
 	}
 }

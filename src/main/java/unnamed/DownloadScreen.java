@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DownloadScreen extends WidgetCanvas {
     private static final Image emptyImage = null;
-    private static final Command backCommand = new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0);
+    private static final Command backCommand = new Command(PageTemplates.DEFAULT.getCancelLabel(), Command.BACK, 0);
     private final int[] fillColors = PageTemplates.getFadeUpColors();
     private final int[] borderColors = PageTemplates.getGradientColorsA();
     private Thread workerThread = null;
@@ -36,12 +36,12 @@ public final class DownloadScreen extends WidgetCanvas {
             if (!hasMarqueeText(urlParts[0]))
                 return;
             new ListCanvas(null, CatalogEntry.parse(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
-                    FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel())));
+                    FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getContinueShoppingLabel())));
         } else if (this.requestUrl.startsWith("ResumeDownload") && urlParts.length > 0) {
             String lastLabel, linkLabel;
             lastLabel = JukeBox.m_this.topOfStack();
             linkLabel = (lastLabel.startsWith("0:MM") || lastLabel.startsWith("BrowsePlaylists")) ? PageTemplates.DEFAULT.getBackCommandAlt()
-                    : ((lastLabel.startsWith("PlaylistEditor") || lastLabel.startsWith("ArtistsPlaylistEditor") || lastLabel.startsWith("GenresPlaylistEditor")) ? PageTemplates.DEFAULT.getTimeLabel() : PageTemplates.DEFAULT.getOkLabel());
+                    : ((lastLabel.startsWith("PlaylistEditor") || lastLabel.startsWith("ArtistsPlaylistEditor") || lastLabel.startsWith("GenresPlaylistEditor")) ? PageTemplates.DEFAULT.getTimeLabel() : PageTemplates.DEFAULT.getContinueShoppingLabel());
             for (partIndex = 0; partIndex < urlParts.length; ++partIndex)
                 if (!downloadPart(urlParts[partIndex], linkLabel))
                     return;
@@ -64,7 +64,7 @@ public final class DownloadScreen extends WidgetCanvas {
         JukeBox.WaitScreen waitScreen = JukeBox.m_this.m_waitScreen;
         if (waitScreen != null) {
             waitScreen.updateCommands(false);
-            waitScreen.message = PageTemplates.DEFAULT.getNoMusicLabel();
+            waitScreen.message = PageTemplates.DEFAULT.getProcessingPurchaseText();
         }
         najaxParser = downloadUrl;
         pListManager = new PListManager(ServiceUrls.getPurchaseUrlWithFileSpace(
@@ -223,7 +223,7 @@ public final class DownloadScreen extends WidgetCanvas {
                             + UrlParams.escapeUrl(FileSystem.musicDirectory + fileName));
                 else
                     JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
-                            FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
+                            FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getContinueShoppingLabel()));
             } else if (requestUrl.startsWith("ResumeDownload")) {
                 // resume from the part not yet renamed to .koz, else from the next one
                 if (UrlHelper.isKziFile(fileName) || (partIndex < urlParts.length
@@ -235,7 +235,7 @@ public final class DownloadScreen extends WidgetCanvas {
                             + UrlParams.joinEscapedFrom(urlParts, partIndex + 1));
                 } else
                     JukeBox.m_this.pushUrl(PageTemplates.DEFAULT.buildDownloadComplete(songTitle,
-                            FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getOkLabel()));
+                            FileSystem.musicDirectory + fileName, PageTemplates.DEFAULT.getContinueShoppingLabel()));
             }
         } catch (Exception e) {
             JukeBox.m_this.handleException(e, "DownloadManager.pauseApplication");

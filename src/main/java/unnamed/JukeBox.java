@@ -212,7 +212,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 	// Screen shown while a url is being dispatched; its back command interrupts the navigation thread
 	public class WaitScreen extends WidgetCanvas {
 
-		private final Command primaryCommand = new Command(PageTemplates.DEFAULT.getBackLabel(), Command.BACK, 0);
+		private final Command primaryCommand = new Command(PageTemplates.DEFAULT.getAllMyMusicName(), Command.BACK, 0);
 		private final Command secondaryCommand = new Command("", Command.CANCEL, 0);
 		public String message = null;
 
@@ -289,7 +289,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 
 			int textHeightMax = (h - topMargin - bottomMargin - PageTemplates.getItemsPerPage()) / lineHeight;
 
-			int yPos = drawTitle(g, PageTemplates.DEFAULT.getSpaceLabel(), 0, 0, w, 0);
+			int yPos = drawTitle(g, PageTemplates.DEFAULT.getPleaseWaitTitle(), 0, 0, w, 0);
 
 			if (message != null) {
 				yPos = drawFormattedText(g, message, margin, yPos + topMargin, textWidth, textHeightMax) + bottomMargin;
@@ -649,7 +649,7 @@ public class JukeBox extends MIDlet implements FileSystemListener
 		JukeBox midlet = m_this;
 
 		if (midlet.m_waitScreen != null)
-			midlet.m_waitScreen.message = PageTemplates.DEFAULT.getCancelLabel();
+			midlet.m_waitScreen.message = PageTemplates.DEFAULT.getLoadingPageText();
 
 		Vector vector = new Vector();
 		InputStream in = null;

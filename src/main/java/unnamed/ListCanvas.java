@@ -92,7 +92,7 @@ public class ListCanvas extends WidgetCanvas {
 		if (back != null) {
 			inputHandler.addSoftKey(back[0], back[1]);
 		} else if (model.getNoBack() == null) {
-			inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0), "0:back");
+			inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getBackKeyLabel(), Command.BACK, 0), "0:back");
 		}
 		inputHandler.loadFromAttributes(model.attributes);
 		if (selectedIndex < model.sections.length) {

@@ -14,23 +14,23 @@ public abstract class PageTemplates
 
     public abstract String getServerUrl();
 
-    public abstract String getHomeLabel();
+    public abstract String getBackKeyLabel();
 
-    public abstract String getBackLabel();
+    public abstract String getAllMyMusicName();
 
-    public abstract String getTrackName();
+    public abstract String getStoreErrorText();
 
-    public abstract String getCardName();
+    public abstract String getCardErrorText();
 
-    public abstract String getSongTitle();
+    public abstract String getPlayErrorText();
 
     public abstract String getLicenseText();
 
     public abstract String getErrorText();
 
-    public abstract String[] getPlaylistNames();
+    public abstract String[] getTabNames();
 
-    public abstract String getDownloadLabel();
+    public abstract String getCancelLabel();
 
     public abstract String getPlayLabel();
 
@@ -38,33 +38,33 @@ public abstract class PageTemplates
 
     public abstract String getMmCommand();
 
-    public abstract String getTitleBase();
+    public abstract String getLicenseInfoLabel();
 
-    public abstract String getPageTitle();
-
-    public abstract String getBackCommand();
-
-    public abstract String getMainCommand();
-
-    public abstract String getDeleteCommand();
-
-    public abstract String getSoftkeyBack();
-
-    public abstract String getSoftkeyLabel();
-
-    public abstract String getExitLabel();
-
-    public abstract String getVersionTitle();
-
-    public abstract String getInsufficientSpaceHint();
+    public abstract String getErrorTitle();
 
     public abstract String getOkLabel();
 
-    public abstract String getLicenseHint();
+    public abstract String getYesLabel();
 
-    public abstract String getRetryHint();
+    public abstract String getNoLabel();
 
-    public abstract String getRetryLabel();
+    public abstract String getSoftkeyBack();
+
+    public abstract String getUnknownLabel();
+
+    public abstract String getExitLabel();
+
+    public abstract String getDownloadErrorTitle();
+
+    public abstract String getInsufficientSpaceHint();
+
+    public abstract String getContinueShoppingLabel();
+
+    public abstract String getGoToAllMyMusicLabel();
+
+    public abstract String getOfflineChoicesHint();
+
+    public abstract String getRedirectText();
 
     public abstract String formatSongLine(String songNumber);
 
@@ -72,19 +72,19 @@ public abstract class PageTemplates
 
     public abstract String formatStatusLine(String status);
 
-    public abstract String getSpaceLabel();
+    public abstract String getPleaseWaitTitle();
 
-    public abstract String getCancelLabel();
+    public abstract String getLoadingPageText();
 
     public abstract String formatSpaceUsage(long availSpace, long totalSpace);
 
-    public abstract String getNoMusicLabel();
+    public abstract String getProcessingPurchaseText();
 
-    public abstract String getNoMusicHint();
+    public abstract String getLoadingSongInfoText();
 
     public abstract String getLoadingLabel();
 
-    public abstract String formatCount(int currentIndex, int totalCount);
+    public abstract String formatLoadingProgress(int currentIndex, int totalCount);
 
     public abstract String getVersionLabel();
 
@@ -92,7 +92,7 @@ public abstract class PageTemplates
 
     public abstract String getExitCommand();
 
-    public abstract String getReadyHint();
+    public abstract String getFirstStartHint();
 
     public abstract String getErrorLabel();
 
@@ -408,9 +408,9 @@ public abstract class PageTemplates
     public String getSplashImagePath()                     { return "/demo_splashScreen.PNG"; }
 
     /**
-     * @return optional extra text for splash screen, or null
+     * @return the background image path, or null
      */
-    public String getOptionalText()                         { return null; }
+    public String getBackgroundImagePath()                         { return null; }
 
     public static String getPlayIconPath()                 { return "/play.PNG"; }
 
@@ -457,7 +457,7 @@ public abstract class PageTemplates
      */
     public final String buildInsufficientSpaceResume(String songName, String command) {
         String top = "[INSUFFICIENTSPACEFORRESUME]\n" +
-            "PAGETITLE=\t" + getVersionTitle() + "\n" +
+            "PAGETITLE=\t" + getDownloadErrorTitle() + "\n" +
             "0\t" + "\\B" + songName + "\\b" + "\n" +
             "10\n" +
             "5\t" + getInsufficientSpaceHint() + "\n";
@@ -469,7 +469,7 @@ public abstract class PageTemplates
     /**
      * [UPDATEAVAILABLE] page
      */
-    public final String buildUpdateAvailable(String downloadCommand) {
+    public final String buildUpdateAvailable(String updateUrl) {
         String top = "[UPDATEAVAILABLE]\n" +
             "PAGETITLE=\t" + getUpdateTitle() + "\n" +
             "NOBACK=\t" + "t" + "\n" +
@@ -478,7 +478,7 @@ public abstract class PageTemplates
             "5\t" + getUpdateNote() + "\n";
         String bottom = "[/UPDATEAVAILABLE]\n";
         String items = "10\n";
-        return top + items + "6\t" + SEPARATOR + getMainCommand() + "\t" + downloadCommand + "\n" +
+        return top + items + "6\t" + SEPARATOR + getYesLabel() + "\t" + updateUrl + "\n" +
             "0\t" + SEPARATOR + getExitKeyLabel() + "\t" + "exit" + "\n" + bottom;
     }
 
@@ -487,9 +487,9 @@ public abstract class PageTemplates
      */
     public final String buildNoNetworkCoverage() {
         String top = "[NONETWORKCOVERAGE]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
             "5\t" + getConnectionHint() + "\n" +
-            "5\t" + getRetryHint() + "\n";
+            "5\t" + getOfflineChoicesHint() + "\n";
         String bottom = "[/NONETWORKCOVERAGE]\n";
         String items = "10\n";
         return top + items + "0\t" + SEPARATOR + getMmCommand() + "\t" + "MM" + "\n" +
@@ -501,9 +501,9 @@ public abstract class PageTemplates
      */
     public final String buildNoNetworkCoverageFirstTime() {
         String top = "[NONETWORKCOVERAGEFIRSTTIME]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
             "5\t" + getConnectionHint() + "\n" +
-            "5\t" + getReadyHint() + "\n" +
+            "5\t" + getFirstStartHint() + "\n" +
             "333\t" + "reg:" + Device.registrationCode + "\n" +
             "333\t" + "MDN:" + VariableCache.getVariable("MDN") + "\n" +
             "333\t" + "NAI:" + VariableCache.getVariable("NAI") + "\n" +
@@ -519,10 +519,10 @@ public abstract class PageTemplates
      */
     public final String buildUnableToConnectStore(String errorDetail) {
         String top = "[UNABLETOCONNECTTOSTORE]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
-            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
+            "5\t" + "\\B" + getStoreErrorText() + "\\b" + "\n" +
             "333\t" + errorDetail + "\n" +
-            "5\t" + getRetryHint() + "\n";
+            "5\t" + getOfflineChoicesHint() + "\n";
         String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
         String items = "10\n";
         return top + items + "0\t" + SEPARATOR + getMmCommand() + "\t" + "MM" + "\n" +
@@ -534,9 +534,9 @@ public abstract class PageTemplates
      */
     public final String buildUnableToConnectStoreNoBack(String errorDetail) {
         String top = "[UNABLETOCONNECTTOSTORE]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
             "NOBACK=\t" + "t" + "\n" +
-            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
+            "5\t" + "\\B" + getStoreErrorText() + "\\b" + "\n" +
             "333\t" + errorDetail + "\n";
         String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
         String items = "10\n";
@@ -546,15 +546,15 @@ public abstract class PageTemplates
     /**
      * [UNABLETOCONNECTTOSTORE] RETRY - Store error with retry command
      */
-    public final String buildUnableToConnectStoreRetry(String retryCommand) {
+    public final String buildUnableToConnectStoreRetry(String redirectUrl) {
         String top = "[UNABLETOCONNECTTOSTORE]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
             "NOBACK=\t" + "t" + "\n" +
-            "5\t" + "\\B" + getTrackName() + "\\b" + "\n" +
-            "5\t" + getRetryLabel() + "\n";
+            "5\t" + "\\B" + getStoreErrorText() + "\\b" + "\n" +
+            "5\t" + getRedirectText() + "\n";
         String bottom = "[/UNABLETOCONNECTTOSTORE]\n";
         String items = "10\n";
-        return top + items + "6\t" + SEPARATOR + getBackCommand() + "\t" + retryCommand + "\n" +
+        return top + items + "6\t" + SEPARATOR + getOkLabel() + "\t" + redirectUrl + "\n" +
             "0\t" + SEPARATOR + getExitCommand() + "\t" + "exit" + "\n" + bottom;
     }
 
@@ -563,8 +563,8 @@ public abstract class PageTemplates
      */
     public final String buildUnableToReadMemoryCard(String statusString) {
         String top = "[UNABLETOREADMEMORYCARD]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
-            "5\t" + "\\B" + getCardName() + "\\b" + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
+            "5\t" + "\\B" + getCardErrorText() + "\\b" + "\n" +
             "5\t" + getMemoryHint() + "\n" +
             "333\t" + statusString + "\n";
         String bottom = "[/UNABLETOREADMEMORYCARD]\n";
@@ -577,9 +577,9 @@ public abstract class PageTemplates
      */
     public final String buildUnablePlaySong(String songLabel, String exception) {
         String top = "[UNABLETOPLAYSONG]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
-            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
-            "5\t" + "\\B" + getSongTitle() + "\\b" + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
+            "SOFTKEY1=\t" + getOkLabel() + "\t" + "0:back" + "\n" +
+            "5\t" + "\\B" + getPlayErrorText() + "\\b" + "\n" +
             "5\t" + formatSongLine(songLabel) + "\n" +
             "333\t" + exception + "\n";
         String bottom = "[/UNABLETOPLAYSONG]\n";
@@ -591,8 +591,8 @@ public abstract class PageTemplates
      */
     public final String buildNoLicense(String trackName) {
         String top = "[YOURPHONEDOESNOTHAVETHEPROPERLICENSE]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
-            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
+            "SOFTKEY1=\t" + getOkLabel() + "\t" + "0:back" + "\n" +
             "5\t" + "\\B" + getLicenseText() + "\\b" + "\n" +
             "5\t" + formatLicenseLine(trackName) + "\n";
         String bottom = "[/YOURPHONEDOESNOTHAVETHEPROPERLICENSE]\n";
@@ -613,8 +613,8 @@ public abstract class PageTemplates
             throwMessage = result;
         }
         String top = "[APPLICATIONERROR]\n" +
-            "PAGETITLE=\t" + getPageTitle() + "\n" +
-            "SOFTKEY1=\t" + getBackCommand() + "\t" + "0:back" + "\n" +
+            "PAGETITLE=\t" + getErrorTitle() + "\n" +
+            "SOFTKEY1=\t" + getOkLabel() + "\t" + "0:back" + "\n" +
             "5\t" + "\\B" + getErrorText() + "\\b" + "\n" +
             "5\t" + getErrorLabel() + "\n" +
             "333\t" + "Exception: " + throwMessage + "\n";
@@ -658,7 +658,7 @@ public abstract class PageTemplates
      * [BROWSEPLAYLISTS] page; the first playlist has no rename/delete keys, the last entry creates a new one
      */
     public final String buildBrowsePlaylists(String[] playlistPaths) throws IOException {
-        String[] playlistKeys = getPlaylistNames();
+        String[] playlistKeys = getTabNames();
         String[] displayNames = Playlist.appendDisplayName(playlistPaths, getPlaylistFilter());
         String top = "[BROWSEPLAYLISTS]\n" +
             "PAGETITLE=\t" + getAppName() + "\n" +
@@ -694,8 +694,8 @@ public abstract class PageTemplates
             "5\t" + getDeleteHint() + "\n";
         String bottom = "[/PLAYLISTDELETE]\n";
         String items = "10\n";
-        return top + items + "0\t" + SEPARATOR + getDeleteCommand() + "\t" + "back" + "\n" +
-            "nopush:" + "DeletePlaylist" + "\t" + SEPARATOR + getMainCommand() + "\t" + UrlParams.escapeUrl(playlistPath) + "\n" + bottom;
+        return top + items + "0\t" + SEPARATOR + getNoLabel() + "\t" + "back" + "\n" +
+            "nopush:" + "DeletePlaylist" + "\t" + SEPARATOR + getYesLabel() + "\t" + UrlParams.escapeUrl(playlistPath) + "\n" + bottom;
     }
 
     /**
@@ -711,7 +711,7 @@ public abstract class PageTemplates
         String bottom = "[/SONGCOMPLETEDOWNLOAD]\n";
         return top + "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getResumeCommand() + "\t" + UrlParams.escapeUrl(paths[0]) + "\n" +
             (paths.length > 1 ? "nopush:ResumeDownload\t" + SEPARATOR + getResumeMultiCommand() + "\t" + UrlParams.joinEscaped(paths) + "\n" : "") +
-            "0\t" + SEPARATOR + getDownloadLabel() + "\t" + "back" + "\n" + bottom;
+            "0\t" + SEPARATOR + getCancelLabel() + "\t" + "back" + "\n" + bottom;
     }
 
     /**
@@ -742,7 +742,7 @@ public abstract class PageTemplates
             "5\t" + getPlaylistHint() + "\n";
         String bottom = "[/NOMUSICINPLAYLIST]\n";
         String items = "10\n";
-        return top + items + "nopush:" + "PlaylistEditor" + "\t" + SEPARATOR + getLicenseHint() + "\t" + UrlParams.escapeUrl(FileSystem.musicDirectory + "AllMyMusic.m3u") + "\n" +
+        return top + items + "nopush:" + "PlaylistEditor" + "\t" + SEPARATOR + getGoToAllMyMusicLabel() + "\t" + UrlParams.escapeUrl(FileSystem.musicDirectory + "AllMyMusic.m3u") + "\n" +
             "0\t" + SEPARATOR + getBackCommandAlt() + "\t" + "back" + "\n" + bottom;
     }
 

@@ -48,7 +48,7 @@ public final class Playlist
     public static String getDisplayName(String s)
     {
         if(isAllMyMusic(s))
-            return PageTemplates.DEFAULT.getBackLabel();
+            return PageTemplates.DEFAULT.getAllMyMusicName();
         String s1 = FileSystem.getFileName(s);
         if(isPlaylistFile(s))
             s1 = s1.substring(0, s1.length() - ".m3u".length());
@@ -91,7 +91,7 @@ public final class Playlist
             JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getStopCommand(), PageTemplates.DEFAULT.getSongsLabel(), PageTemplates.getTimeoutDelay());
             return null;
         }
-        if(s.equalsIgnoreCase(PageTemplates.DEFAULT.getBackLabel()))
+        if(s.equalsIgnoreCase(PageTemplates.DEFAULT.getAllMyMusicName()))
         {
             JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDownloadTitle(), PageTemplates.DEFAULT.getCompleteLabel(), PageTemplates.getTimeoutDelay());
             return null;
@@ -393,7 +393,7 @@ public final class Playlist
         if(!flag)
         {
             flag = true;
-            vector.addElement(PageTemplates.DEFAULT.getSoftkeyLabel());
+            vector.addElement(PageTemplates.DEFAULT.getUnknownLabel());
         }
 
         String as2[] = new String[vector.size()];
@@ -501,7 +501,7 @@ public final class Playlist
                 if(!flag)
                 {
                     flag = true;
-                    vector.addElement(PageTemplates.DEFAULT.getSoftkeyLabel());
+                    vector.addElement(PageTemplates.DEFAULT.getUnknownLabel());
                 }
             } else
             {
@@ -732,7 +732,7 @@ public final class Playlist
         Playlist playlist = new Playlist(s1);
         UrlHelper afasong[] = playlist.getSongs();
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", playlist.displayName), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
+            new Attribute("PAGETITLE", playlist.displayName), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         String as1[][] = new String[afasong.length][];
         for(int i = 0; i < playlist.countKziSongs(); i++)
@@ -1003,7 +1003,7 @@ public final class Playlist
             "10"
         };
         as1[i++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as1[i] = new String[] {
             "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getResumeLabel()).toString(), UrlParams.escapeUrl(s1)
@@ -1052,7 +1052,7 @@ public final class Playlist
             "10"
         };
         as2[j++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as2[j] = new String[] {
             "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
@@ -1101,7 +1101,7 @@ public final class Playlist
             "10"
         };
         as2[j++] = new String[] {
-            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getDeleteCommand()).toString(), "back"
+            "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as2[j] = new String[] {
             "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
@@ -1116,7 +1116,7 @@ public final class Playlist
         String s2 = as[1];
         String s3 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getErrorDetail()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getErrorDetail()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         UrlHelper fasong;
         String s4 = (fasong = JukeBox.m_this.m_songCache.getSong(s2)) != null ? fasong.trackName : FileSystem.getFileName(s2);
@@ -1157,7 +1157,7 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
@@ -1199,7 +1199,7 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getDownloadLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
@@ -1501,7 +1501,7 @@ public final class Playlist
         int k = 1;
         int ai1[] = new int[as1.length];
         for(int j = 0; j < as1.length; j++)
-            if(as1[ai[j]].equalsIgnoreCase(PageTemplates.DEFAULT.getBackLabel()))
+            if(as1[ai[j]].equalsIgnoreCase(PageTemplates.DEFAULT.getAllMyMusicName()))
                 ai1[0] = ai[j];
             else
                 ai1[k++] = ai[j];

@@ -65,7 +65,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 		append(actionItem);
 		menu = new SoftKeyMenu(this);
 		menu
-				.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(),
+				.addEntry(new Command(PageTemplates.DEFAULT.getCancelLabel(),
 						Command.BACK, 0), "0:back");
 		menu
 				.addEntry(new Command(

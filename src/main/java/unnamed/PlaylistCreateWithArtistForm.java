@@ -46,7 +46,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         append(m_actionItem);
 
         menu = new SoftKeyMenu(this);
-        menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        menu.addEntry(new Command(PageTemplates.DEFAULT.getCancelLabel(), Command.BACK, 0), "0:back");
         menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
         menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
         menu.apply();

@@ -38,7 +38,7 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
         this.addItem.setItemCommandListener(this);
         append(this.addItem);
         this.menu = new SoftKeyMenu(this);
-        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+        this.menu.addEntry(new Command(PageTemplates.DEFAULT.getCancelLabel(), Command.BACK, 0), "0:back");
         this.menu.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
         this.menu.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
         this.menu.apply();

@@ -76,7 +76,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         append(actionItem);
         menu = new SoftKeyMenu(this);
         menu.addEntry(new Command(
-                PageTemplates.DEFAULT.getDownloadLabel(), Command.BACK,
+                PageTemplates.DEFAULT.getCancelLabel(), Command.BACK,
                 0), "0:back");
         menu.addEntry(new Command(PageTemplates.DEFAULT.
                 getHomeCommand(), Command.SCREEN, 1), "0:HOME");

@@ -46,7 +46,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		if ((waitScreen = JukeBox.m_this.m_waitScreen) != null)
 		{
 			waitScreen.updateCommands(false);
-			waitScreen.message = PageTemplates.DEFAULT.getNoMusicHint();
+			waitScreen.message = PageTemplates.DEFAULT.getLoadingSongInfoText();
 		}
 
 		// Parse out the media and info URLs
@@ -72,8 +72,8 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		final boolean albumDownload = ((albumInfo != null) && (albumInfoUrl != null));
 
 		// Setup commands
-		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getHomeLabel(), Command.BACK, 0), "0:back");
-		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getTitleBase(), Command.SCREEN, 1), "0:JSLicenseInfo");
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getBackKeyLabel(), Command.BACK, 0), "0:back");
+		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getLicenseInfoLabel(), Command.SCREEN, 1), "0:JSLicenseInfo");
 		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 4), "0:HOME");
 		super.inputHandler.addEntry(new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 5), "0:MM");
 		super.inputHandler.loadFromAttributes(playlist.headers);

@@ -26,7 +26,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private Form form = new PausableForm(Strings.DEFAULT.getPromptTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, TextField.ANY);
-	private Alert errorAlert = new Alert(Strings.DEFAULT.getPageTitle(), null, null, AlertType.ERROR);
+	private Alert errorAlert = new Alert(Strings.DEFAULT.getErrorTitle(), null, null, AlertType.ERROR);
 	private List recipientList = new List(Strings.DEFAULT.getSettingsLabel(),
 			List.IMPLICIT, Strings.DEFAULT.getAllSongPaths(), null);
 
@@ -34,7 +34,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final static Command selectCommand =
 			new Command(Strings.DEFAULT.getSubmitLabel(), Command.OK, 1);
 	private final static Command backCommand =
-			new Command(Strings.DEFAULT.getHomeLabel(), Command.BACK, 0);
+			new Command(Strings.DEFAULT.getBackKeyLabel(), Command.BACK, 0);
 	private final static Command okCommand =
 			new Command(Strings.DEFAULT.getOptionHint(), Command.OK, 1);
 

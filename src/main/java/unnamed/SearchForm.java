@@ -75,7 +75,7 @@ public final class SearchForm
 		}
 
 		this.menu = new SoftKeyMenu(this);
-		this.menu.addEntry(new Command(Strings.DEFAULT.getDownloadLabel(), Command.BACK, 0), "0:back");
+		this.menu.addEntry(new Command(Strings.DEFAULT.getCancelLabel(), Command.BACK, 0), "0:back");
 		this.menu.addEntry(new Command(Strings.DEFAULT.getHomeCommand(), Command.SCREEN, 1), "0:HOME");
 		this.menu.addEntry(new Command(Strings.DEFAULT.getMmCommand(), Command.SCREEN, 2), "0:MM");
 		this.menu.apply();

@@ -270,7 +270,7 @@ public final class SongCache
 		{
 			final JukeBox.WaitScreen screen;
 			if ((screen = JukeBox.m_this.m_waitScreen) != null)
-				screen.message = PageTemplates.DEFAULT.formatCount(i + 1, songs.length);
+				screen.message = PageTemplates.DEFAULT.formatLoadingProgress(i + 1, songs.length);
 
 			for (int j = 0; j < files.length; j++)
 			{

@@ -251,7 +251,7 @@ public final class UrlHelper
 
         for (int i = 0; i < songs.length; i++)
         {
-            if (songs[i].artistName.equalsIgnoreCase("") && artistName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
+            if (songs[i].artistName.equalsIgnoreCase("") && artistName.equalsIgnoreCase(Strings.DEFAULT.getUnknownLabel()))
             {
                 artistIndices.addElement(Integer.toString(i));
             }
@@ -332,7 +332,7 @@ public final class UrlHelper
 
         for (int i = 0; i < songs.length; i++)
         {
-            if (songs[i].genres.length == 0 && genreName.equalsIgnoreCase(Strings.DEFAULT.getSoftkeyLabel()))
+            if (songs[i].genres.length == 0 && genreName.equalsIgnoreCase(Strings.DEFAULT.getUnknownLabel()))
             {
                 genreIndices.addElement(Integer.toString(i));
             }

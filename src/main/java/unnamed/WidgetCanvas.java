@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class WidgetCanvas extends Canvas implements PauseApplication, CommandListener {
 
-	private final static Image background = loadImage(PageTemplates.DEFAULT.getOptionalText());
+	private final static Image background = loadImage(PageTemplates.DEFAULT.getBackgroundImagePath());
 	private final static Image volumeIcon = loadImage(PageTemplates.getVolumeIconPath());
 	private static Image scaledBackground;
 	
