@@ -231,30 +231,30 @@ public final String getExitKeyLabel() {
     return "Exit";
 }
 
-public final String getBrowseLabel() {
+public final String getSearchBothLabel() {
     return "Search Both";
 }
 
-public final String getPlaylistLabel() {
+public final String getSearchArtistsLabel() {
     return "Search Artists";
 }
 
-public final String getRenameLabel() {
+public final String getSearchTitlesLabel() {
     return "Search Titles";
 }
 
-public final String getDeleteLabel() {
+public final String getSearchTitle() {
     return "Search";
 }
 
-public final String getSongLabel() {
+public final String getSearchForLabel() {
     return "Search for:";
 }
 
-public final String getAlbumLabel() {
+public final String getInvalidSearchTitle() {
     return "Invalid Search";
 }
-public final String getArtistLabel() {
+public final String getInvalidSearchText() {
     return "Please enter the text you wish to search for.";
 }
 

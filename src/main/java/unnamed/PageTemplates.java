@@ -108,19 +108,19 @@ public abstract class PageTemplates
 
     public abstract String getExitKeyLabel();
 
-    public abstract String getBrowseLabel();
+    public abstract String getSearchBothLabel();
 
-    public abstract String getPlaylistLabel();
+    public abstract String getSearchArtistsLabel();
 
-    public abstract String getRenameLabel();
+    public abstract String getSearchTitlesLabel();
 
-    public abstract String getDeleteLabel();
+    public abstract String getSearchTitle();
 
-    public abstract String getSongLabel();
+    public abstract String getSearchForLabel();
 
-    public abstract String getAlbumLabel();
+    public abstract String getInvalidSearchTitle();
 
-    public abstract String getArtistLabel();
+    public abstract String getInvalidSearchText();
 
     public abstract String[] getSongNames();
 

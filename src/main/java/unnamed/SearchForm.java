@@ -18,13 +18,13 @@ public final class SearchForm
 		extends Form implements PauseApplication, CommandListener, ItemCommandListener {
 	private final TextField searchField;
 	private final static Command cmdFirstSearch =
-			new Command(Strings.DEFAULT.getBrowseLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getSearchBothLabel(), Command.ITEM, 1);
 
 	private final static Command cmdSecondSearch =
-			new Command(Strings.DEFAULT.getPlaylistLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getSearchArtistsLabel(), Command.ITEM, 1);
 
 	private final static Command cmdThirdSearch =
-			new Command(Strings.DEFAULT.getRenameLabel(), Command.ITEM, 1);
+			new Command(Strings.DEFAULT.getSearchTitlesLabel(), Command.ITEM, 1);
 
 	public final SoftKeyMenu menu;
 
@@ -32,7 +32,7 @@ public final class SearchForm
 	private static String searchText = "";
 
 	public SearchForm(final String params) throws Exception {
-		super(Strings.DEFAULT.getDeleteLabel());
+		super(Strings.DEFAULT.getSearchTitle());
 
 		Log.out.println("SearchBrowser2: " + params);
 		JukeBox.flashLights(600000);
@@ -41,13 +41,13 @@ public final class SearchForm
 		searchText = UrlParams.getParamString(params, ";textValue=", searchText);
 
 		this.searchField =
-				new TextField(Strings.DEFAULT.getSongLabel(), searchText, 20, TextField.NON_PREDICTIVE);
+				new TextField(Strings.DEFAULT.getSearchForLabel(), searchText, 20, TextField.NON_PREDICTIVE);
 		this.searchField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 		this.searchField.setItemCommandListener(this);
 		this.append(this.searchField);
 
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getPlaylistLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getSearchArtistsLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -56,7 +56,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getRenameLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getSearchTitlesLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -65,7 +65,7 @@ public final class SearchForm
 			this.append(item);
 		}
 		{
-			final StringItem item = new StringItem(null, Strings.DEFAULT.getBrowseLabel(),
+			final StringItem item = new StringItem(null, Strings.DEFAULT.getSearchBothLabel(),
 					Item.BUTTON);
 			item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE
 					| Item.LAYOUT_NEWLINE_AFTER);
@@ -135,8 +135,8 @@ public final class SearchForm
 			if (this.searchText.length() == 0) {
 				// show an error alert
 				JukeBox.m_this.showAlert(
-						Strings.DEFAULT.getAlbumLabel(),
-						Strings.DEFAULT.getArtistLabel(),
+						Strings.DEFAULT.getInvalidSearchTitle(),
+						Strings.DEFAULT.getInvalidSearchText(),
 						Strings.getTimeoutDelay());
 			} else {
 				if (command == cmdFirstSearch) {
