@@ -136,7 +136,7 @@ public abstract class AppStrings extends Strings {
 
   }
 
-  public final String formatStatusLine(String fileName) {
+  public final String formatDeleteSongQuestion(String fileName) {
     return new StringBuffer().append("Are you sure you want to delete ")
     .append(fileName).append(" from your phone?").toString();
   }
@@ -258,7 +258,7 @@ public final String getInvalidSearchText() {
     return "Please enter the text you wish to search for.";
 }
 
-public final String[] getSongNames() {
+public final String[] getLibraryTabNames() {
     return new String[] {
     "Songs",
     "Artists",
@@ -280,11 +280,11 @@ public final String getAboutLabel() {
 
 
 ///////////////////////////Playlists///////////////////////////////
-public final String getMusicTitle() {
+public final String getNoMusicText() {
     return "No music found.";
 }
 
-public final String getPlaylistTitle() {
+public final String getEmptyPlaylistText() {
     return "No music in playlist.";
 }
 
@@ -292,7 +292,7 @@ public final String getAddSongLabel() {
     return "Add to Playlist...";
 }
 
-public final String getShuffleLabel() {
+public final String getRenamePlaylistTitle() {
     return "Rename Playlist";
 }
 
@@ -300,7 +300,7 @@ public final String getRenameCommand() {
     return "Rename";
 }
 
-public final String getReadLabel() {
+public final String getRenameButtonLabel() {
     return "Rename";
 }
 
@@ -312,39 +312,39 @@ public final String getBackCommandAlt() {
     return "Return to Player";
 }
 
-public final String getVolumeLabel() {
+public final String getNewNamePrompt() {
     return "Enter a new name for this Playlist:";
 }
 
-public final String getRepeatLabel() {
+public final String getCreatePlaylistLabel() {
     return "Create Playlist";
 }
 
-public final String getStopLabel() {
+public final String getCreatePlaylistTitle() {
     return "Create Playlist";
 }
 
-public final String getPlaylistPageTitle() {
+public final String getDeletePlaylistTitle() {
     return "Delete Playlist";
 }
 
-public final String getPlaylistFilter() {
+public final String getCreatePlaylistEntry() {
     return "Create Playlist...";
 }
 
-public final String getRemoveLabel() {
+public final String getNewPlaylistNamePrompt() {
     return "Name your new Playlist:";
 }
 
-public final String getHelpLabel() {
+public final String getPlaylistUpdatedTitle() {
     return "Playlist Updated";
 }
 
- public final String formatTitle(String data) {
+ public final String formatSongAddedText(String data) {
 	 return new StringBuffer().append("This song has been added to ").append(data).toString();
  }
  
- public final String formatPath(String data) {
+ public final String formatSongsAddedText(String data) {
 	 return new StringBuffer().append("These songs have been added to ").append(data).toString();
  }
 
@@ -357,48 +357,48 @@ public final String getPlaylistHint() {
     return new StringBuffer().append("To add music, go to ").append(getAllMyMusicName()).append(", highlight each song that you would like to add, and select \"").append(getAddSongLabel()).append("\".").toString();
 }
 
-public final String formatIndex(int count) {
+public final String formatAllSongsBy(int count) {
     return new StringBuffer().append("All songs (").append(count).append(") by").toString();
 }
 
-public final String formatIndexAlt(int count) {
+public final String formatAllSongsOf(int count) {
     return new StringBuffer().append("All songs (").append(count).append(") of").toString();
 }
 ///////////////////////////Playlists///////////////////////////////
 
-public final String getPlayLabelAlt() {
+public final String getMoveSongLabel() {
     return "Move Song";
 }
 
-public final String getPauseLabel() {
+public final String getRemoveCommand() {
     return "Remove";
 }
 
-public final String getNextLabel() {
+public final String getMissingNameTitle() {
     return "Missing Name";
 }
 
-public final String getPrevLabel() {
+public final String getMissingNameText() {
     return "Please give your playlist a name.";
 }
 
-public final String getStopCommand() {
+public final String getInvalidNameTitle() {
     return "Invalid Name";
 }
 
-public final String getSongsLabel() {
+public final String getInvalidNameText() {
     return "Invalid characters have been removed from your playlist name.";
 }
 
-public final String getDownloadTitle() {
+public final String getDuplicateNameTitle() {
   return "Duplicate Name";
 }
 
-public final String getCompleteLabel() {
+public final String getDuplicateNameText() {
     return "Another playlist already has that name.";
 }
 
-public final String formatBoldPath(String file) {
+public final String formatDeletePlaylistQuestion(String file) {
     return new StringBuffer().append("Are you sure you want to delete your playlist, ").append(file).append("?").toString();
 }
 
@@ -408,11 +408,11 @@ public final String getUnableDeleteHint() {
     return "You are unable to delete songs while playing";
 }
 
-public final String formatLine2(String artist) {
+public final String formatDeleteArtistQuestion(String artist) {
     return new StringBuffer().append("Are you sure you want to delete all songs by ").append(artist).append(" from your phone?").toString();
 }
 
-public final String formatLine3(String genre) {
+public final String formatDeleteGenreQuestion(String genre) {
     return new StringBuffer().append("Are you sure you want to delete all songs of genre ").append(genre).append(" from your phone?").toString();
 }
 
@@ -420,55 +420,55 @@ public final String getDeleteHint() {
     return new StringBuffer().append("The songs will still be in \\B").append(getAllMyMusicName()).append("\\b").append(".").toString();
 }
 
-public final String getResumeLabel() {
+public final String getConfirmDeleteSong() {
     return "Yes, delete the song";
 }
 
-public final String getCancelTitle() {
+public final String getConfirmDeleteSongs() {
     return "Yes, delete these songs";
 }
 
-public final String getPageHeader() {
+public final String getDeleteErrorTitle() {
     return "Delete Error";
 }
 
-public final String getRefreshLabel() {
+public final String getDeleteSongTitle() {
     return "Delete Song";
 }
 
-public final String getDownloadFailLabel() {
+public final String getDeleteArtistTitle() {
     return "Delete Songs by Artist";
 }
 
-public final String getRetryLabelAlt() {
+public final String getDeleteGenreTitle() {
     return "Delete Songs by Genre";
 }
 
-public final String getContinueLabel() {
+public final String getRebuySongWarning() {
     return "\\BWarning\\b: To re-download this song, you may need to buy it again.";
 }
 
-public final String getOpenLabel() {
+public final String getRebuySongsWarning() {
     return "\\BWarning\\b: To re-download these songs, you may need to buy them again.";
 }
 
-public final String getSaveLabel() {
+public final String getNewPlaylistEntry() {
     return "New Playlist...";
 }
 
-public final String getErrorDetail() {
+public final String getAddSongTitle() {
     return "Add Song to Playlist";
 }
 
-public final String getSizeLabel() {
+public final String getAddSongsTitle() {
     return "Add Songs to Playlist";
 }
 
-public final String getLengthLabel() {
+public final String getChoosePlaylistForSong() {
     return "Select the Playlist to add the song to:";
 }
 
-public final String getArtLabel() {
+public final String getChoosePlaylistForSongs() {
     return "Select the Playlist to add the songs to:";
 }
 
@@ -481,7 +481,7 @@ public final String getMultiSongLabel() {
     return "Songs not Downloaded";
 }
 
-public final String getFileLabel() {
+public final String getAndMoreInText() {
     return "...and more in ";
 }
 
@@ -493,11 +493,11 @@ public final String getResumeMultiCommand() {
     return "Download all songs";
 }
 
-public final String getWaitLabel() {
+public final String getNoPlayableTitle() {
     return "No Playable Songs";
 }
 
-public final String getFinishLabel() {
+public final String getNoPlayableText() {
     return "All songs in this playlist are either missing or unplayable.";
 }
 

@@ -18,7 +18,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
     final private TextField nameField;
     final private StringItem submitItem;
 
-    private static final Command addGenreCommand  = new Command(Strings.DEFAULT.getRepeatLabel(),  Command.ITEM, 1);
+    private static final Command addGenreCommand  = new Command(Strings.DEFAULT.getCreatePlaylistLabel(),  Command.ITEM, 1);
 
     public final SoftKeyMenu commandMenu;
     public final String playlistPath;
@@ -30,7 +30,7 @@ implements PauseApplication, CommandListener, ItemCommandListener
     public CreateWithGenrePage(String url)
     throws Exception
     {
-        super(Strings.DEFAULT.getStopLabel());
+        super(Strings.DEFAULT.getCreatePlaylistTitle());
         Log.out.println(url);
         String[] params = UrlParams.getParams("PlaylistCreateWithGenre", url, 2);
         this.playlistPath  = params[0];
@@ -41,13 +41,13 @@ implements PauseApplication, CommandListener, ItemCommandListener
 
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        this.nameField = new TextField(Strings.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
+        this.nameField = new TextField(Strings.DEFAULT.getNewPlaylistNamePrompt(), textValue, 20, TextField.ANY);
         this.nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
         this.nameField.setItemCommandListener(this);
 
         this.append(this.nameField);
 
-        this.submitItem = new StringItem(null, Strings.DEFAULT.getRepeatLabel(), Item.BUTTON);
+        this.submitItem = new StringItem(null, Strings.DEFAULT.getCreatePlaylistLabel(), Item.BUTTON);
         this.submitItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
         this.submitItem.setDefaultCommand(addGenreCommand);
         this.submitItem.setItemCommandListener(this);

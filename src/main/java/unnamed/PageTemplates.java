@@ -70,7 +70,7 @@ public abstract class PageTemplates
 
     public abstract String formatLicenseLine(String songCount);
 
-    public abstract String formatStatusLine(String status);
+    public abstract String formatDeleteSongQuestion(String songName);
 
     public abstract String getPleaseWaitTitle();
 
@@ -122,7 +122,7 @@ public abstract class PageTemplates
 
     public abstract String getInvalidSearchText();
 
-    public abstract String[] getSongNames();
+    public abstract String[] getLibraryTabNames();
 
     public abstract String getUserPackCommand();
 
@@ -130,113 +130,113 @@ public abstract class PageTemplates
 
     public abstract String getAboutLabel();
 
-    public abstract String getMusicTitle();
+    public abstract String getNoMusicText();
 
-    public abstract String getPlaylistTitle();
+    public abstract String getEmptyPlaylistText();
 
     public abstract String getAddSongLabel();
 
-    public abstract String getShuffleLabel();
+    public abstract String getRenamePlaylistTitle();
 
     public abstract String getRenameCommand();
 
-    public abstract String getReadLabel();
+    public abstract String getRenameButtonLabel();
 
     public abstract String getDeleteCommandAlt();
 
     public abstract String getBackCommandAlt();
 
-    public abstract String getVolumeLabel();
+    public abstract String getNewNamePrompt();
 
-    public abstract String getRepeatLabel();
+    public abstract String getCreatePlaylistLabel();
 
-    public abstract String getStopLabel();
+    public abstract String getCreatePlaylistTitle();
 
-    public abstract String getPlaylistPageTitle();
+    public abstract String getDeletePlaylistTitle();
 
-    public abstract String getPlaylistFilter();
+    public abstract String getCreatePlaylistEntry();
 
-    public abstract String getRemoveLabel();
+    public abstract String getNewPlaylistNamePrompt();
 
-    public abstract String getHelpLabel();
+    public abstract String getPlaylistUpdatedTitle();
 
-    public abstract String formatTitle(String title);
+    public abstract String formatSongAddedText(String playlistName);
 
-    public abstract String formatPath(String path);
+    public abstract String formatSongsAddedText(String playlistName);
 
     public abstract String getEmptyHint();
 
     public abstract String getPlaylistHint();
 
-    public abstract String formatIndex(int index);
+    public abstract String formatAllSongsBy(int count);
 
-    public abstract String formatIndexAlt(int index);
+    public abstract String formatAllSongsOf(int count);
 
-    public abstract String getPlayLabelAlt();
+    public abstract String getMoveSongLabel();
 
-    public abstract String getPauseLabel();
+    public abstract String getRemoveCommand();
 
-    public abstract String getNextLabel();
+    public abstract String getMissingNameTitle();
 
-    public abstract String getPrevLabel();
+    public abstract String getMissingNameText();
 
-    public abstract String getStopCommand();
+    public abstract String getInvalidNameTitle();
 
-    public abstract String getSongsLabel();
+    public abstract String getInvalidNameText();
 
-    public abstract String getDownloadTitle();
+    public abstract String getDuplicateNameTitle();
 
-    public abstract String getCompleteLabel();
+    public abstract String getDuplicateNameText();
 
-    public abstract String formatBoldPath(String path);
+    public abstract String formatDeletePlaylistQuestion(String playlistName);
 
     public abstract String getUnableDeleteHint();
 
-    public abstract String formatLine2(String line);
+    public abstract String formatDeleteArtistQuestion(String artist);
 
-    public abstract String formatLine3(String line);
+    public abstract String formatDeleteGenreQuestion(String genre);
 
     public abstract String getDeleteHint();
 
-    public abstract String getResumeLabel();
+    public abstract String getConfirmDeleteSong();
 
-    public abstract String getCancelTitle();
+    public abstract String getConfirmDeleteSongs();
 
-    public abstract String getPageHeader();
+    public abstract String getDeleteErrorTitle();
 
-    public abstract String getRefreshLabel();
+    public abstract String getDeleteSongTitle();
 
-    public abstract String getDownloadFailLabel();
+    public abstract String getDeleteArtistTitle();
 
-    public abstract String getRetryLabelAlt();
+    public abstract String getDeleteGenreTitle();
 
-    public abstract String getContinueLabel();
+    public abstract String getRebuySongWarning();
 
-    public abstract String getOpenLabel();
+    public abstract String getRebuySongsWarning();
 
-    public abstract String getSaveLabel();
+    public abstract String getNewPlaylistEntry();
 
-    public abstract String getErrorDetail();
+    public abstract String getAddSongTitle();
 
-    public abstract String getSizeLabel();
+    public abstract String getAddSongsTitle();
 
-    public abstract String getLengthLabel();
+    public abstract String getChoosePlaylistForSong();
 
-    public abstract String getArtLabel();
+    public abstract String getChoosePlaylistForSongs();
 
     public abstract String getSingleSongLabel();
 
     public abstract String getMultiSongLabel();
 
-    public abstract String getFileLabel();
+    public abstract String getAndMoreInText();
 
     public abstract String getResumeCommand();
 
     public abstract String getResumeMultiCommand();
 
-    public abstract String getWaitLabel();
+    public abstract String getNoPlayableTitle();
 
-    public abstract String getFinishLabel();
+    public abstract String getNoPlayableText();
 
     public abstract String getPromptTitle();
 
@@ -659,7 +659,7 @@ public abstract class PageTemplates
      */
     public final String buildBrowsePlaylists(String[] playlistPaths) throws IOException {
         String[] playlistKeys = getTabNames();
-        String[] displayNames = Playlist.appendDisplayName(playlistPaths, getPlaylistFilter());
+        String[] displayNames = Playlist.appendDisplayName(playlistPaths, getCreatePlaylistEntry());
         String top = "[BROWSEPLAYLISTS]\n" +
             "PAGETITLE=\t" + getAppName() + "\n" +
             (playlistKeys != null ? "" : "SOFTKEY9=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n");
@@ -688,8 +688,8 @@ public abstract class PageTemplates
     public final String buildPlaylistDelete(String playlistPath) throws IOException {
         String displayName = Playlist.getDisplayName(playlistPath);
         String top = "[PLAYLISTDELETE]\n" +
-            "PAGETITLE=\t" + getPlaylistPageTitle() + "\n" +
-            "5\t" + formatBoldPath("\\B" + displayName + "\\b") + "\n" +
+            "PAGETITLE=\t" + getDeletePlaylistTitle() + "\n" +
+            "5\t" + formatDeletePlaylistQuestion("\\B" + displayName + "\\b") + "\n" +
             "5\t" + "\n" +
             "5\t" + getDeleteHint() + "\n";
         String bottom = "[/PLAYLISTDELETE]\n";
@@ -706,7 +706,7 @@ public abstract class PageTemplates
             "PAGETITLE=\t" + (paths.length > 1 ? getMultiSongLabel() : getSingleSongLabel()) + "\n" +
             "5\t" + "\\B" + label + "\\b" + "\n" +
             "5\t" + message + "\n" +
-            (paths.length > 1 ? "5\t" + getFileLabel() + "\\B" + option + "\\b" + "\n" : "") +
+            (paths.length > 1 ? "5\t" + getAndMoreInText() + "\\B" + option + "\\b" + "\n" : "") +
             "10\n";
         String bottom = "[/SONGCOMPLETEDOWNLOAD]\n";
         return top + "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getResumeCommand() + "\t" + UrlParams.escapeUrl(paths[0]) + "\n" +
@@ -722,7 +722,7 @@ public abstract class PageTemplates
             "PAGETITLE=\t" + title + "\n" +
             "SOFTKEY5=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n" +
             "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
-            "5\t" + "\\B" + getMusicTitle() + "\\b" + "\n" +
+            "5\t" + "\\B" + getNoMusicText() + "\\b" + "\n" +
             "5\t" + getEmptyHint() + "\n";
         String bottom = "[/NOMUSICFOUND]\n";
         String items = "10\n";
@@ -738,7 +738,7 @@ public abstract class PageTemplates
             "PAGETITLE=\t" + title + "\n" +
             "SOFTKEY5=\t" + getHomeCommand() + "\t" + "0:HOME" + "\n" +
             "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
-            "5\t" + "\\B" + getPlaylistTitle() + "\\b" + "\n" +
+            "5\t" + "\\B" + getEmptyPlaylistText() + "\\b" + "\n" +
             "5\t" + getPlaylistHint() + "\n";
         String bottom = "[/NOMUSICINPLAYLIST]\n";
         String items = "10\n";
@@ -751,7 +751,7 @@ public abstract class PageTemplates
      */
     public final String buildUnableToDeleteWhilePlaying() {
         return "[UNABLETODELETESONGSWHILEPLAYING]\n" +
-            "PAGETITLE=\t" + getPageHeader() + "\n" +
+            "PAGETITLE=\t" + getDeleteErrorTitle() + "\n" +
             "SOFTKEY0=\t" + getSoftkeyBack() + "\t" + "0:back" + "\n" +
             "5\t" + getUnableDeleteHint() + "\n" +
             "[/UNABLETODELETESONGSWHILEPLAYING]\n";

@@ -83,24 +83,24 @@ public final class Playlist
         String s1 = normalizeName(s);
         if(s1.equalsIgnoreCase(""))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getNextLabel(), PageTemplates.DEFAULT.getPrevLabel(), PageTemplates.getTimeoutDelay());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getMissingNameTitle(), PageTemplates.DEFAULT.getMissingNameText(), PageTemplates.getTimeoutDelay());
             return null;
         }
         if(!s.equalsIgnoreCase(s1))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getStopCommand(), PageTemplates.DEFAULT.getSongsLabel(), PageTemplates.getTimeoutDelay());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getInvalidNameTitle(), PageTemplates.DEFAULT.getInvalidNameText(), PageTemplates.getTimeoutDelay());
             return null;
         }
         if(s.equalsIgnoreCase(PageTemplates.DEFAULT.getAllMyMusicName()))
         {
-            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDownloadTitle(), PageTemplates.DEFAULT.getCompleteLabel(), PageTemplates.getTimeoutDelay());
+            JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDuplicateNameTitle(), PageTemplates.DEFAULT.getDuplicateNameText(), PageTemplates.getTimeoutDelay());
             return null;
         }
         String s2 = toM3uName(s);
         for(int i = 0; i < as.length; i++)
             if(s2.equalsIgnoreCase(FileSystem.getFileName(as[i])))
             {
-                JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDownloadTitle(), PageTemplates.DEFAULT.getCompleteLabel(), PageTemplates.getTimeoutDelay());
+                JukeBox.m_this.showAlert(PageTemplates.DEFAULT.getDuplicateNameTitle(), PageTemplates.DEFAULT.getDuplicateNameText(), PageTemplates.getTimeoutDelay());
                 return null;
             }
 
@@ -289,7 +289,7 @@ public final class Playlist
             new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as2[] = PageTemplates.DEFAULT.getSongNames();
+        String as2[] = PageTemplates.DEFAULT.getLibraryTabNames();
         Attribute aattribute[] = new Attribute[as2 == null ? 3 : 6];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
         aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
@@ -317,7 +317,7 @@ public final class Playlist
             vector.addElement(fasong == null ? (new StringBuffer()).append(PageTemplates.getDashedMarker()).append(FileSystem.getFileName(as1[i])).append(PageTemplates.getItalicMarkerI()).toString() : fasong.isKziTagged ? (new StringBuffer()).append(PageTemplates.getItalicMarkerUpper()).append(fasong.displayName).append(PageTemplates.getItalicMarkerLower()).toString() : fasong.displayName);
             vector.addElement((new StringBuffer()).append(s2).append(i).toString());
             vector.addElement("SOFTKEY3");
-            vector.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
+            vector.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getRemoveCommand());
             vector.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(s7).toString() : (new StringBuffer()).append(s5).append(i).toString());
             if(fasong != null && !UrlHelper.isKziFile(as1[i]))
             {
@@ -327,7 +327,7 @@ public final class Playlist
                 if(as1.length > 1)
                 {
                     vector.addElement("SOFTKEY1");
-                    vector.addElement(PageTemplates.DEFAULT.getPlayLabelAlt());
+                    vector.addElement(PageTemplates.DEFAULT.getMoveSongLabel());
                     vector.addElement(s3);
                 }
             }
@@ -361,7 +361,7 @@ public final class Playlist
             new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as1[] = PageTemplates.DEFAULT.getSongNames();
+        String as1[] = PageTemplates.DEFAULT.getLibraryTabNames();
         Attribute aattribute[] = new Attribute[as1 == null ? 3 : 7];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
         aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
@@ -420,7 +420,7 @@ public final class Playlist
             vector1.addElement((new StringBuffer()).append("\\B").append(as2[ai[artistIndex]]).append("\\b").toString());
             vector1.addElement((new StringBuffer()).append(s2).append(escapedArtist).toString());
             vector1.addElement("SOFTKEY2");
-            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
+            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getRemoveCommand());
             vector1.addElement(playlist.reserved ? (new StringBuffer()).append(s4).append(escapedArtist).toString() : (new StringBuffer()).append(s5).append(escapedArtist).toString());
             for(int l = 0; l < songIndices.length; l++)
             {
@@ -445,7 +445,7 @@ public final class Playlist
                 vector2.addElement(label);
                 vector2.addElement((new StringBuffer()).append(s3).append(songPos).append(";").append(escapedArtist).toString());
                 vector2.addElement("SOFTKEY2");
-                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
+                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getRemoveCommand());
                 vector2.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(escapedPath).toString() : (new StringBuffer()).append(s7).append(songIndices[songPos]).toString());
                 if(!afasong[songIndices[songPos]].isKziTagged)
                 {
@@ -482,7 +482,7 @@ public final class Playlist
             new ListCanvas(s, CatalogEntry.parse(playlist.reserved ? PageTemplates.DEFAULT.buildNoMusicFound(playlist.displayName) : PageTemplates.DEFAULT.buildNoMusicInPlaylist(playlist.displayName)));
             return;
         }
-        String as1[] = PageTemplates.DEFAULT.getSongNames();
+        String as1[] = PageTemplates.DEFAULT.getLibraryTabNames();
         Attribute aattribute[] = new Attribute[as1 == null ? 3 : 6];
         aattribute[0] = new Attribute("PAGETITLE", playlist.displayName);
         aattribute[1] = new Attribute("SOFTKEY8", PageTemplates.DEFAULT.getHomeCommand(), "0:HOME");
@@ -550,7 +550,7 @@ public final class Playlist
             vector1.addElement((new StringBuffer()).append("\\B").append(as2[ai[genreIndex]]).append("\\b").toString());
             vector1.addElement((new StringBuffer()).append(s2).append(escapedGenre).toString());
             vector1.addElement("SOFTKEY2");
-            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
+            vector1.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getRemoveCommand());
             vector1.addElement(playlist.reserved ? (new StringBuffer()).append(s4).append(escapedGenre).toString() : (new StringBuffer()).append(s5).append(escapedGenre).toString());
             for(int m = 0; m < songIndices.length; m++)
             {
@@ -575,7 +575,7 @@ public final class Playlist
                 vector2.addElement(label);
                 vector2.addElement((new StringBuffer()).append(s3).append(songPos).append(";").append(escapedGenre).toString());
                 vector2.addElement("SOFTKEY2");
-                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getPauseLabel());
+                vector2.addElement(playlist.reserved ? PageTemplates.DEFAULT.getDeleteCommandAlt() : PageTemplates.DEFAULT.getRemoveCommand());
                 vector2.addElement(playlist.reserved ? (new StringBuffer()).append("SongDelete:").append(escapedPath).toString() : (new StringBuffer()).append(s7).append(songIndices[songPos]).toString());
                 if(!afasong[songIndices[songPos]].isKziTagged)
                 {
@@ -789,8 +789,8 @@ public final class Playlist
             return;
         } else
         {
-            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
-            String s5 = PageTemplates.DEFAULT.getFinishLabel();
+            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getNoPlayableTitle()).append("\\b").toString();
+            String s5 = PageTemplates.DEFAULT.getNoPlayableText();
             int i = PageTemplates.getMediumDelay();
             String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
@@ -827,8 +827,8 @@ public final class Playlist
                 JukeBox.m_this.gotoUrl(null, s3);
                 return;
             }
-            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
-            String s5 = PageTemplates.DEFAULT.getFinishLabel();
+            String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getNoPlayableTitle()).append("\\b").toString();
+            String s5 = PageTemplates.DEFAULT.getNoPlayableText();
             int i1 = PageTemplates.getMediumDelay();
             String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i1).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
@@ -859,8 +859,8 @@ public final class Playlist
                 JukeBox.m_this.gotoUrl(null, s4);
                 return;
             }
-            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
-            String s6 = PageTemplates.DEFAULT.getFinishLabel();
+            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getNoPlayableTitle()).append("\\b").toString();
+            String s6 = PageTemplates.DEFAULT.getNoPlayableText();
             int j = PageTemplates.getMediumDelay();
             String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(j).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
@@ -891,8 +891,8 @@ public final class Playlist
                 JukeBox.m_this.gotoUrl(null, s4);
                 return;
             }
-            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getWaitLabel()).append("\\b").toString();
-            String s6 = PageTemplates.DEFAULT.getFinishLabel();
+            String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getNoPlayableTitle()).append("\\b").toString();
+            String s6 = PageTemplates.DEFAULT.getNoPlayableText();
             int j = PageTemplates.getMediumDelay();
             String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(j).append("\n").toString();
             JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
@@ -926,8 +926,8 @@ public final class Playlist
         Playlist playlist = new Playlist(s2);
         playlist.addSong(s1);
         String s3 = (new StringBuffer()).append("\\B").append(playlist.displayName).append("\\b").toString();
-        String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
-        String s5 = PageTemplates.DEFAULT.formatTitle(s3);
+        String s4 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getPlaylistUpdatedTitle()).append("\\b").toString();
+        String s5 = PageTemplates.DEFAULT.formatSongAddedText(s3);
         int i = PageTemplates.getMediumDelay();
         String s6 = (new StringBuffer()).append("POPUP=\t").append(s4).append("\t").append(s5).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s6)).toString());
@@ -947,8 +947,8 @@ public final class Playlist
         Playlist playlist1 = new Playlist(s3);
         playlist1.addSongs(as1);
         String s4 = (new StringBuffer()).append("\\B").append(playlist1.displayName).append("\\b").toString();
-        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
-        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatTitle(s4) : PageTemplates.DEFAULT.formatPath(s4);
+        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getPlaylistUpdatedTitle()).append("\\b").toString();
+        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatSongAddedText(s4) : PageTemplates.DEFAULT.formatSongsAddedText(s4);
         int i = PageTemplates.getMediumDelay();
         String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
@@ -968,8 +968,8 @@ public final class Playlist
         Playlist playlist1 = new Playlist(s3);
         playlist1.addSongs(as1);
         String s4 = (new StringBuffer()).append("\\B").append(playlist1.displayName).append("\\b").toString();
-        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getHelpLabel()).append("\\b").toString();
-        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatTitle(s4) : PageTemplates.DEFAULT.formatPath(s4);
+        String s5 = (new StringBuffer()).append("\\B").append(PageTemplates.DEFAULT.getPlaylistUpdatedTitle()).append("\\b").toString();
+        String s6 = as1.length <= 1 ? PageTemplates.DEFAULT.formatSongAddedText(s4) : PageTemplates.DEFAULT.formatSongsAddedText(s4);
         int i = PageTemplates.getMediumDelay();
         String s7 = (new StringBuffer()).append("POPUP=\t").append(s5).append("\t").append(s6).append("\t").append(i).append("\t").append("0:back").append("\n").toString();
         JukeBox.m_this.gotoUrl(null, (new StringBuffer()).append(JukeBox.m_this.popUrl()).append(";catalogVariable=").append(UrlParams.escapeUrl(s7)).toString());
@@ -988,16 +988,16 @@ public final class Playlist
         String s2 = (new StringBuffer()).append("\\B").append(fasong.displayName).append("\\b").toString();
         boolean flag = UrlHelper.isAudioFile(s1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getRefreshLabel())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getDeleteSongTitle())
         };
         int i = 0;
         String as1[][] = new String[flag ? 4 : 5][];
         as1[i++] = new String[] {
-            "5", PageTemplates.DEFAULT.formatStatusLine(s2)
+            "5", PageTemplates.DEFAULT.formatDeleteSongQuestion(s2)
         };
         if(!flag)
             as1[i++] = new String[] {
-                "5", PageTemplates.DEFAULT.getContinueLabel()
+                "5", PageTemplates.DEFAULT.getRebuySongWarning()
             };
         as1[i++] = new String[] {
             "10"
@@ -1006,7 +1006,7 @@ public final class Playlist
             "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as1[i] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getResumeLabel()).toString(), UrlParams.escapeUrl(s1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getConfirmDeleteSong()).toString(), UrlParams.escapeUrl(s1)
         };
         new ListCanvas(null, new CatalogEntry("SONGDELETE", aattribute, as1));
     }
@@ -1037,16 +1037,16 @@ public final class Playlist
         String as1[] = new String[vector.size()];
         vector.copyInto(as1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getDownloadFailLabel())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getDeleteArtistTitle())
         };
         int j = 0;
         String as2[][] = new String[flag ? 4 : 5][];
         as2[j++] = new String[] {
-            "5", PageTemplates.DEFAULT.formatLine2(s3)
+            "5", PageTemplates.DEFAULT.formatDeleteArtistQuestion(s3)
         };
         if(!flag)
             as2[j++] = new String[] {
-                "5", PageTemplates.DEFAULT.getOpenLabel()
+                "5", PageTemplates.DEFAULT.getRebuySongsWarning()
             };
         as2[j++] = new String[] {
             "10"
@@ -1055,7 +1055,7 @@ public final class Playlist
             "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as2[j] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getConfirmDeleteSongs()).toString(), UrlParams.joinEscaped(as1)
         };
         new ListCanvas(null, new CatalogEntry("ARTISTDELETE", aattribute, as2));
     }
@@ -1086,16 +1086,16 @@ public final class Playlist
         String as1[] = new String[vector.size()];
         vector.copyInto(as1);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getRetryLabelAlt())
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getDeleteGenreTitle())
         };
         int j = 0;
         String as2[][] = new String[flag ? 4 : 5][];
         as2[j++] = new String[] {
-            "5", PageTemplates.DEFAULT.formatLine3(s3)
+            "5", PageTemplates.DEFAULT.formatDeleteGenreQuestion(s3)
         };
         if(!flag)
             as2[j++] = new String[] {
-                "5", PageTemplates.DEFAULT.getOpenLabel()
+                "5", PageTemplates.DEFAULT.getRebuySongsWarning()
             };
         as2[j++] = new String[] {
             "10"
@@ -1104,7 +1104,7 @@ public final class Playlist
             "0", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getNoLabel()).toString(), "back"
         };
         as2[j] = new String[] {
-            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getCancelTitle()).toString(), UrlParams.joinEscaped(as1)
+            "nopush:DeleteSongs", (new StringBuffer()).append(PageTemplates.SEPARATOR).append(PageTemplates.DEFAULT.getConfirmDeleteSongs()).toString(), UrlParams.joinEscaped(as1)
         };
         new ListCanvas(null, new CatalogEntry("GENREDELETE", aattribute, as2));
     }
@@ -1116,13 +1116,13 @@ public final class Playlist
         String s2 = as[1];
         String s3 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getErrorDetail()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getAddSongTitle()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         UrlHelper fasong;
         String s4 = (fasong = JukeBox.m_this.m_songCache.getSong(s2)) != null ? fasong.trackName : FileSystem.getFileName(s2);
         String s5 = fasong == null ? "" : fasong.artistName;
         String as1[] = listPlaylistsExcept(s1);
-        String as2[] = appendDisplayName(as1, PageTemplates.DEFAULT.getSaveLabel());
+        String as2[] = appendDisplayName(as1, PageTemplates.DEFAULT.getNewPlaylistEntry());
         String s6 = (new StringBuffer()).append(s3).append(";").toString();
         String as3[][] = new String[as2.length + 4][];
         as3[0] = new String[] {
@@ -1135,7 +1135,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.getLengthLabel()
+            "5", PageTemplates.DEFAULT.getChoosePlaylistForSong()
         };
         int i = 0;
         for(; i < as2.length - 1; i++)
@@ -1157,7 +1157,7 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getAddSongsTitle()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
@@ -1165,10 +1165,10 @@ public final class Playlist
         int ai[] = UrlHelper.sortedIndicesByArtist(0, s2, afasong);
         String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         String as2[] = listPlaylistsExcept(s1);
-        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getSaveLabel());
+        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getNewPlaylistEntry());
         String as3[][] = new String[as4.length + 4][];
         as3[0] = new String[] {
-            "5", PageTemplates.DEFAULT.formatIndex(as1.length)
+            "5", PageTemplates.DEFAULT.formatAllSongsBy(as1.length)
         };
         as3[1] = new String[] {
             "0", (new StringBuffer()).append("\\B").append(s2).append("\\b").toString()
@@ -1177,7 +1177,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.getArtLabel()
+            "5", PageTemplates.DEFAULT.getChoosePlaylistForSongs()
         };
         int i = 0;
         for(; i < as4.length - 1; i++)
@@ -1199,7 +1199,7 @@ public final class Playlist
         String s3 = UrlParams.escapeUrl(s1);
         String s4 = UrlParams.escapeUrl(s2);
         Attribute aattribute[] = {
-            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getSizeLabel()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
+            new Attribute("PAGETITLE", PageTemplates.DEFAULT.getAddSongsTitle()), new Attribute("BACK", PageTemplates.DEFAULT.getCancelLabel(), "0:back")
         };
         String s5 = (new StringBuffer()).append(s3).append(";").append(s4).append(";").toString();
         Playlist playlist = new Playlist(s1);
@@ -1207,10 +1207,10 @@ public final class Playlist
         int ai[] = UrlHelper.sortedIndicesByGenre(0, s2, afasong);
         String as1[] = UrlHelper.getPlainFilePaths(ai, afasong);
         String as2[] = listPlaylistsExcept(s1);
-        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getSaveLabel());
+        String as4[] = appendDisplayName(as2, PageTemplates.DEFAULT.getNewPlaylistEntry());
         String as3[][] = new String[as4.length + 4][];
         as3[0] = new String[] {
-            "5", PageTemplates.DEFAULT.formatIndexAlt(as1.length)
+            "5", PageTemplates.DEFAULT.formatAllSongsOf(as1.length)
         };
         as3[1] = new String[] {
             "0", (new StringBuffer()).append("\\B").append(s2).append("\\b").toString()
@@ -1219,7 +1219,7 @@ public final class Playlist
             "10"
         };
         as3[3] = new String[] {
-            "5", PageTemplates.DEFAULT.getArtLabel()
+            "5", PageTemplates.DEFAULT.getChoosePlaylistForSongs()
         };
         int i = 0;
         for(; i < as4.length - 1; i++)

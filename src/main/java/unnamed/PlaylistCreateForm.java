@@ -19,7 +19,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 	private final StringItem actionItem;
 
 	private static final Command submitCommand = new Command(
-			PageTemplates.DEFAULT.getRepeatLabel(), Command.ITEM, 1);
+			PageTemplates.DEFAULT.getCreatePlaylistLabel(), Command.ITEM, 1);
 
 	public final SoftKeyMenu menu;
 
@@ -38,7 +38,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 	 */
 	public PlaylistCreateForm(final String url) throws Exception {
 		// Initialize the form.
-		super(PageTemplates.DEFAULT.getStopLabel());
+		super(PageTemplates.DEFAULT.getCreatePlaylistTitle());
 
 		Log.out.println(url);
 
@@ -48,7 +48,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 				"");
 		baseUrl = url != null ? UrlParams.stripParams(url) : url;
 
-		nameField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(),
+		nameField = new TextField(PageTemplates.DEFAULT.getNewPlaylistNamePrompt(),
 				textValue, 20, TextField.ANY);
 		nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
 				| Item.LAYOUT_NEWLINE_AFTER);
@@ -57,7 +57,7 @@ public final class PlaylistCreateForm extends Form implements PauseApplication,
 
 		// Setup the submit button
 		actionItem = new StringItem(null, PageTemplates.DEFAULT
-				.getRepeatLabel(), Item.BUTTON);
+				.getCreatePlaylistLabel(), Item.BUTTON);
 		actionItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
 				| Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
 		actionItem.setDefaultCommand(submitCommand);

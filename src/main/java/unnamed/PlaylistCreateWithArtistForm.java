@@ -15,7 +15,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         PauseApplication, CommandListener, ItemCommandListener {
     private final TextField m_textField;
     private final StringItem m_actionItem;
-    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), Command.ITEM, 1);
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getCreatePlaylistLabel(), Command.ITEM, 1);
     public final SoftKeyMenu menu;
     public final String playlistPath;
     public final String artistName;
@@ -23,7 +23,7 @@ public final class PlaylistCreateWithArtistForm extends Form implements
     private final String baseUrl;
 
     public PlaylistCreateWithArtistForm(String url) throws Exception {
-        super(PageTemplates.DEFAULT.getStopLabel());
+        super(PageTemplates.DEFAULT.getCreatePlaylistTitle());
         Log.out.println(url);
         String[] params = UrlParams.getParams("PlaylistCreateWithArtist", url, 2);
         playlistPath = params[0];
@@ -32,13 +32,13 @@ public final class PlaylistCreateWithArtistForm extends Form implements
         String textValue = UrlParams.getParamString(url, ";textValue=", "");
         this.baseUrl = url != null ? UrlParams.stripParams(url) : url;
 
-        m_textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), textValue, 20, TextField.ANY);
+        m_textField = new TextField(PageTemplates.DEFAULT.getNewPlaylistNamePrompt(), textValue, 20, TextField.ANY);
         m_textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
                 | Item.LAYOUT_2);
         m_textField.setItemCommandListener(this);
         append(m_textField);
 
-        m_actionItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), StringItem.BUTTON);
+        m_actionItem = new StringItem(null, PageTemplates.DEFAULT.getCreatePlaylistLabel(), StringItem.BUTTON);
         m_actionItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER
                 | Item.LAYOUT_2);
         m_actionItem.setDefaultCommand(selectCommand);

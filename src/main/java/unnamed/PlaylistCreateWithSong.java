@@ -19,20 +19,20 @@ public final class PlaylistCreateWithSong extends Form implements PauseApplicati
     private final String[] playlistPaths;
     public final SoftKeyMenu menu;
 
-    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), Command.ITEM, 1);
+    private static final Command selectCommand = new Command(PageTemplates.DEFAULT.getCreatePlaylistLabel(), Command.ITEM, 1);
 
     public PlaylistCreateWithSong(String url) throws Exception {
-        super(PageTemplates.DEFAULT.getStopLabel());
+        super(PageTemplates.DEFAULT.getCreatePlaylistTitle());
         Log.out.println(url);
         this.songUrl = UrlParams.getParams("PlaylistCreateWithSong", url, 1)[0];
         this.playlistPaths = Playlist.listPlaylists();
         String initText = UrlParams.getParamString(url, ";textValue=", "");
         this.returnUrl = url != null ? UrlParams.stripParams(url) : url;
-        this.textField = new TextField(PageTemplates.DEFAULT.getRemoveLabel(), initText, 20, TextField.ANY);
+        this.textField = new TextField(PageTemplates.DEFAULT.getNewPlaylistNamePrompt(), initText, 20, TextField.ANY);
         this.textField.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.textField.setItemCommandListener(this);
         append(this.textField);
-        this.addItem = new StringItem(null, PageTemplates.DEFAULT.getRepeatLabel(), StringItem.BUTTON);
+        this.addItem = new StringItem(null, PageTemplates.DEFAULT.getCreatePlaylistLabel(), StringItem.BUTTON);
         this.addItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
         this.addItem.setDefaultCommand(selectCommand);
         this.addItem.setItemCommandListener(this);

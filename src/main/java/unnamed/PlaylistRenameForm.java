@@ -43,7 +43,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
      */
     public PlaylistRenameForm(final String url) throws Exception {
         // Initialize the form.
-        super(PageTemplates.DEFAULT.getShuffleLabel());
+        super(PageTemplates.DEFAULT.getRenamePlaylistTitle());
 
         Log.out.println(url);
 
@@ -59,7 +59,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         playlistPaths = ids;
 
         baseUrl = baseUrl1;
-        nameField = new TextField(PageTemplates.DEFAULT.getVolumeLabel(),
+        nameField = new TextField(PageTemplates.DEFAULT.getNewNamePrompt(),
                 textValue, 20, TextField.ANY);
         nameField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
                 | Item.LAYOUT_NEWLINE_AFTER);
@@ -67,7 +67,7 @@ public final class PlaylistRenameForm extends Form implements PauseApplication,
         append(nameField);
 
         // Setup the submit button
-        actionItem = new StringItem(null, PageTemplates.DEFAULT.getReadLabel(),
+        actionItem = new StringItem(null, PageTemplates.DEFAULT.getRenameButtonLabel(),
                 Item.BUTTON);
         actionItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE
                 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
