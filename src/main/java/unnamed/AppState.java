@@ -41,7 +41,7 @@ public final class AppState implements PauseApplication, PlayerListener
 		Log.out.println("AppState " + url);
 		if (JukeBox.m_this.m_waitScreen != null)
 		{
-			JukeBox.m_this.m_waitScreen.message = PageTemplates.DEFAULT.getSortLabel();
+			JukeBox.m_this.m_waitScreen.message = PageTemplates.DEFAULT.getLoadingSongText();
 		}
 		original = UrlHelper.getSongsFromPlaybackUrl(url);
 		if (original == null)
@@ -286,12 +286,12 @@ public final class AppState implements PauseApplication, PlayerListener
 	public final class NowPlayingScreen extends WidgetCanvas
 	{
 		private final Command backCommand = new Command(PageTemplates.DEFAULT.getSoftkeyBack(), Command.BACK, 0);
-		private final Command pauseCommand = new Command(PageTemplates.DEFAULT.getFilterLabel(), Command.SCREEN, 1);
-		private final Command resumeCommand = new Command(PageTemplates.DEFAULT.getGroupLabel(), Command.SCREEN, 1);
-		private final Command shuffleCommand = new Command(PageTemplates.DEFAULT.getLayoutLabel(), Command.SCREEN, 2);
-		private final Command unshuffleCommand = new Command(PageTemplates.DEFAULT.getViewLabel(), Command.SCREEN, 2);
-		private final Command repeatCommand = new Command(PageTemplates.DEFAULT.getFontLabel(), Command.SCREEN, 3);
-		private final Command unrepeatCommand = new Command(PageTemplates.DEFAULT.getThemeLabel(), Command.SCREEN, 3);
+		private final Command pauseCommand = new Command(PageTemplates.DEFAULT.getPauseLabel(), Command.SCREEN, 1);
+		private final Command resumeCommand = new Command(PageTemplates.DEFAULT.getResumeLabel(), Command.SCREEN, 1);
+		private final Command shuffleCommand = new Command(PageTemplates.DEFAULT.getShuffleLabel(), Command.SCREEN, 2);
+		private final Command unshuffleCommand = new Command(PageTemplates.DEFAULT.getShuffleOffLabel(), Command.SCREEN, 2);
+		private final Command repeatCommand = new Command(PageTemplates.DEFAULT.getRepeatLabel(), Command.SCREEN, 3);
+		private final Command unrepeatCommand = new Command(PageTemplates.DEFAULT.getRepeatOffLabel(), Command.SCREEN, 3);
 		private final Command storeCommand = new Command(PageTemplates.DEFAULT.getHomeCommand(), Command.SCREEN, 4);
 		private final Command playerCommand = new Command(PageTemplates.DEFAULT.getMmCommand(), Command.SCREEN, 5);
 
@@ -415,7 +415,7 @@ public final class AppState implements PauseApplication, PlayerListener
 			drawBackground(g, ww, hh);
 			final int rowHeight = baseFont.getHeight();
 			g.setFont(baseFont);
-			int yy = this.drawTitle(g, PageTemplates.DEFAULT.getPreviewLabel(), 0, 0, ww, 0);
+			int yy = this.drawTitle(g, PageTemplates.DEFAULT.getPlayMusicTitle(), 0, 0, ww, 0);
 
 			// State: play or pause, shuffle, repeat, and loading or playing
 			int xx = drawIcon(g, paused ? pauseIcon : playIcon, 5, yy);
@@ -427,7 +427,7 @@ public final class AppState implements PauseApplication, PlayerListener
 			{
 				xx = drawIcon(g, repeatIcon, xx, yy);
 			}
-			yy = this.drawFormattedText(g, loading ? PageTemplates.DEFAULT.getSortLabel() : PageTemplates.DEFAULT.getNowPlayingCommand(), xx, yy, ww - xx, 1);
+			yy = this.drawFormattedText(g, loading ? PageTemplates.DEFAULT.getLoadingSongText() : PageTemplates.DEFAULT.getNowPlayingCommand(), xx, yy, ww - xx, 1);
 
 			// The song: its label, album and length in turn
 			final UrlHelper song = songs[index];

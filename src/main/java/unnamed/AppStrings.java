@@ -501,23 +501,23 @@ public final String getNoPlayableText() {
     return "All songs in this playlist are either missing or unplayable.";
 }
 
-public final String getCommentLabel() {
+public final String getGettingPreviewText() {
     return "Getting Preview..."; 
 }
 
-public final String getTagLabel() {
+public final String getDownloadingSongText() {
     return "Downloading Song...";
 }
 
-public final String getRatingLabel() {
+public final String getSongInfoTitle() {
     return "Song Information"; 
 }
 
-public final String getDateLabel() {
+public final String getDownloadSongTitle() {
     return "Download Song"; 
 }
 
-public final String getTimeLabel() {
+public final String getReturnToAllMyMusicLabel() {
     return new StringBuffer().append("Return to ").append(getAllMyMusicName()).toString();
 }
 
@@ -529,11 +529,11 @@ public final String getDownloadCancelTitle() {
     return "Cancel Download";
 }
 
-public final String getTrackCountLabel() {
+public final String getDownloadCompleteText() {
     return "\\BDownload Complete\\b";
 }
 
-public final String getSizeHintLabel() {
+public final String getWhatNextText() {
     return "What would you like to do next?";
 }
 
@@ -549,15 +549,15 @@ public final String getCancelHint() {
     return "\\BDownload Cancelled\\b"; 
 }
 
-public final String getRetryHintAlt() {
+public final String getPurchaseRecordedText() {
     return "Your purchase has been recorded so you may download this later at your leisure."; 
 }
 
-public final String getBackCommandB() {
+public final String getDownloadLaterCommand() {
     return "Download later"; 
 }
 
-public final String getResumeCommandB() {
+public final String getRetryDownloadCommand() {
     return "Re-try Download now"; 
 }
 
@@ -565,35 +565,35 @@ public final String getLearnMoreCommand() {
     return "Tell me how to download later"; 
 }
 
-public final String getPreviewLabel() {
+public final String getPlayMusicTitle() {
     return "Play Music";
 }
 
-public final String getSortLabel() {
+public final String getLoadingSongText() {
     return "Loading Song...";
 }
 
-public final String getFilterLabel()  {
+public final String getPauseLabel()  {
     return "Pause";
 }
 
-public final String getGroupLabel() {
+public final String getResumeLabel() {
     return "Resume";
 }
 
-public final String getViewLabel() {
+public final String getShuffleOffLabel() {
     return "Turn off Shuffle";
 }
 
-public final String getLayoutLabel() {
+public final String getShuffleLabel() {
     return "Shuffle Order";
 }
 
-public final String getThemeLabel()  {
+public final String getRepeatOffLabel()  {
     return "Turn off Repeat";
 }
 
-public final String getFontLabel() {
+public final String getRepeatLabel() {
     return "Repeat Song";
 }
 
@@ -609,23 +609,23 @@ public final String getNowPlayingCommand() {
     return "Now Playing";
 }
 
-public final String getQueueLabel() {
+public final String getPausePreviewItem() {
     return new StringBuffer().append("").append("\\*").append("Pause").toString();
 }
 
-public final String getHistoryLabel() {
+public final String getPreviewItem() {
     return new StringBuffer().append("").append("\\*").append("Preview").toString();
 }
 
-public final String getFavoritesLabel() {
+public final String getBuySongItem() {
     return new StringBuffer().append("").append("\\*").append("Buy Song").toString();
 }
 
-public final String getChartLabel() {
+public final String getPlayOwnedItem() {
     return new StringBuffer().append("").append("\\*").append("Play").append("\\F").append("This song is already on your phone").append("\\f").toString();
 }
 
-public final String getRadioLabel() {
+public final String getDownloadPurchasedItem() {
     return new StringBuffer().append("").append("\\*").append("Download").append("\\F").append("You have purchased, but not downloaded, this song.").append("\\f").toString();
 }
 

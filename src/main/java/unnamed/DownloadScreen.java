@@ -41,7 +41,7 @@ public final class DownloadScreen extends WidgetCanvas {
             String lastLabel, linkLabel;
             lastLabel = JukeBox.m_this.topOfStack();
             linkLabel = (lastLabel.startsWith("0:MM") || lastLabel.startsWith("BrowsePlaylists")) ? PageTemplates.DEFAULT.getBackCommandAlt()
-                    : ((lastLabel.startsWith("PlaylistEditor") || lastLabel.startsWith("ArtistsPlaylistEditor") || lastLabel.startsWith("GenresPlaylistEditor")) ? PageTemplates.DEFAULT.getTimeLabel() : PageTemplates.DEFAULT.getContinueShoppingLabel());
+                    : ((lastLabel.startsWith("PlaylistEditor") || lastLabel.startsWith("ArtistsPlaylistEditor") || lastLabel.startsWith("GenresPlaylistEditor")) ? PageTemplates.DEFAULT.getReturnToAllMyMusicLabel() : PageTemplates.DEFAULT.getContinueShoppingLabel());
             for (partIndex = 0; partIndex < urlParts.length; ++partIndex)
                 if (!downloadPart(urlParts[partIndex], linkLabel))
                     return;
@@ -271,7 +271,7 @@ public final class DownloadScreen extends WidgetCanvas {
         int lineH = baseFont.getHeight();
         int barTop = drawFooterBar(g, w, h, 2 * lineH + 13, fillColor);
         g.setFont(baseFont);
-        int y = drawTitle(g, PageTemplates.DEFAULT.getDateLabel(), 0, 0, w, 0);
+        int y = drawTitle(g, PageTemplates.DEFAULT.getDownloadSongTitle(), 0, 0, w, 0);
 
         // Text area of download screen. While downloading it shows the
         // song lines, the cover art and a progress bar; afterwards only
@@ -288,7 +288,7 @@ public final class DownloadScreen extends WidgetCanvas {
             }
             drawDualProgressBar(g, 5, barTop + 2, w - 5 - 5,
                     lineH, progress,
-                    PageTemplates.DEFAULT.getTagLabel(), fillColors, borderColors);
+                    PageTemplates.DEFAULT.getDownloadingSongText(), fillColors, borderColors);
         } else {
             y = drawFormattedText(g, songInfo.prefix, 5, y, w - 5, 1);
             y += lineH / 2;

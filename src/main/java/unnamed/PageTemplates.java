@@ -258,23 +258,23 @@ public abstract class PageTemplates
 
     public abstract String[] getAllSongPaths();
 
-    public abstract String getCommentLabel();
+    public abstract String getGettingPreviewText();
 
-    public abstract String getTagLabel();
+    public abstract String getDownloadingSongText();
 
-    public abstract String getRatingLabel();
+    public abstract String getSongInfoTitle();
 
-    public abstract String getDateLabel();
+    public abstract String getDownloadSongTitle();
 
-    public abstract String getTimeLabel();
+    public abstract String getReturnToAllMyMusicLabel();
 
     public abstract String getDownloadDoneTitle();
 
     public abstract String getDownloadCancelTitle();
 
-    public abstract String getTrackCountLabel();
+    public abstract String getDownloadCompleteText();
 
-    public abstract String getSizeHintLabel();
+    public abstract String getWhatNextText();
 
     public abstract String getPlaybackCommand();
 
@@ -282,29 +282,29 @@ public abstract class PageTemplates
 
     public abstract String getCancelHint();
 
-    public abstract String getRetryHintAlt();
+    public abstract String getPurchaseRecordedText();
 
-    public abstract String getBackCommandB();
+    public abstract String getDownloadLaterCommand();
 
-    public abstract String getResumeCommandB();
+    public abstract String getRetryDownloadCommand();
 
     public abstract String getLearnMoreCommand();
 
-    public abstract String getPreviewLabel();
+    public abstract String getPlayMusicTitle();
 
-    public abstract String getSortLabel();
+    public abstract String getLoadingSongText();
 
-    public abstract String getFilterLabel();
+    public abstract String getPauseLabel();
 
-    public abstract String getGroupLabel();
+    public abstract String getResumeLabel();
 
-    public abstract String getViewLabel();
+    public abstract String getShuffleOffLabel();
 
-    public abstract String getLayoutLabel();
+    public abstract String getShuffleLabel();
 
-    public abstract String getThemeLabel();
+    public abstract String getRepeatOffLabel();
 
-    public abstract String getFontLabel();
+    public abstract String getRepeatLabel();
 
     public abstract String getColorLabel();
 
@@ -312,15 +312,15 @@ public abstract class PageTemplates
 
     public abstract String getNowPlayingCommand();
 
-    public abstract String getQueueLabel();
+    public abstract String getPausePreviewItem();
 
-    public abstract String getHistoryLabel();
+    public abstract String getPreviewItem();
 
-    public abstract String getFavoritesLabel();
+    public abstract String getBuySongItem();
 
-    public abstract String getChartLabel();
+    public abstract String getPlayOwnedItem();
 
-    public abstract String getRadioLabel();
+    public abstract String getDownloadPurchasedItem();
 
     public static int getShadowColor()                     { return    0x000000; }
 
@@ -767,8 +767,8 @@ public abstract class PageTemplates
             "SOFTKEY6=\t" + getMmCommand() + "\t" + "0:MM" + "\n" +
             "0\t" + "\\B" + songTitle + "\\b" + "\n" +
             "10\n" +
-            "5\t" + getTrackCountLabel() + "\n" +
-            "5\t" + getSizeHintLabel() + "\n" +
+            "5\t" + getDownloadCompleteText() + "\n" +
+            "5\t" + getWhatNextText() + "\n" +
             "Playback" + "\t" + SEPARATOR + getPlaybackCommand() + "\t" + UrlParams.escapeUrl(path) + "\n" +
             "PlaylistAddSong" + "\t" + SEPARATOR + getAddSongLabel() + "\t" +
                 UrlParams.escapeUrl(FileSystem.musicDirectory + "AllMyMusic.m3u") + ";" + UrlParams.escapeUrl(path) + "\n" +
@@ -786,10 +786,10 @@ public abstract class PageTemplates
             "0\t" + "\\B" + songTitle + "\\b" + "\n" +
             "10\n" +
             "5\t" + getCancelHint() + "\n" +
-            "5\t" + getRetryHintAlt() + "\n" +
+            "5\t" + getPurchaseRecordedText() + "\n" +
             "5\t" + "\n" +
-            "0\t" + SEPARATOR + getBackCommandB() + "\t" + "back" + "\n" +
-            "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getResumeCommandB() + "\t" + path + "\n" +
+            "0\t" + SEPARATOR + getDownloadLaterCommand() + "\t" + "back" + "\n" +
+            "nopush:" + "ResumeDownload" + "\t" + SEPARATOR + getRetryDownloadCommand() + "\t" + path + "\n" +
             "0\t" + SEPARATOR + getLearnMoreCommand() + "\t" + "JSTellMeHowToDownloadLater" + "\n" +
             "[/DOWNLOADCANCEL]\n";
     }

@@ -132,23 +132,23 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			}
 			labels = new String[selector.size()];
 			labelUrls = new String[selector.size()];
-			labels[0] = PageTemplates.DEFAULT.getHistoryLabel();
+			labels[0] = PageTemplates.DEFAULT.getPreviewItem();
 			labelUrls[0] = null;
 			if (isPlayback)
 			{
-				labels[1] = PageTemplates.DEFAULT.getChartLabel();
+				labels[1] = PageTemplates.DEFAULT.getPlayOwnedItem();
 				labelUrls[1] = "Playback:" + UrlParams.escapeUrl(resume);
 			}
 			else if (isResume)
 			{
-				labels[1] = PageTemplates.DEFAULT.getRadioLabel();
+				labels[1] = PageTemplates.DEFAULT.getDownloadPurchasedItem();
 				labelUrls[1] = "ResumeDownload:" + UrlParams.escapeUrl(resume);
 			}
 			else
 			{
 				if (mediaInfo == null)
 				{
-					labels[1] = PageTemplates.DEFAULT.getFavoritesLabel();
+					labels[1] = PageTemplates.DEFAULT.getBuySongItem();
 				}
 				else if (mediaInfo.startsWith("\\*"))
 				{
@@ -156,7 +156,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 				}
 				else
 				{
-					labels[1] = PageTemplates.DEFAULT.getFavoritesLabel() + "\\F" + mediaInfo + "\\f";
+					labels[1] = PageTemplates.DEFAULT.getBuySongItem() + "\\F" + mediaInfo + "\\f";
 				}
 				if (mediaInfoUrl != null)
 				{
@@ -336,13 +336,13 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 			if (event == PlayerListener.STARTED)
 			{
 				started = true;
-				labels[0] = PageTemplates.DEFAULT.getQueueLabel();
+				labels[0] = PageTemplates.DEFAULT.getPausePreviewItem();
 			}
 			if (event == PlayerListener.END_OF_MEDIA)
 			{
 				player.stop();
 				ended = true;
-				labels[0] = PageTemplates.DEFAULT.getHistoryLabel();
+				labels[0] = PageTemplates.DEFAULT.getPreviewItem();
 			}
 			if (event == PlayerListener.VOLUME_CHANGED)
 			{
@@ -373,7 +373,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		int yy = 0;
 
 		// Draw title
-		yy = this.drawTitle(g, PageTemplates.DEFAULT.getRatingLabel(), xx, yy, ww, xx);
+		yy = this.drawTitle(g, PageTemplates.DEFAULT.getSongInfoTitle(), xx, yy, ww, xx);
 
 		// Draw linked content to commands
 		int maxCommandWidth = 0;
@@ -422,7 +422,7 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 		// Draw download progress
 		if (previewRequested && (downloadPercent < 100))
 		{
-			this.drawDualProgressBar(g, xxx, yyy, maxw, maxh, downloadPercent, PageTemplates.DEFAULT.getCommentLabel(), progressColors, progressBackColors);
+			this.drawDualProgressBar(g, xxx, yyy, maxw, maxh, downloadPercent, PageTemplates.DEFAULT.getGettingPreviewText(), progressColors, progressBackColors);
 		}
 
 		// Draw playback progress
@@ -499,12 +499,12 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 								ended = !ended;
 								if (ended)
 								{
-									labels[0] = PageTemplates.DEFAULT.getHistoryLabel();
+									labels[0] = PageTemplates.DEFAULT.getPreviewItem();
 									player.stop();
 								}
 								else
 								{
-									labels[0] = PageTemplates.DEFAULT.getQueueLabel();
+									labels[0] = PageTemplates.DEFAULT.getPausePreviewItem();
 									player.start();
 								}
 							}
@@ -513,11 +513,11 @@ public final class PreviewManager extends WidgetCanvas implements PlayerListener
 								previewRequested = !previewRequested;
 								if (previewRequested)
 								{
-									labels[0] = PageTemplates.DEFAULT.getQueueLabel();
+									labels[0] = PageTemplates.DEFAULT.getPausePreviewItem();
 								}
 								else
 								{
-									labels[0] = PageTemplates.DEFAULT.getHistoryLabel();
+									labels[0] = PageTemplates.DEFAULT.getPreviewItem();
 								}
 							}
 						}
