@@ -629,43 +629,43 @@ public final String getDownloadPurchasedItem() {
     return new StringBuffer().append("").append("\\*").append("Download").append("\\F").append("You have purchased, but not downloaded, this song.").append("\\f").toString();
 }
 
-public final String getPromptTitle(){
+public final String getTellAFriendTitle(){
     return "Tell a Friend"; 
 }
 
-public final String getOptionHint() {
+public final String getSendLabel() {
     return "Send"; 
 }
 
-public final String getSubmitLabel() {
+public final String getSelectLabel() {
     return "Select"; 
 }
 
-public final String getHelpHint() {
+public final String getInvalidPhoneText() {
     return "Invalid phone number"; 
 }
 
-public final String getExtraLabel() {
+public final String getDeliveryCancelledTitle() {
     return "Delivery Cancelled"; 
 }
 
-public final String formatPair(String title, String number) {
+public final String formatNotSentText(String title, String number) {
 return new StringBuffer().append("Your Recommendation ").append(title).append(" was not sent to ").append(number).toString(); 
 }
 
-public final String getNoticeLabel() {
+public final String getDeliveryConfirmedTitle() {
     return "Delivery Confirmation"; 
 }
 
-public final String formatPairAlt(String title, String number) {
+public final String formatSentText(String title, String number) {
     return new StringBuffer().append("Your Recommendation ").append(title).append(" has been sent to ").append(number).toString(); 
 }
 
-public final String getSettingsLabel() {
+public final String getAddMessageTitle() {
     return "Add Message"; 
 }
 
-public final String[] getAllSongPaths(){
+public final String[] getMessageTexts(){
     return new String[]{
         "This song Rocks.",
 	"Here's that song you asked me about.",

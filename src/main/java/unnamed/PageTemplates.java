@@ -238,25 +238,25 @@ public abstract class PageTemplates
 
     public abstract String getNoPlayableText();
 
-    public abstract String getPromptTitle();
+    public abstract String getTellAFriendTitle();
 
-    public abstract String getOptionHint();
+    public abstract String getSendLabel();
 
-    public abstract String getSubmitLabel();
+    public abstract String getSelectLabel();
 
-    public abstract String getHelpHint();
+    public abstract String getInvalidPhoneText();
 
-    public abstract String getExtraLabel();
+    public abstract String getDeliveryCancelledTitle();
 
-    public abstract String formatPair(String left, String right);
+    public abstract String formatNotSentText(String title, String number);
 
-    public abstract String getNoticeLabel();
+    public abstract String getDeliveryConfirmedTitle();
 
-    public abstract String formatPairAlt(String left, String right);
+    public abstract String formatSentText(String title, String number);
 
-    public abstract String getSettingsLabel();
+    public abstract String getAddMessageTitle();
 
-    public abstract String[] getAllSongPaths();
+    public abstract String[] getMessageTexts();
 
     public abstract String getGettingPreviewText();
 

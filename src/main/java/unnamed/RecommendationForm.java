@@ -23,20 +23,20 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 	private final String displayText;
 	private final String returnUrl;
 
-	private Form form = new PausableForm(Strings.DEFAULT.getPromptTitle());
+	private Form form = new PausableForm(Strings.DEFAULT.getTellAFriendTitle());
 	private TextField phoneField = new TextField(null, null, 15, TextField.PHONENUMBER);
 	private TextField messageField = new TextField(null, null, 100, TextField.ANY);
 	private Alert errorAlert = new Alert(Strings.DEFAULT.getErrorTitle(), null, null, AlertType.ERROR);
-	private List recipientList = new List(Strings.DEFAULT.getSettingsLabel(),
-			List.IMPLICIT, Strings.DEFAULT.getAllSongPaths(), null);
+	private List recipientList = new List(Strings.DEFAULT.getAddMessageTitle(),
+			List.IMPLICIT, Strings.DEFAULT.getMessageTexts(), null);
 
 	private final static Command addMessageCommand = new Command("Add Message", Command.ITEM, 1);
 	private final static Command selectCommand =
-			new Command(Strings.DEFAULT.getSubmitLabel(), Command.OK, 1);
+			new Command(Strings.DEFAULT.getSelectLabel(), Command.OK, 1);
 	private final static Command backCommand =
 			new Command(Strings.DEFAULT.getBackKeyLabel(), Command.BACK, 0);
 	private final static Command okCommand =
-			new Command(Strings.DEFAULT.getOptionHint(), Command.OK, 1);
+			new Command(Strings.DEFAULT.getSendLabel(), Command.OK, 1);
 
 	private volatile boolean done = false;
 	// the navigation thread that waits for Send; interrupted when the form is left
@@ -131,7 +131,7 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		}
 		if (command == okCommand) {
 			if (!isPhoneNumber(this.phoneField.getString())) {
-				this.errorAlert.setString(Strings.DEFAULT.getHelpHint());
+				this.errorAlert.setString(Strings.DEFAULT.getInvalidPhoneText());
 				Display.getDisplay(JukeBox.m_this).setCurrent(this.errorAlert, this.form);
 			} else {
 
@@ -171,8 +171,8 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 			success = false;
 			// alert about failure
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(Strings.DEFAULT.getExtraLabel(), Strings.DEFAULT
-					.formatPair(this.displayText, this.phoneField.getString()));
+			final StringItem resultItem = new StringItem(Strings.DEFAULT.getDeliveryCancelledTitle(), Strings.DEFAULT
+					.formatNotSentText(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}
 
@@ -189,8 +189,8 @@ public final class RecommendationForm implements CommandListener, PauseApplicati
 		if (success) {
 			// alert about success
 			this.form.deleteAll();
-			final StringItem resultItem = new StringItem(Strings.DEFAULT.getNoticeLabel(), Strings.DEFAULT
-					.formatPairAlt(this.displayText, this.phoneField.getString()));
+			final StringItem resultItem = new StringItem(Strings.DEFAULT.getDeliveryConfirmedTitle(), Strings.DEFAULT
+					.formatSentText(this.displayText, this.phoneField.getString()));
 			this.form.append(resultItem);
 		}
 		this.form.removeCommand(okCommand);
