@@ -124,7 +124,7 @@ public final class AppState implements PauseApplication, PlayerListener
 		{
 			throw new TaggedIOException(e, PageTemplates.DEFAULT.buildUnablePlaySong(song.displayName, e.toString()));
 		}
-		labelTicker.start(3000);
+		labelTicker.start(PageTemplates.getLongDelay());
 		loading = false;
 		screen.updateCommands();
 	}
